@@ -1,0 +1,1044 @@
+package com.garrorel.animeradio.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.AudioManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.os.SystemClock
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.widget.RemoteViews
+import android.widget.Toast
+import androidx.core.graphics.drawable.IconCompat
+import com.garrorel.animeradio.MyApp
+import com.garrorel.animeradio.R
+import com.garrorel.animeradio.RadioActivity
+import com.garrorel.animeradio.data.RadioChannel
+import com.garrorel.animeradio.data.RadioList
+import com.un4seen.bass.BASS
+import radio.callbacks.PlayerCallback
+import radio.compat.NotificationBuilder
+import radio.components.AppComponents
+import radio.config.AppInfo
+import radio.config.PreferencesHolder
+import radio.contexts.ContextOps
+import radio.coroutines.ScopeJob
+import radio.coroutines.ServiceScope
+import radio.crashlog.LogTask
+import radio.foreground.ForegroundHelper
+import radio.images.BitmapUtils
+import radio.logging.AppLog
+import radio.media.BrowserServiceBase
+import radio.media.FocusHelper
+import radio.media.FocusRequest
+import radio.media.LoadResult
+import radio.metadata.MetadataBuilder
+import radio.notifications.NotificationHelper
+import radio.playback.MediaCallback
+import radio.playback.PlayState
+import radio.playback.PlayerStatus
+import radio.playback.ServiceReceiver
+import radio.playback.ServiceRunnable
+import radio.playback.ServiceTask
+import radio.playback.SleepTimer
+import radio.playback.StreamResolverUtils
+import radio.player.AudioPlayer
+import radio.reporting.CrashReporter
+import radio.scheduling.SharedScheduler
+import radio.session.MediaSessionImpl
+import radio.session.MediaSessionWrapper
+import radio.stream.StreamResolver
+import radio.styles.MediaNotificationStyle
+import radio.tasks.BrowserTokenTask
+import radio.text.TrackTitleFormatter
+import radio.widget.WidgetUpdater
+import java.text.DateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Random
+import java.util.Timer
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Media browser service that plays one radio channel at a time. Player, playback status and the
+ * reconnect counter live in the companion, so every instance shares them.
+ */
+class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListener {
+
+	lateinit var notificationHelper: NotificationHelper
+	var wakeLock: PowerManager.WakeLock? = null
+	var lastChannel: RadioChannel? = null
+	var sessionStarted = false
+	var mediaSession: MediaSessionWrapper? = null
+
+	// 0 - no focus, 1 - ducked, 2 - focus held
+	var audioFocusState = 0
+	var statusTimer: Timer? = null
+	val radioList: RadioList = RadioList.getInstance()
+	/**
+	 * Cleared at the start of every startStream call.
+	 */
+	val stopRequested = AtomicBoolean(false)
+
+	/**
+	 * Cancelled in onDestroy, and only when the session was started.
+	 */
+	val scope = ServiceScope.create(ContextOps.plus(SharedScheduler.INSTANCE, ScopeJob()))
+	val statusUpdater = ServiceTask(this, 0)
+
+	val streamResolver = StreamResolver(12, this)
+	val playerCallback = PlayerCallback(this)
+	val audioFocusRequest =
+		FocusRequest(this, Handler(Looper.getMainLooper()), FocusRequest.DEFAULT_ATTRIBUTES)
+	val headsetReceiver = ServiceReceiver(1, this)
+	val mediaSessionCallback = MediaCallback(0, this)
+	val timeFormat: DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+
+	/**
+	 * The "AnimeRadio" root returns the channel groups. Any other id is treated as a group and
+	 * resolved against resources.
+	 */
+	override fun onLoadChildren(
+		parentId: String,
+		result: LoadResult<MutableList<MediaBrowserCompat.MediaItem>>
+	) {
+		if (parentId == "AnimeRadio") {
+			result.sendResult(radioList.mediaGroups)
+		} else {
+			result.sendResult(radioList.getMediaChildren(parentId, resources))
+		}
+	}
+
+	/**
+	 * Play and random act as toggles. A second tap on the channel that is playing stops it. A
+	 * second tap while that same channel is still connecting also stops it, and lastChannel tells
+	 * the two cases apart. A channelId of -1, or no extra, means the current channel. The play
+	 * action needs a non-null intent.
+	 */
+	fun handleIntent(intent: Intent?, action: String) {
+		val isPlay = action == playStreamAction
+		val isRandom = action == randomStreamAction
+		if (isPlay || isRandom) {
+			val channelId = if (action == randomStreamAction)
+				radioList.randomChannel.id else intent!!.getIntExtra("channelId", -1)
+			val channel = if (channelId != -1) {
+				radioList.getChannel(channelId)
+			} else {
+				radioList.currentChannel
+			}
+			if (radioList.currentChannel == channel && playbackState.state == PlayState.PLAY) {
+				stopPlayer()
+			} else if (radioList.currentChannel == channel && channel == lastChannel && playbackState.state == PlayState.CONNECTING) {
+				stopPlayer()
+			} else {
+				radioList.currentChannel = channel
+				connect()
+			}
+		} else if (action == nextStreamAction) {
+			radioList.setCurrentChannel(radioList.nextChannel)
+			connect()
+		} else if (action == prevStreamAction) {
+			radioList.setCurrentChannel(radioList.prevChannel)
+			connect()
+		} else if (action == stopPlaybackAction) {
+			stopPlayer()
+			stopSelf()
+		} else if (action == pausePlaybackAction) {
+			pausePlayback(true)
+		} else if (action == autostartAction && playbackState.state == PlayState.STOPPED) {
+			connect()
+		} else if (action == addToFavoriteAction) {
+			// Toast and metadata refresh happen only when marking the last history entry actually
+			// succeeded.
+			if (RadioList.getInstance().setLastHistoryFavorite(true)) {
+				Toast.makeText(this, R.string.track_to_favorites, Toast.LENGTH_SHORT).show()
+				updateMediaMetadata()
+			}
+		} else if (action == updateAction) {
+			updateMediaMetadata()
+		} else if (action == stopServiceAction) {
+			stopPlayer()
+			stopSelf()
+		}
+	}
+
+	/**
+	 * Runs once per service instance. The callback is set before the token is published, so the
+	 * session can handle controls before browsers connect. Throws if a session token was already
+	 * assigned.
+	 */
+	fun startSession() {
+		if (sessionStarted) return
+		sessionStarted = true
+		notificationHelper = NotificationHelper(this)
+		val session = MediaSessionWrapper(
+			this,
+			"RadioService $packageName", ComponentName(
+				packageName, MediaButtonIntentReceiver::class.java.name
+			), null
+		)
+		val impl = session.impl as MediaSessionImpl
+		session.setCallback(mediaSessionCallback, null)
+		val platformSession = impl.platformSession
+		platformSession.setFlags(3)
+		val token = impl.token ?: throw IllegalArgumentException("Session token may not be null")
+		if (this.sessionToken != null) {
+			throw IllegalStateException("The session token has already been set")
+		} else {
+			this.sessionToken = token
+			val browserHelper = this.browserHelper
+			(browserHelper.owner as BrowserServiceBase).handler.post(
+				BrowserTokenTask(10, browserHelper, token)
+			)
+			// These extras ask car hosts to always keep slots for queue, previous and next, even
+			// when those controls are absent.
+			val notificationOptions = Bundle()
+			notificationOptions.putBoolean(
+				"com.google.android.gms.car.media.ALWAYS_RESERVE_SPACE_FOR.ACTION_QUEUE", true
+			)
+			notificationOptions.putBoolean(
+				"com.google.android.gms.car.media.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_PREVIOUS", true
+			)
+			notificationOptions.putBoolean(
+				"com.google.android.gms.car.media.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_NEXT", true
+			)
+			platformSession.setExtras(notificationOptions)
+			this.mediaSession = session
+			updatePlaybackState(this, 1, 0L, 6)
+			// Headset unplug and becoming-noisy broadcasts go to headsetReceiver. It is
+			// unregistered in onDestroy.
+			val filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
+			filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+			registerReceiver(headsetReceiver, filter)
+			updateMediaMetadata()
+			// At most one status timer: first tick after 100 ms, then every 500 ms.
+			if (this.statusTimer == null) {
+				val timer = Timer()
+				timer.scheduleAtFixedRate(statusUpdater, 100L, 500L)
+				this.statusTimer = timer
+			}
+		}
+	}
+
+	/**
+	 * The flag is passed through as releasePlayer's second argument. It only picks a 1000 ms or 0
+	 * ms stop duration, and the player is always released with stop = true.
+	 */
+	fun pausePlayback(scheduleReconnect: Boolean) {
+		playbackState = playbackState.copy(state = PlayState.PAUSED)
+		updateMediaMetadata()
+		releasePlayer(true, scheduleReconnect)
+	}
+
+	fun connect() {
+		playbackState = playbackState.copy(state = PlayState.CONNECTING)
+		updateMediaMetadata()
+		startStream()
+	}
+
+	fun showConnecting() {
+		updatePlaybackState(this, 8, 0L, 6)
+		playbackState = playbackState.copy(
+			state = PlayState.CONNECTING,
+			channelId = radioList.currentChannel.id,
+			channelName = radioList.currentChannel.name,
+			title = "",
+			artist = "",
+			streamRequest = "",
+			isBuffering = false
+		)
+		updateMediaMetadata()
+	}
+
+	/**
+	 * If the track title is blank, the channel name and sleep suffix become the title and no
+	 * artist is set. Otherwise the channel line moves to ARTIST, e.g. "Channel (Sleep at 23:30)".
+	 */
+	fun updateMediaMetadata() {
+		WidgetUpdater.update(this)
+		val metadata = MetadataBuilder()
+		val timerText = if (SleepTimer.sleepDuration != 0L) {
+			val date = Date(SleepTimer.sleepAt)
+			" (Sleep at ${timeFormat.format(date)})"
+		} else ""
+		val status = playbackState
+		val title = TrackTitleFormatter.format(
+			status.title,
+			status.artist
+		)
+		val channelTitle =
+			radioList.currentChannel.name + timerText
+		if (title.isNotBlank()) {
+			metadata.putString("android.media.metadata.TITLE", title)
+			metadata.putString("android.media.metadata.ARTIST", channelTitle)
+		} else {
+			metadata.putString("android.media.metadata.TITLE", channelTitle)
+		}
+		metadata.putDuration(10000L)
+		var bitmap: Bitmap? = null
+		val currentStatus = playbackState
+		// Stream artwork is used only while playing. It is looked up in the memory cache first,
+		// then on disk, and a successful disk decode is cached. Anything else falls back to the
+		// 300 px channel bitmap.
+		if (currentStatus.state == PlayState.PLAY) {
+			val artworkKey = currentStatus.streamRequest + "_artwork"
+			bitmap = AppComponents.get().imageCache.get(artworkKey)
+			if (bitmap == null) {
+				val f = AppComponents.get().fileStore.fileFor(artworkKey)
+				if (f.exists()) {
+					bitmap = BitmapFactory.decodeFile(f.absolutePath)
+					if (bitmap != null) {
+						AppComponents.get().imageCache.put(artworkKey, bitmap)
+					}
+				}
+			}
+		}
+		if (bitmap == null) {
+			bitmap = BitmapUtils.channelBitmap(radioList.getCurrentChannel(), 300)
+		}
+		metadata.putBitmap("android.media.metadata.DISPLAY_ICON", bitmap)
+		metadata.putBitmap("android.media.metadata.ALBUM_ART", bitmap)
+		metadata.putBitmap("android.media.metadata.ART", bitmap)
+		val newMetadata = MediaMetadataCompat(metadata.bundle)
+		val oldBundle = this.metadata.bundle
+		val newBundle = newMetadata.bundle
+		// Bundles compare by identity, so differences are checked key by key. The session receives
+		// new metadata only when a key set or value changed. The notification is rebuilt every
+		// time.
+		if (oldBundle != newBundle) {
+			var propertiesChanged = true
+			if (oldBundle.keySet() == newBundle.keySet()) {
+				propertiesChanged = false
+				for (key in oldBundle.keySet()) {
+					if (oldBundle[key] != newBundle[key]) {
+						propertiesChanged = true
+						break
+					}
+				}
+			}
+			if (propertiesChanged) {
+				this.metadata = newMetadata
+				mediaSession?.setMetadata(newMetadata)
+			}
+		}
+		// Flag bit 1 is set here, so the notification always uses the channel bitmap, never stream
+		// artwork.
+		updateNotification(this, null, 3)
+	}
+
+	fun setStoppedState() {
+		updatePlaybackState(this, 2, 0L, 6)
+		playbackState = playbackState.copy(
+			state = PlayState.STOPPED,
+			title = "",
+			artist = "",
+			streamRequest = "",
+			isBuffering = false
+		)
+		updateMediaMetadata()
+	}
+
+	/**
+	 * The player is created lazily under playerLock. lastChannel is recorded before playing so
+	 * handleIntent can spot a repeated tap while connecting. The channel stream must be non-null.
+	 */
+	fun startStream() {
+		stopRequested.set(false)
+		synchronized(playerLock) {
+			if (player == null) {
+				player = AudioPlayer(
+					playerCallback,
+					TrackTitleFormatter.createPlayerConfig()
+				)
+			}
+			lastChannel = radioList.currentChannel
+			var url = radioList.currentChannel.stream!!
+			if (url.contains("loveradio.ru")
+				|| url.contains("n340.com")
+			) {
+				// If the redirect cannot be resolved, this returns without playing or taking a
+				// wake lock, and the state stays CONNECTING.
+				val redirectUrl = StreamResolverUtils.resolve(streamResolver) ?: return
+				url += redirectUrl
+			}
+			if (url.contains("planetradio.co.uk")
+				|| url.contains("sharp-stream.com")
+			) {
+				// Appending the current time in milliseconds makes every request URL for these
+				// hosts distinct.
+				url += System.currentTimeMillis()
+			}
+			val prefs = PreferencesHolder.prefs
+			if (prefs.getBoolean("use_proxy", false)) {
+				val proxyServer = prefs.getString("proxy_server", "") ?: ""
+				player?.play(url, proxyServer)
+			} else {
+				player?.play(url, "")
+			}
+			// The wake lock is taken once and kept until releasePlayer(stop = true) or onDestroy
+			// releases it.
+			if (wakeLock == null) {
+				wakeLock = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(
+					PowerManager.PARTIAL_WAKE_LOCK,
+					"radio:player_tag"
+				)
+				wakeLock?.acquire()
+			}
+		}
+	}
+
+	fun stopPlayer() {
+		playbackState = playbackState.copy(state = PlayState.STOPPED)
+		updateMediaMetadata()
+		releasePlayer(true, true)
+	}
+
+	/**
+	 * Focus is abandoned only when fully held, and the state resets only if the system grants the
+	 * abandon. With stop = false the player is stopped and a reconnect is scheduled 1000–1099 ms
+	 * later.
+	 */
+	fun releasePlayer(stop: Boolean, isFromBackground: Boolean) {
+		val duration = if (isFromBackground) 1000 else 0
+		if (audioFocusState == 2) {
+			val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+			val result = FocusHelper.abandonFocus(audioManager, audioFocusRequest.frameworkRequest)
+			if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+				audioFocusState = 0
+			}
+		}
+		synchronized(playerLock) {
+			player?.stop(duration)
+			if (stop) {
+				setStoppedState()
+				lastChannel = null
+				try {
+					wakeLock?.release()
+					wakeLock = null
+				} catch (e: Exception) {
+					e.printStackTrace()
+				}
+				if (playbackState.state == PlayState.PAUSED) {
+					notificationHelper.dismissNotification()
+				}
+			} else {
+				scheduleReconnect(1000 + Random().nextInt(100))
+			}
+		}
+	}
+
+	/**
+	 * Every call marks the session active. States 1 and 2 report zero position with close and
+	 * shuffle. State 3 reports position × 100 for both position and buffer, with favorite instead
+	 * of shuffle, e.g. 5 becomes 500. States 6 and 8 put position × 100 into the buffer only.
+	 * State 7 carries the error message. Any other state pushes a null playback state.
+	 */
+	fun setPlaybackState(errorMessage: String?, position: Long, state: Int) {
+		mediaSession?.setActive(true)
+
+		val closeAction = this.closeAction
+		val shuffleAction = this.shuffleAction
+
+		val playbackState: PlaybackStateCompat?
+
+		if (state != 1 && state != 2) {
+			if (state != 3) {
+				if (state != 6 && state != 8) {
+					if (state != 7) {
+						playbackState = null
+					} else {
+						val actions = ArrayList<PlaybackStateCompat.CustomAction>()
+						val elapsed = SystemClock.elapsedRealtime()
+
+						actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+						actions.add(requireNotNull(shuffleAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+
+						playbackState = PlaybackStateCompat(
+							state,
+							0L,
+							0L,
+							1.0f,
+							52L,
+							0,
+							errorMessage,
+							elapsed,
+							actions,
+							-1L,
+							null
+						)
+					}
+				} else {
+					val actions = ArrayList<PlaybackStateCompat.CustomAction>()
+					val elapsed = SystemClock.elapsedRealtime()
+					val buffer = 0L
+					val timestamp = position * 100
+
+					actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+					actions.add(requireNotNull(shuffleAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+
+					playbackState = PlaybackStateCompat(
+						state,
+						buffer,
+						timestamp,
+						1.0f,
+						51L,
+						0,
+						null,
+						elapsed,
+						actions,
+						-1L,
+						null
+					)
+				}
+			} else {
+				val actions = ArrayList<PlaybackStateCompat.CustomAction>()
+				val timestamp = position * 100
+				val elapsed = SystemClock.elapsedRealtime()
+				val custom = this.favoriteAction
+
+				actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+				actions.add(requireNotNull(custom) { "You may not add a null CustomAction to PlaybackStateCompat" })
+
+				playbackState = PlaybackStateCompat(
+					state,
+					timestamp,
+					timestamp,
+					1.0f,
+					51L,
+					0,
+					null,
+					elapsed,
+					actions,
+					-1L,
+					null
+				)
+			}
+		} else {
+			val actions = ArrayList<PlaybackStateCompat.CustomAction>()
+			val elapsed = SystemClock.elapsedRealtime()
+
+			actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+			actions.add(requireNotNull(shuffleAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
+
+			playbackState = PlaybackStateCompat(
+				state,
+				0L,
+				0L,
+				1.0f,
+				52L,
+				0,
+				null,
+				elapsed,
+				actions,
+				-1L,
+				null
+			)
+		}
+
+		// The session can reject the update by throwing IllegalStateException. That is logged and
+		// the call returns.
+		try {
+			mediaSession?.setPlaybackState(playbackState)
+		} catch (e: IllegalStateException) {
+			e.printStackTrace()
+		}
+	}
+
+	/**
+	 * The limit is 10 attempts, or 40 with "keep trying" on. At the limit the counter resets, a
+	 * runnable is posted to the main thread, and playback is fully stopped. Below it, each attempt
+	 * schedules a one-shot task on a new Timer.
+	 */
+	fun scheduleReconnect(delay: Int) {
+		playbackState = playbackState.copy(state = PlayState.CONNECTING)
+		showConnecting()
+		lastChannel = radioList.currentChannel
+		val maxAttempts =
+			if (PreferencesHolder.prefs.getBoolean("pref_keep_try_reconnect", false)) {
+				40
+			} else {
+				10
+			}
+		if (reconnectAttempts >= maxAttempts) {
+			reconnectAttempts = 0
+			Handler(Looper.getMainLooper()).post(ServiceRunnable(this, 0))
+			releasePlayer(true, false)
+		} else {
+			reconnectAttempts++
+			Timer().schedule(ServiceTask(this, 1), delay.toLong())
+		}
+	}
+
+	/**
+	 * Transient loss, including can-duck, lowers the volume and keeps playing. Only permanent loss
+	 * pauses, and the keep-play preference can prevent even that.
+	 */
+	override fun onAudioFocusChange(focusChange: Int) {
+		val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		audioManager.mode
+		when (focusChange) {
+			AudioManager.AUDIOFOCUS_GAIN -> {
+				audioFocusState = 2
+				player?.let { player ->
+					val volume = PreferencesHolder.prefs
+						.getFloat("pref_eq_volume", 1f)
+					// Restores the saved volume over 300 ms. A stream paused by focus loss
+					// reconnects 3 s after focus returns.
+					player.volumeFader.fade(volume, 300)
+				}
+				if (playbackState.state == PlayState.DUCKED) {
+					playbackState = playbackState.copy(state = PlayState.PLAY)
+				}
+				if (playbackState.state == PlayState.PAUSED) {
+					scheduleReconnect(3000)
+				}
+				updateMediaMetadata()
+			}
+			AudioManager.AUDIOFOCUS_LOSS,
+			AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
+			AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+				audioFocusState =
+					if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ||
+						focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+					) {
+						1
+					} else {
+						0
+					}
+				if (audioFocusState != 0) {
+					playbackState = playbackState.copy(state = PlayState.DUCKED)
+					player?.let { player ->
+						val systemVolume = PreferencesHolder.prefs.getFloat("pref_eq_volume", 1f)
+						// Duck target is the saved volume times the duck percentage, e.g. 1.0 × 50
+						// / 100 = 0.5, reached over 100 ms.
+						val ratio = PreferencesHolder
+							.prefs.getInt("pref_audio_duck_level", 50) / 100f
+						val relative = ratio * systemVolume
+						player.volumeFader.fade(relative, 100)
+					}
+					updateMediaMetadata()
+				} else if (!PreferencesHolder.prefs.getBoolean(
+						"pref_keep_play_lost_audio_focus",
+						false
+					)
+				) {
+					pausePlayback(true)
+				}
+			}
+			else -> {
+				AppLog.warn(
+					"RadioService", "onAudioFocusChange: Ignoring unsupported focusChange: ",
+					focusChange
+				)
+			}
+		}
+	}
+
+	override fun onDestroy() {
+		playbackState = playbackState.copy(
+			state = PlayState.STOPPED,
+			title = "",
+			artist = "",
+			streamRequest = "",
+			position = 0,
+			duration = 0
+		)
+		// Everything here was created by startSession. Skipping it when no session started avoids
+		// touching the uninitialised notificationHelper and unregistering a receiver that was
+		// never registered.
+		if (sessionStarted) {
+			ServiceScope.cancel(scope, null)
+			statusTimer?.let {
+				it.cancel()
+				statusTimer = null
+			}
+			unregisterReceiver(headsetReceiver)
+			playbackState = playbackState.copy(
+				state = PlayState.STOPPED,
+				title = "",
+				artist = "",
+				streamRequest = ""
+			)
+			// The player is stopped before BASS is freed, and the shared reference is cleared so
+			// the next startStream builds a new one.
+			player?.let { player ->
+				player.stop(0)
+				player.volumeFader.release()
+				player.tracker.release()
+				player.timer.cancel()
+				BASS.BASS_Free()
+				BASS.BASS_PluginFree(0)
+				RadioService.player = null
+			}
+			try {
+				wakeLock?.release()
+				wakeLock = null
+			} catch (e: Exception) {
+				e.printStackTrace()
+			}
+			val notificationHelper = this.notificationHelper
+			(notificationHelper.context as RadioService).stopForeground(true)
+			(notificationHelper.notificationManager as NotificationManager).cancel(10)
+			notificationHelper.notification = null
+			mediaSession?.setActive(false)
+			mediaSession?.let { session ->
+				val impl = session.impl as MediaSessionImpl
+				impl.controllerCallbacks.kill()
+				val platformSession = impl.platformSession
+				platformSession.setCallback(null)
+				impl.extraBinder.sessionReference.set(null)
+				platformSession.release()
+			}
+		}
+		super.onDestroy()
+	}
+
+	val closeAction: PlaybackStateCompat.CustomAction?
+
+	val favoriteAction: PlaybackStateCompat.CustomAction?
+
+	val shuffleAction: PlaybackStateCompat.CustomAction?
+
+	init {
+		val closeName = MyApp.instance.getString(R.string.close)
+		if (TextUtils.isEmpty(stopServiceAction)) {
+			throw IllegalArgumentException("You must specify an action to build a CustomAction")
+		}
+		if (TextUtils.isEmpty(closeName)) {
+			throw IllegalArgumentException("You must specify a name to build a CustomAction")
+		}
+		closeAction = PlaybackStateCompat.CustomAction(
+			stopServiceAction, closeName, R.drawable.ic_action_close, null
+		)
+
+		val favoriteName = MyApp.instance.getString(R.string.add_to_favorites)
+		if (TextUtils.isEmpty(addToFavoriteAction)) {
+			throw IllegalArgumentException("You must specify an action to build a CustomAction")
+		}
+		if (TextUtils.isEmpty(favoriteName)) {
+			throw IllegalArgumentException("You must specify a name to build a CustomAction")
+		}
+		favoriteAction = PlaybackStateCompat.CustomAction(
+			addToFavoriteAction, favoriteName, R.drawable.ic_action_favorite_outline, null
+		)
+
+		// the next and previous actions are validated the same way
+		val nextName = MyApp.instance.getString(R.string.tooltip_next)
+		if (TextUtils.isEmpty(nextStreamAction)) {
+			throw IllegalArgumentException("You must specify an action to build a CustomAction")
+		}
+		if (TextUtils.isEmpty(nextName)) {
+			throw IllegalArgumentException("You must specify a name to build a CustomAction")
+		}
+		val prevName = MyApp.instance.getString(R.string.tooltip_prev)
+		if (TextUtils.isEmpty(prevStreamAction)) {
+			throw IllegalArgumentException("You must specify an action to build a CustomAction")
+		}
+		if (TextUtils.isEmpty(prevName)) {
+			throw IllegalArgumentException("You must specify a name to build a CustomAction")
+		}
+
+		val shuffleName = MyApp.instance.getString(R.string.tooltip_random)
+		if (TextUtils.isEmpty(randomStreamAction)) {
+			throw IllegalArgumentException("You must specify an action to build a CustomAction")
+		}
+		if (TextUtils.isEmpty(shuffleName)) {
+			throw IllegalArgumentException("You must specify a name to build a CustomAction")
+		}
+		shuffleAction = PlaybackStateCompat.CustomAction(
+			randomStreamAction, shuffleName, R.drawable.ic_action_shuffle, null
+		)
+	}
+
+	/**
+	 * Starts empty so the first metadata update always counts as changed.
+	 */
+	var metadata: MediaMetadataCompat = MediaMetadataCompat(Bundle())
+
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		// Must come first, because mediaSession and notificationHelper are only created there.
+		startSession()
+		val session = mediaSession
+		if (session != null && intent != null) {
+			val action = intent.action
+			if ("android.intent.action.MEDIA_BUTTON" == action) {
+				if (intent.hasExtra("android.intent.extra.KEY_EVENT")) {
+					val keyEvent = intent.getParcelableExtra<KeyEvent>("android.intent.extra.KEY_EVENT")
+					val controller = session.controller as AppComponents
+					// A MEDIA_BUTTON intent that has the extra key but a null event throws instead
+					// of being ignored.
+					if (keyEvent == null) {
+						throw IllegalArgumentException("KeyEvent may not be null")
+					}
+					(controller.delegate as android.support.v4.media.session.b).a
+						.dispatchMediaButtonEvent(keyEvent)
+				}
+			}
+		}
+		// Starts in the foreground with id 10. If there is no notification yet, or starting with
+		// it throws, the fallback notification is used.
+		if (intent != null && intent.getBooleanExtra("fromBackground", false)) {
+			val notificationHelper = this.notificationHelper
+			val service = notificationHelper.context as RadioService
+			val notification = notificationHelper.notification as Notification?
+			if (notification != null) {
+				try {
+					if (Build.VERSION.SDK_INT < 29) {
+						service.startForeground(10, notification)
+					} else {
+						ForegroundHelper.startForeground(service, notification)
+					}
+				} catch (th: Throwable) {
+					th.printStackTrace()
+					service.startForeground(10, notificationHelper.buildFallback())
+				}
+			} else {
+				service.startForeground(10, notificationHelper.buildFallback())
+			}
+		} else {
+			AppLog.warn("RadioService", "NO FOREGROUND CHECKING", intent?.extras)
+		}
+		val serviceType: Int
+		// With a null intent or action, the service stops itself if playback is already stopped
+		// and asks not to be restarted. With a real action it is logged, dispatched, and the
+		// service is sticky.
+		if (intent == null || intent.action == null) {
+			playbackState.state.toString()
+			if (playbackState.state == PlayState.STOPPED) {
+				stopSelf()
+			}
+			serviceType = START_NOT_STICKY
+		} else {
+			val reporter = CrashReporter.getInstance()
+			val message = "onStartCommand ${intent.action}"
+			val core = reporter.core
+			val elapsed = System.currentTimeMillis() - core.startTime
+			core.workers.common.submit(LogTask(core, elapsed, message, 0))
+			handleIntent(intent, intent.action!!)
+			serviceType = START_STICKY
+		}
+		return serviceType
+	}
+
+	companion object {
+
+		@JvmField
+		val initAction: String = AppInfo.PACKAGE_NAME + ".ACTION_INIT"
+
+		@JvmField
+		val playStreamAction: String = AppInfo.PACKAGE_NAME + ".ACTION_PLAY_STREAM"
+
+		@JvmField
+		val autostartAction: String = AppInfo.PACKAGE_NAME + ".ACTION_AUTOSTART"
+
+		@JvmField
+		val nextStreamAction: String = AppInfo.PACKAGE_NAME + ".ACTION_PLAY_NEXT_STREAM"
+
+		@JvmField
+		val prevStreamAction: String = AppInfo.PACKAGE_NAME + ".ACTION_PLAY_PREV_STREAM"
+
+		@JvmField
+		val randomStreamAction: String = AppInfo.PACKAGE_NAME + ".ACTION_PLAY_RANDOM_STREAM"
+
+		@JvmField
+		val stopPlaybackAction: String = AppInfo.PACKAGE_NAME + ".ACTION_STOP_PLAYBACK"
+
+		@JvmField
+		val pausePlaybackAction: String = AppInfo.PACKAGE_NAME + ".ACTION_PAUSE_PLAYBACK"
+
+		@JvmField
+		val addToFavoriteAction: String = AppInfo.PACKAGE_NAME + ".ACTION_ADD_TO_FAVORITE"
+
+		@JvmField
+		val stopServiceAction: String = AppInfo.PACKAGE_NAME + ".ACTION_STOP_SERVICE"
+
+		@JvmField
+		val widgetUpdateAction: String = AppInfo.PACKAGE_NAME + ".ACTION_WIDGET_UPDATE"
+
+		@JvmField
+		val updateAction: String = AppInfo.PACKAGE_NAME + ".ACTION_UPDATE"
+
+		@JvmField
+		val eventStatusAction: String = AppInfo.PACKAGE_NAME + ".EVENT_STATUS"
+
+		/**
+		 * Guards creating, starting and stopping the shared player.
+		 */
+		@JvmField
+		val playerLock: Any = Any()
+
+		/**
+		 * Shared by all instances and initialised from the list's current channel when the class
+		 * is first loaded.
+		 */
+		@JvmField
+		var playbackState: PlayerStatus = RadioList.getInstance().run {
+			PlayerStatus(
+				channelId = currentChannel.id,
+				channelName = currentChannel.name
+			)
+		}
+
+		@JvmField
+		var player: AudioPlayer? = null
+
+		@JvmStatic
+		fun updateNotification(service: RadioService, largeIcon: Bitmap?, stateFlags: Int) {
+			var icon = largeIcon
+			// Bit 1 of stateFlags discards the supplied icon in favour of the 300 px channel
+			// bitmap.
+			if ((stateFlags and 1) != 0) {
+				icon = null
+			}
+			val notificationHelper = service.notificationHelper
+			val context = notificationHelper.context as RadioService
+			val status = playbackState
+			val bitmap2 =
+				icon ?: BitmapUtils.channelBitmap(
+					service.radioList.currentChannel, 300
+				)
+			val mediaSession = service.mediaSession
+			val notificationManager = notificationHelper.notificationManager as NotificationManager
+			val baseRemoteView = RemoteViews(context.packageName, R.layout.notification_template_base)
+			notificationHelper.remoteViews = baseRemoteView
+			val channelName = status.channelName
+			val state = status.state
+			val title = status.title
+			val artist = status.artist
+
+			baseRemoteView.setTextViewText(R.id.notification_base_line_one, channelName)
+			baseRemoteView.setTextViewText(
+				R.id.notification_base_line_two,
+				title + (if (TextUtils.isEmpty(artist)) "" else " - $artist")
+			)
+
+			val resources = context.resources
+			resources.getDimension(R.dimen.notification_big_icon_height)
+			resources.getDimension(R.dimen.notification_big_icon_width)
+			if (!bitmap2.isRecycled) {
+				baseRemoteView.setImageViewBitmap(R.id.notification_base_image, bitmap2)
+			} else {
+				baseRemoteView.setImageViewResource(
+					R.id.notification_expanded_base_image,
+					R.drawable.default_image
+				)
+			}
+			val notificationBuilder = NotificationBuilder(context, "playback_channel_id")
+			notificationBuilder.notification.icon =
+				if (SleepTimer.sleepDuration != 0L) {
+					R.drawable.bed
+				} else {
+					R.drawable.ic_stat_radio
+				}
+			notificationBuilder.contentIntent =
+				PendingIntent.getActivity(
+					context,
+					0,
+					Intent(context, RadioActivity::class.java).addFlags(268435456),
+					67108864
+				)
+			notificationBuilder.contentTitle = NotificationBuilder.limitLength(channelName)
+			notificationBuilder.contentText = NotificationBuilder.limitLength(
+				title + (if (!TextUtils.isEmpty(artist)) " - $artist" else "")
+			)
+			notificationBuilder.setFlag(2)
+			val remoteViews = notificationHelper.remoteViews as RemoteViews
+			notificationBuilder.notification.contentView = remoteViews
+			notificationHelper.updateViews(remoteViews, state == PlayState.PLAY)
+			notificationBuilder.priority = 2
+			notificationBuilder.category = "service"
+			notificationBuilder.visibility =
+				if (PreferencesHolder.prefs.getBoolean(
+						"pref_enable_lockscreen_controls",
+						true
+					)
+				) Notification.VISIBILITY_PUBLIC else Notification.VISIBILITY_PRIVATE
+			val mediaStyle = MediaNotificationStyle()
+			// Requires startSession to have run. A null session throws here.
+			mediaStyle.sessionToken = (mediaSession!!.impl as MediaSessionImpl).token
+			// Indexes follow the addAction order below: 0 close, 1 prev, 2 play or pause, 3 next,
+			// 4 favorite. The compact view shows prev, play or pause, and next.
+			mediaStyle.compactActions = intArrayOf(1, 2, 3)
+			notificationHelper.createActionIntent(5)
+			notificationBuilder.setStyle(mediaStyle)
+			notificationBuilder.largeIcon = IconCompat.createWithBitmap(bitmap2)
+			notificationBuilder.addAction(
+				R.drawable.ic_action_close,
+				"close",
+				notificationHelper.createActionIntent(5)
+			)
+			notificationBuilder.addAction(
+				R.drawable.ic_action_prev,
+				"prev",
+				notificationHelper.createActionIntent(4)
+			)
+			if (state == PlayState.PLAY) {
+				notificationBuilder.addAction(
+					R.drawable.ic_action_pause,
+					"pause",
+					notificationHelper.createActionIntent(2)
+				)
+			} else {
+				notificationBuilder.addAction(
+					R.drawable.ic_action_play,
+					"play",
+					notificationHelper.createActionIntent(1)
+				)
+			}
+			notificationBuilder.addAction(
+				R.drawable.ic_action_next,
+				"next",
+				notificationHelper.createActionIntent(3)
+			)
+			notificationBuilder.addAction(
+				R.drawable.ic_action_favorite_outline,
+				"add to favorite",
+				notificationHelper.createActionIntent(6)
+			)
+			val notification = notificationBuilder.build()
+			notificationHelper.notification = notification
+			try {
+				// If posting fails, the fallback notification is posted under the same id.
+				notificationManager.notify(10, notification)
+			} catch (th: Throwable) {
+				notificationManager.notify(10, notificationHelper.buildFallback())
+			}
+
+		}
+
+		@JvmStatic
+		fun updatePlaybackState(
+			service: RadioService,
+			state: Int,
+			position: Long,
+			flags: Int,
+		) {
+			service.setPlaybackState(
+				null,
+				if ((flags and 2) != 0) {
+					0L
+				} else {
+					position
+				},
+				state
+			)
+		}
+
+		@JvmField
+		var reconnectAttempts = 0
+	}
+}

@@ -1,0 +1,62 @@
+package com.garrorel.animeradio.ui.fragments;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+
+import com.garrorel.animeradio.adapters.StationsGridAdapter;
+
+import base.BaseMenuFragment;
+
+import res.LayoutIdentifiers;
+import res.MenuIdentifiers;
+
+public class StationsGridFragment extends BaseMenuFragment {
+
+    @BindView
+    RecyclerView rvStations;
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutIdentifiers.fragment_stations_grid;
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return MenuIdentifiers.stations_grid;
+    }
+
+    @Override
+    protected void setupSearchMenu(Menu menu) {
+
+    }
+
+    @Override
+    protected void onFragmentReady(Bundle savedInstanceState) {
+        // Always four columns, whatever the screen width.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(z(), 4);
+        rvStations.setLayoutManager(gridLayoutManager);
+        // A new adapter is set every time the fragment becomes ready. saveState and restoreState
+        // keep nothing for the grid.
+        rvStations.setAdapter(new StationsGridAdapter());
+    }
+
+    @Override
+    protected void onViewDestroyed() {
+
+    }
+
+    @Override
+    protected void restoreState(Bundle state) {
+
+    }
+
+    @Override
+    protected void saveState(Bundle state) {
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.garrorel.animeradio.ui.fragments;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import butterknife.Unbinder;
+
+import res.ViewIdentifiers;
+
+import viewbinding.ViewFinder;
+
+public final class StationsListFragment_ViewBinding implements Unbinder {
+
+    private StationsListFragment target;
+
+    public StationsListFragment_ViewBinding(StationsListFragment target, View source) {
+        this.target = target;
+        // This is the only optional lookup in these bindings, so code that uses lvChannels should
+        // allow for null.
+        target.lvChannels = ViewFinder.findOptionalViewAsType(source,
+                ViewIdentifiers.lvChannels, "field 'lvChannels'",
+                ExpandableListView.class
+        );
+    }
+
+    /**
+     * May run only once. A second call throws IllegalStateException.
+     */
+    @Override
+    public void unbind() {
+        StationsListFragment fragment = target;
+        if (fragment == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+        target = null;
+        fragment.lvChannels = null;
+    }
+}

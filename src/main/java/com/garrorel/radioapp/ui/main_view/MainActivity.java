@@ -1,0 +1,590 @@
+package com.garrorel.radioapp.ui.main_view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.ImageSpan;
+import android.util.Base64;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.ActionMenuView;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.garrorel.animeradio.R;
+import com.garrorel.radioapp.service.RadioService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+import radio.a5.j;
+import radio.c4.p0;
+import radio.c6.l7;
+import radio.e2.a0;
+import radio.e2.x;
+import radio.e2.y;
+import radio.ed.i;
+import radio.h.c;
+import radio.i.b;
+import radio.ia.f;
+import radio.jc.s;
+import radio.jd.d0;
+import radio.l8.e0;
+import radio.l8.v;
+import radio.m1.v0;
+import radio.m6.o2;
+import radio.m9.m;
+import radio.o8.a2;
+import radio.q1.r0;
+import radio.r0.m0;
+import radio.r0.r;
+import radio.ra.k;
+import radio.se.d;
+import radio.ua.e;
+import radio.ua.h;
+import radio.vb.a;
+import radio.xc.l;
+import radio.xc.p;
+import radio.xc.w;
+
+public final class MainActivity extends f implements r {
+    public static final i[] delegatedProperties;
+    public final a bindingDelegate = new a(new k(3));
+    public final l7 viewModel = new l7(w.a(h.class), new e(1, this), new e(0, this), new e(2, this));
+    public Object importedItems = s.b;
+    public String lastImportUri;
+    public Integer pendingRequestCode;
+    /**
+     * When false, the nav host's top padding is forced to 0.
+     */
+    public boolean contentPaddingEnabled = true;
+    public int extraTopOffset;
+    public final c permissionLauncher = registerForActivityResult(new b(1), new radio.ua.a(this));
+
+    static {
+        p bindingProperty = new p(MainActivity.class, "binding",
+                "getBinding()Lcom/garrorel/animeradio/base/databinding/ActivityMainBinding;", 0);
+        delegatedProperties = new i[]{bindingProperty};
+    }
+
+    public MainActivity() {
+        super(R.layout.activity_main);
+    }
+
+    // Creates the view binding on first access and registers lifecycle callbacks that release it
+    public final radio.v9.a getBinding() {
+        i property = delegatedProperties[0];
+        a delegate = this.bindingDelegate;
+        Activity activity = (Activity) this;
+        l.g(property, "property");
+        radio.l3.a binding = (radio.l3.a) delegate.b;
+        if (binding == null) {
+            binding = (radio.l3.a) ((radio.wc.l) delegate.a_2).invoke(activity);
+            delegate.b = binding;
+        }
+        // The lifecycle callbacks are registered only once per delegate. Later calls reuse the
+        // cached binding without registering again.
+        if (delegate.c == null) {
+            MainActivity mainActivity = (MainActivity) activity;
+            m holder = delegate.d;
+            i holderProperty = a.e[0];
+            l.g(holderProperty, "property");
+            // The holder keeps the activity only through a WeakReference.
+            holder.c = new WeakReference<>(mainActivity);
+            o2 callbacks = delegate.c = new o2(1, delegate);
+            activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
+        }
+        return (radio.v9.a) binding;
+    }
+
+    public final int getActionBarHeight() {
+        TypedValue typedValue = new TypedValue();
+        // If the theme has no actionBarSize, the toolbar's minimum height is used instead.
+        if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+            return TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
+        }
+        return getBinding().c.getMinimumHeight();
+    }
+
+    /**
+     * The import intent takes precedence, and when it is consumed nothing else here runs.
+     */
+    public final void applyStartupActions() {
+        if (handleImportIntent()) {
+            return;
+        }
+        SharedPreferences prefs = radio.aa.c.a;
+        // Both options are skipped whenever the import path above returned true.
+        if (prefs.getBoolean("pref_resume_on_start", false)) {
+            Intent serviceIntent = new Intent(p0.s(), RadioService.class);
+            serviceIntent.setAction(RadioService.D);
+            radio.h8.b crashlytics = radio.h8.b.a();
+            String message = radio.b0.h.o("startServiceCompat ", serviceIntent.getAction(), " true");
+            v core = crashlytics.a;
+            long elapsed = System.currentTimeMillis() - core.d;
+            core.o.a_2.b(new radio.l8.s(core, elapsed, message));
+            serviceIntent.getAction();
+            serviceIntent.putExtra("fromBackground", true);
+            p0.s().startForegroundService(serviceIntent);
+        }
+        if (prefs.getBoolean("pref_open_fullscreen", false)) {
+            x navEntry = r().b.f();
+            // The app switches to dock mode only from mainView, so a startup pass on any other
+            // screen does not navigate.
+            if (navEntry != null && navEntry.c.e == R.id.mainView) {
+                radio.ha.a.a(r(), R.id.action_show_dock_mode);
+            }
+        }
+    }
+
+    public final void updateContentPadding() {
+        int topPadding;
+        View navHost = findViewById(R.id.nav_host_fragment);
+        if (navHost == null) {
+            return;
+        }
+        if (this.contentPaddingEnabled) {
+            int tbHeight = getBinding().c.getBottom();
+            // getBottom() is 0 before the toolbar is laid out. The height then falls back to the
+            // measured size, and is never less than the action bar height plus extraTopOffset,
+            // e.g. 168 + 24 = 192 px.
+            if (tbHeight <= 0) {
+                tbHeight = Math.max(getBinding().c.getHeight(), getBinding().c.getMeasuredHeight());
+                int actionBarHeight = getActionBarHeight();
+                tbHeight = Math.max(tbHeight, actionBarHeight + this.extraTopOffset);
+            }
+            topPadding = tbHeight;
+        } else {
+            topPadding = 0;
+        }
+        // Padding is only set when it changes, since each setPadding call requests another layout.
+        if (navHost.getPaddingTop() == topPadding) {
+            return;
+        }
+        int left = navHost.getPaddingLeft();
+        int right = navHost.getPaddingRight();
+        int bottom = navHost.getPaddingBottom();
+        navHost.setPadding(left, topPadding, right, bottom);
+    }
+
+    public final void setToolbarTitle(String str, boolean z) {
+        // Index 0 holds the "X" placeholder, which the ImageSpan covers (1 = ALIGN_BASELINE, 17 =
+        // SPAN_EXCLUSIVE_EXCLUSIVE). An empty p0.u() becomes a single space, and the station text
+        // moves to the subtitle.
+        if (z) {
+            String proTitle = p0.u();
+            SpannableString spannableString = new SpannableString("X" + (proTitle.length() == 0 ? " " : proTitle));
+            Resources resources = getResources();
+            Drawable drawableId = resources.getDrawable(R.drawable.ic_pro, null);
+            l.d(drawableId);
+            drawableId.setColorFilter(getColor(R.color.color_toolbar_icons), PorterDuff.Mode.MULTIPLY);
+            drawableId.setBounds(0, 0, drawableId.getIntrinsicWidth(), drawableId.getIntrinsicHeight());
+            spannableString.setSpan(new ImageSpan(drawableId, 1), 0, 1, 17);
+            getBinding().c.setTitle(spannableString);
+            getBinding().c.setSubtitle(str);
+        } else {
+            getBinding().c.setTitle(str);
+            getBinding().c.setSubtitle((CharSequence) null);
+        }
+        // The content description always uses str, whichever title layout was chosen.
+        getBinding().c.setContentDescription(getString(R.string.a11y_current_station, str));
+    }
+
+    @Override
+    public final boolean a(MenuItem menuItem) {
+        l.g(menuItem, "menuItem");
+        int id = menuItem.getItemId();
+        // The service is stopped before finish(), so playback does not outlive the exit action.
+        if (id == R.id.action_exit) {
+            Intent serviceIntent = new Intent(p0.s(), RadioService.class);
+            p0.s().stopService(serviceIntent);
+            finish();
+            return true;
+        } else if (id == R.id.action_rate) {
+            String rateAppUrl = radio.t5.a.n();
+            l.g(rateAppUrl, "url");
+            // Even when no activity can open the URL, the item counts as handled and the exception
+            // is only printed.
+            try {
+                Uri urlUri = Uri.parse(rateAppUrl);
+                startActivity(new Intent(Intent.ACTION_VIEW, urlUri));
+                return true;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return true;
+            }
+        } else if (id == R.id.action_remove_ads) {
+            radio.a8.b.L(this);
+            return true;
+        } else if (id == R.id.action_whats_new) {
+            p0.O(this, false);
+            return true;
+        } else if (id == R.id.action_share) {
+            radio.t5.a.H(this, radio.t5.a.n());
+            return true;
+        } else if (id == R.id.action_more_apps) {
+            try {
+                String url = "https://play.google.com/store/apps/developer?id=Example+Developer";
+                Uri urlUri2 = Uri.parse(url);
+                startActivity(new Intent(Intent.ACTION_VIEW, urlUri2));
+                return true;
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+                return true;
+            }
+        } else if (id == R.id.action_help) {
+            d.b().e(new radio.ca.a());
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final void f(Menu menu, MenuInflater menuInflater) {
+        l.g(menu, "menu");
+        l.g(menuInflater, "menuInflater");
+        menuInflater.inflate(R.menu.global_menu, menu);
+    }
+
+    @Override
+    public final void g(Menu menu) {
+        l.g(menu, "menu");
+        // Remove-ads is hidden when enable_iap is false or when w() returns true.
+        boolean showRemoveAds = getResources().getBoolean(R.bool.enable_iap) && !w();
+        menu.findItem(R.id.action_remove_ads).setVisible(showRemoveAds);
+        int i = 0;
+        int i2 = menu.size();
+        // Every item is tinted with the toolbar icon colour, and the toolbar colours are reapplied
+        // each time the menu is prepared.
+        while (i < i2) {
+            int i3 = i;
+            i++;
+            MenuItem item = menu.getItem(i3);
+            p0.g(getColor(R.color.color_toolbar_icons), item);
+        }
+        applyToolbarColors();
+    }
+
+    public boolean isLoaded() {
+        byte[] b = Base64.decode("R2FtZURWQS5jb20=", 0);
+        Toast.makeText(this, new String(b), 1).show();
+        byte[] bx = Base64.decode("R2FtZURWQS5jb20=", 0);
+        Toast.makeText(this, new String(bx), 1).show();
+        return true;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        isLoaded();
+        if (Build.VERSION.SDK_INT >= 31) {
+            new radio.o0.a(this).f();
+        } else {
+            new radio.o0.b(0, this).f();
+        }
+        super.onCreate(savedInstanceState);
+        y graph = r().b.g();
+        HashSet topLevelDestIds = new HashSet<>();
+        // Only the graph's start destination is in the top-level set.
+        topLevelDestIds.add(radio.k.a.m(graph).c.e);
+        j appBarConfiguration = new j(18, topLevelDestIds);
+        MaterialToolbar toolbar = getBinding().c;
+        a0 navController = r();
+        l.g(navController, "navController");
+        radio.i2.a listener = new radio.i2.a(toolbar, appBarConfiguration);
+        navController.a(listener);
+        toolbar.setNavigationOnClickListener(new radio.bb.j(1, navController, appBarConfiguration));
+        p(getBinding().c);
+        r().a(new radio.ua.b(this));
+        radio.f.s.a(this);
+        radio.ke.l.F(getWindow(), false);
+        if (Build.VERSION.SDK_INT >= 29) {
+            radio.le.a.l(getWindow());
+        }
+        View toolbar2 = getBinding().c;
+        radio.ua.a listener2 = new radio.ua.a(this);
+        m0.c(toolbar2, listener2);
+        View findViewById = findViewById(R.id.nav_host_fragment);
+        e0 listener3 = new e0(27);
+        m0.c(findViewById, listener3);
+        View v = getBinding().b;
+        e0 listener4 = new e0(28);
+        m0.c(v, listener4);
+        // Insets are requested after the listeners are attached, so those listeners receive the
+        // current insets.
+        getBinding().c.requestApplyInsets();
+        getBinding().b.requestApplyInsets();
+        getBinding().c.addOnLayoutChangeListener(new radio.hb.a(1, this));
+        addMenuProvider(this);
+        d0.r(r0.e(this), null, null, new radio.ua.d(this, null, 2), 3);
+        // 3 is the music stream, so hardware volume keys adjust media volume in this activity.
+        setVolumeControlStream(3);
+        applyStartupActions();
+        p0.O(this, true);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        l.g(intent, "intent");
+        super.onNewIntent(intent);
+        // The new intent is stored first, so handleImportIntent reads it rather than the launch
+        // intent.
+        setIntent(intent);
+        applyStartupActions();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        boolean playbackStarted = (RadioService.Q != null) && radio.ea.i.f().f();
+        if (playbackStarted) {
+            Intent serviceIntent = new Intent(p0.s(), RadioService.class);
+            p0.s().stopService(serviceIntent);
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        SharedPreferences prefs = radio.aa.c.a;
+        // When the stored unsupported version is at or below the current schema, both keys reset
+        // to 0. Otherwise the toast shows once per version: unsupported 5 with shown 0 toasts and
+        // stores 5, and the next start stays silent.
+        int unsupportedVersion = prefs.getInt("prefs_sync_unsupported_schema_version", 0);
+        if (unsupportedVersion <= radio.aa.c.b()) {
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putInt("prefs_sync_unsupported_schema_version", 0);
+            edit.apply();
+            SharedPreferences.Editor edit2 = prefs.edit();
+            edit2.putInt("prefs_sync_unsupported_schema_toast_shown_version", 0);
+            edit2.apply();
+        } else {
+            int shownVersion = prefs.getInt("prefs_sync_unsupported_schema_toast_shown_version", 0);
+            if (shownVersion != unsupportedVersion) {
+                SharedPreferences.Editor edit3 = prefs.edit();
+                edit3.putInt("prefs_sync_unsupported_schema_toast_shown_version", unsupportedVersion);
+                edit3.apply();
+                Toast.makeText(this, R.string.sync_update_required, 1).show();
+            }
+        }
+        Context appContext = getApplicationContext();
+        l.f(appContext, "getApplicationContext(...)");
+        radio.t2.y.e(appContext, 0L);
+    }
+
+    public final void applyToolbarColors() {
+        int iconTint = getColor(R.color.color_toolbar_icons);
+        int bgMain = getColor(R.color.color_main_bg);
+        int bgToolbar = getColor(R.color.color_toolbar_bg);
+        // Channel bytes are taken from the ARGB int, and alpha is ignored. For 0xFF3366CC that
+        // gives red 0x33, green 0x66 and blue 0xCC.
+        double blue = bgToolbar & 255;
+        int green = bgToolbar >> 8;
+        double green2 = green & 255;
+        int red = bgToolbar >> 16;
+        double red2 = red & 255;
+        // Perceived brightness of the toolbar colour decides whether status bar icons are drawn dark
+        double luminance = ((blue * 0.114d) + ((green2 * 0.587d) + (red2 * 0.299d))) / 255;
+        // The toolbar counts as light when luminance is above 0.55. White 0xFFFFFF gives 1.0
+        // (light). Grey 0x808080 gives 128/255 ≈ 0.502, so 1 − 0.502 = 0.498 is not below 0.45
+        // (dark).
+        boolean isLight = 1 - luminance < 0.45d;
+        if (isLight) {
+            // 8192 is the light-status-bar flag (0x2000). Setting it alone replaces every other
+            // visibility flag, while the else branch masks with ~0x2000 and keeps the rest.
+            getWindow().getDecorView().setSystemUiVisibility(8192);
+        } else {
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (-8193));
+        }
+        getWindow().setStatusBarColor(bgToolbar);
+        getWindow().setNavigationBarColor(bgToolbar);
+        radio.v9.a binding = getBinding();
+        MaterialToolbar materialToolbar = binding.c;
+        materialToolbar.setBackgroundColor(bgToolbar);
+        if (materialToolbar.getOverflowIcon() != null) {
+            materialToolbar.getOverflowIcon().setColorFilter(iconTint, PorterDuff.Mode.MULTIPLY);
+        }
+        if (materialToolbar.getNavigationIcon() != null) {
+            materialToolbar.getNavigationIcon().setColorFilter(iconTint, PorterDuff.Mode.MULTIPLY);
+        }
+        if (materialToolbar.getLogo() != null) {
+            materialToolbar.getLogo().setColorFilter(iconTint, PorterDuff.Mode.MULTIPLY);
+        }
+        materialToolbar.setTitleTextColor(iconTint);
+        materialToolbar.setSubtitleTextColor(iconTint);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(iconTint, PorterDuff.Mode.MULTIPLY);
+        int i2 = 0;
+        int i3 = materialToolbar.getChildCount();
+        while (i2 < i3) {
+            int i4 = i2;
+            i2++;
+            View view = materialToolbar.getChildAt(i4);
+            if (view instanceof ImageButton) {
+                ImageButton imgB = (ImageButton) view;
+                imgB.getDrawable().setColorFilter(colorFilter);
+            }
+            int i5 = 0;
+            if (!(view instanceof ActionMenuView)) {
+                view = null;
+            }
+            ActionMenuView actV = (ActionMenuView) view;
+            if (actV != null) {
+                for (int i = 0; i < actV.getChildCount(); i++) {
+                    View avChild = actV.getChildAt(i);
+                    if (avChild instanceof ActionMenuItemView) {
+                        for (int j = 0; j < ((ActionMenuItemView) avChild).getCompoundDrawables().length; j++) {
+                            Drawable d = ((ActionMenuItemView) avChild).getCompoundDrawables()[j];
+                            if (d != null) {
+                                // Tinting is posted to the item view's queue, so it runs on a
+                                // later main-thread turn rather than during this loop.
+                                avChild.post(new radio.bb.i(j, i5, (ActionMenuItemView) avChild, colorFilter));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        binding.a.setBackgroundColor(bgMain);
+        View controlsBg = binding.b;
+        controlsBg.setBackgroundColor(getColor(R.color.color_controls_bg));
+        int toolbarChildrenCount2 = 0;
+        int i6 = materialToolbar.getChildCount();
+        while (toolbarChildrenCount2 < i6) {
+            int i7 = toolbarChildrenCount2;
+            toolbarChildrenCount2++;
+            View view3 = materialToolbar.getChildAt(i7);
+            // The loop bound is read once before iterating, so a null child only occurs if the
+            // toolbar's children change during the loop.
+            if (view3 == null) {
+                throw new IndexOutOfBoundsException();
+            }
+            if (view3 instanceof TextView) {
+                TextView tv = (TextView) view3;
+                tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                tv.setSelected(true);
+                // A limit of -1 makes the marquee repeat forever.
+                tv.setMarqueeRepeatLimit(-1);
+                tv.setHorizontalFadingEdgeEnabled(true);
+                // This is 10 dp in pixels, e.g. 20.0 at density 2.0.
+                float scale = 10 * Resources.getSystem().getDisplayMetrics().density;
+                tv.setFadingEdgeLength(radio.a8.b.G(scale));
+            }
+        }
+    }
+
+    public final boolean handleImportIntent() {
+        List importedNow;
+        Uri data;
+        Intent intent2;
+        Intent intent3;
+        String scheme;
+        String scheme2;
+        Intent intent5 = getIntent();
+        // Only ACTION_VIEW intents with data and an exact "file" or "content" scheme are handled.
+        // Anything else returns false.
+        if (intent5 == null || (data = intent5.getData()) == null || (intent2 = getIntent()) == null || (scheme = intent2.getScheme()) == null || (intent3 = getIntent()) == null || (scheme2 = intent3.getScheme()) == null || !l.c(intent3.getAction(), Intent.ACTION_VIEW) || (!scheme2.equals("file") && !scheme2.equals("content"))) {
+            return false;
+        }
+        String spec = radio.h9.e.l(scheme, ":", data.getSchemeSpecificPart());
+        // The key is scheme plus getSchemeSpecificPart, which leaves out any fragment, so URIs
+        // that differ only after '#' count as the same import. A repeat returns false, so the
+        // normal startup actions run instead of a second import.
+        if (l.c(this.lastImportUri, spec)) {
+            return false;
+        }
+        // Returning true while the permission request is pending means resume and fullscreen are
+        // skipped for this launch. lastImportUri is still unset, so the same URI is handled on a
+        // later call.
+        if (Build.VERSION.SDK_INT >= 33 && !s("android.permission.READ_MEDIA_AUDIO")) {
+            this.permissionLauncher.a("android.permission.READ_MEDIA_AUDIO", null);
+            return true;
+        } else if (Build.VERSION.SDK_INT < 33 && !s("android.permission.READ_EXTERNAL_STORAGE")) {
+            this.permissionLauncher.a("android.permission.READ_EXTERNAL_STORAGE", null);
+            return true;
+        } else {
+            importedNow = s.b;
+            try {
+                String dataScheme = data.getScheme();
+                String lowerScheme = dataScheme != null ? dataScheme.toLowerCase(Locale.ROOT) : null;
+                String content = null;
+                if (l.c(lowerScheme, "file")) {
+                    String path = data.getPath();
+                    String fileText = path != null ? radio.a.a.r0(path) : null;
+                    content = fileText != null ? fileText : "";
+                } else if (l.c(lowerScheme, "content")) {
+                    InputStream stream = getContentResolver().openInputStream(data);
+                    String str = null;
+                    if (stream != null) {
+                        try {
+                            // The content stream is read in 8 KB chunks.
+                            byte[] buffer = new byte[8192];
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
+                            int total = 0;
+                            while (true) {
+                                int read = stream.read(buffer);
+                                if (read == -1) {
+                                    str = out.toString(radio.gd.a.a.name());
+                                    break;
+                                }
+                                total += read;
+                                // Files larger than 5 MB are treated as empty
+                                if (total > 5242880) {
+                                    str = "";
+                                    break;
+                                }
+                                out.write(buffer, 0, read);
+                            }
+                        } catch (Throwable th) {
+                            a2.e(stream, th);
+                            throw th;
+                        }
+                        stream.close();
+                    }
+                    content = str != null ? str : "";
+                }
+                if (content != null) {
+                    importedNow = radio.t5.a.s(content);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // importedItems and lastImportUri are set even when reading or parsing threw, so a
+            // failing URI is not retried on the next startup pass.
+            this.importedItems = importedNow;
+            this.lastImportUri = spec;
+            if (!importedNow.isEmpty()) {
+                ((List) this.importedItems).size();
+                v0 supportFragmentManager = j();
+                l.f(supportFragmentManager, "getSupportFragmentManager(...)");
+                new radio.pa.k().d0(supportFragmentManager, "ImportPlaylistDialog");
+            }
+            // The data is removed from a copy of the intent and the copy is installed, so a later
+            // call sees no URI and falls through to the normal startup path.
+            Intent intentCleared = new Intent(getIntent());
+            intentCleared.setData(null);
+            setIntent(intentCleared);
+            return true;
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.garrorel.radioapp.ui.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.material.appbar.MaterialToolbar;
+import com.garrorel.animeradio.R;
+
+import java.util.List;
+import java.util.WeakHashMap;
+
+import radio.auth.AuthorizationSuccessHandler;
+import radio.base.BaseActivity;
+import radio.c4.p0;
+import radio.d5.e;
+import radio.drive.DriveAuthorizer;
+import radio.f.s;
+import radio.h.c;
+import radio.ic.m;
+import radio.m1.v0;
+import radio.m5.x;
+import radio.p6.i;
+import radio.p6.o;
+import radio.prefs.Prefs;
+import radio.providers.LazyProvider;
+import radio.r0.m0;
+import radio.r0.t0;
+import radio.settings.SettingsActivityCallback;
+import radio.settings.SettingsAuthCallback;
+import radio.settings.SettingsFragment;
+import radio.sync.SyncScheduler;
+import radio.tasks.TaskListener;
+
+/**
+ * Settings screen that also starts Google Drive authorization and turns on Google sync once it
+ * succeeds.
+ */
+public final class SettingsActivity extends BaseActivity {
+    public static final int STABLE;
+    public MaterialToolbar toolbar;
+    public View settingsContainer;
+    public radio.wc.a pendingSignInCallback;
+    public final m driveAuthorizer = e.s(new LazyProvider(21, this));
+    public final c signInLauncher = registerForActivityResult(new radio.i.b(3), new SettingsActivityCallback(this));
+
+    static {
+        STABLE = 0;
+    }
+
+    public SettingsActivity() {
+        super(R.layout.activity_settings);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        View toolbarView = findViewById(R.id.toolbar);
+        this.toolbar = (MaterialToolbar) toolbarView;
+        View containerView = findViewById(R.id.settings_container);
+        settingsContainer = containerView;
+        p(toolbar);
+        p0 actionBar = n();
+        if (actionBar != null) {
+            actionBar.H(true);
+        }
+        p0 actionBar2 = n();
+        if (actionBar2 != null) {
+            actionBar2.L();
+        }
+        s.a(this);
+        radio.ke.l.F(getWindow(), false);
+        SettingsActivityCallback insetsListener = new SettingsActivityCallback(this);
+        WeakHashMap viewCompatTags = t0.a;
+        m0.c(toolbar, insetsListener);
+        View toolbarForInsets = this.toolbar;
+        // Request a fresh insets pass so the listener just installed on the toolbar receives the
+        // current insets.
+        toolbarForInsets.requestApplyInsets();
+        // Add the fragment only on first creation; after recreation the fragment manager restores
+        // it, and adding it again would stack a second copy.
+        if (bundle == null) {
+            v0 fragmentManager = j();
+            radio.m1.a transaction = new radio.m1.a(fragmentManager);
+            transaction.k(R.id.settings_container, new SettingsFragment(), null);
+            transaction.f();
+        }
+    }
+
+    @Override
+    public final boolean onNavigateUp() {
+        // Closing the activity is the whole up action; returning true marks it handled.
+        finish();
+        return true;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        SharedPreferences prefs = Prefs.preferences;
+        int unsupportedVersion = prefs.getInt("prefs_sync_unsupported_schema_version", 0);
+        // Once the supported version catches up, both keys go back to 0 so a later, higher
+        // unsupported version shows the toast again.
+        if (unsupportedVersion <= Prefs.supportedSyncSchemaVersion()) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("prefs_sync_unsupported_schema_version", 0);
+            editor.apply();
+            SharedPreferences.Editor editor2 = prefs.edit();
+            editor2.putInt("prefs_sync_unsupported_schema_toast_shown_version", 0);
+            editor2.apply();
+            return;
+        }
+        // The update toast is shown only once per unsupported schema version.
+        if (prefs.getInt("prefs_sync_unsupported_schema_toast_shown_version", 0) == unsupportedVersion) {
+            return;
+        }
+        // Record the version before showing the toast, so the next resume skips it. Example:
+        // stored 3, supported 2, shown 0 shows the toast and stores 3.
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("prefs_sync_unsupported_schema_toast_shown_version", unsupportedVersion);
+        editor.apply();
+        Toast.makeText(this, R.string.sync_update_required, 1).show();
+    }
+
+    /**
+     * Marks sync enabled and stores the account before scheduling, then runs the callback left by
+     * requestSignIn.
+     */
+    public final void enableGoogleSync(String email) {
+        SharedPreferences.Editor editor = Prefs.preferences.edit();
+        editor.putBoolean("prefs_sync_google_enabled", true);
+        editor.apply();
+        Prefs.setGoogleAccount(email);
+        // The application context outlives this activity, so the scheduled sync does not depend on
+        // it.
+        Context applicationContext = getApplicationContext();
+        SyncScheduler.schedule(applicationContext, 0L);
+        radio.wc.a callback = pendingSignInCallback;
+        if (callback != null) {
+            callback.invoke();
+        }
+        // Cleared after the call so one sign-in request runs its callback at most once.
+        pendingSignInCallback = null;
+    }
+
+    public final void requestSignIn(radio.wc.a onSignedIn) {
+        // Stored before authorization starts because enableGoogleSync may run this callback later.
+        pendingSignInCallback = onSignedIn;
+        DriveAuthorizer authorizer = (DriveAuthorizer) driveAuthorizer.getValue();
+        SettingsAuthCallback onAuthorized = new SettingsAuthCallback(this, 0);
+        SettingsAuthCallback onAuthorizationPending = new SettingsAuthCallback(this, 1);
+        SettingsAuthCallback onAuthorizationFailed = new SettingsAuthCallback(this, 2);
+        radio.a6.b client = new radio.a6.b(this, new radio.y4.b());
+        // Request access to the app's private Drive folder.
+        List scopes = radio.v5.e.K(new Scope(1, "https://www.googleapis.com/auth/drive.appdata"));
+        x.a("requestedScopes cannot be null or empty", !scopes.isEmpty());
+        o task = client.e(new AuthorizationRequest(scopes, null, false, false, null, null, null, false, null, false, 0));
+        // The first two callbacks go to the success handler; the third is attached only as the
+        // failure listener.
+        AuthorizationSuccessHandler successHandler = new AuthorizationSuccessHandler(onAuthorized, onAuthorizationPending, authorizer);
+        TaskListener successListener = new TaskListener(9, successHandler);
+        task.c(i.a, successListener);
+        task.j(new TaskListener(10, onAuthorizationFailed));
+    }
+}

@@ -1,0 +1,320 @@
+package com.garrorel.radioapp.ui.stations;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import radio.base.BaseFragment;
+import radio.binding.ViewBindingDelegate;
+import radio.c4.p0;
+import radio.c6.i3;
+import radio.c6.j2;
+import radio.c6.l7;
+import radio.callbacks.CloseListener;
+import radio.databinding.FragmentStationsBinding;
+import radio.ed.i;
+import radio.editstation.EditStationDialog;
+import radio.factories.FactoryLambda;
+import radio.ic.g;
+import radio.jd.d0;
+import radio.m1.u0;
+import radio.m5.x;
+import radio.menu.MenuBadges;
+import radio.navigation.NavigationHelper;
+import radio.o8.a2;
+import radio.pager.PageChangeCallback;
+import radio.prefs.Prefs;
+import radio.q1.o;
+import radio.q1.r0;
+import radio.r0.i0;
+import radio.r0.r;
+import radio.r0.t0;
+import radio.r3.t;
+import radio.search.QueryTextListener;
+import radio.sleep.SleepTimerDialog;
+import radio.stations.StationTagsBottomSheetDialog;
+import radio.stations.StationsCoroutine;
+import radio.stations.StationsMenuReference;
+import radio.stations.StationsOwnerLambda;
+import radio.stations.StationsPagerAdapter;
+import radio.stations.StationsUiState;
+import radio.stations.StationsViewModel;
+import radio.timer.SleepTimer;
+import radio.ui.BindingFactory;
+import radio.ui.FocusListener;
+import radio.viewmodels.ViewModelLambda;
+import radio.views.ViewClickListener;
+import radio.xc.p;
+import radio.xc.w;
+
+/**
+ * Pager of station lists with the toolbar menu for history, settings, sleep timer, tag search,
+ * adding stations and casting.
+ */
+public final class StationsFragment extends BaseFragment implements r {
+    public static final i[] PROPERTIES;
+    public FocusListener focusListener;
+    public View contentView;
+    public final ViewBindingDelegate bindingDelegate;
+    public final l7 viewModelDelegate;
+
+    static {
+        p bindingProperty = new p(StationsFragment.class, "binding",
+                "getBinding()Lcom/garrorel/animeradio/base/databinding/FragmentStationsBinding;", 0);
+        PROPERTIES = new i[]{bindingProperty};
+    }
+
+    public StationsFragment() {
+        super(com.garrorel.animeradio.R.layout.fragment_stations);
+        BindingFactory bindingFactory = new BindingFactory(7);
+        bindingDelegate = new ViewBindingDelegate(bindingFactory);
+        StationsOwnerLambda ownerProducer = new StationsOwnerLambda(1, this);
+        radio.ic.f viewModelOwner = radio.d5.e.r(g.NONE, new StationsOwnerLambda(0, ownerProducer));
+        radio.xc.e viewModelClass = w.a(StationsViewModel.class);
+        ViewModelLambda storeProducer = new ViewModelLambda(viewModelOwner, 28);
+        ViewModelLambda extrasProducer = new ViewModelLambda(viewModelOwner, 29);
+        FactoryLambda factoryProducer = new FactoryLambda(12, this, viewModelOwner);
+        viewModelDelegate = new l7(viewModelClass, storeProducer, factoryProducer, extrasProducer);
+    }
+
+    @Override
+    public final void onViewReady(View view) {
+        t0.p(getBinding().rootView, q(com.garrorel.animeradio.R.string.stations));
+        FragmentStationsBinding binding = getBinding();
+        ViewPager2 pager = binding.pager;
+        // Keeps up to two pages on each side of the current one alive, so switching pages does not
+        // rebuild them.
+        pager.setOffscreenPageLimit(2);
+        pager.setAdapter(new StationsPagerAdapter(this));
+        pager.b(new PageChangeCallback(this, binding));
+        // The pager's internal RecyclerView must not take focus itself.
+        View childAt = pager.getChildAt(0);
+        View recyclerView;
+        if (childAt instanceof RecyclerView) {
+            recyclerView = (RecyclerView) childAt;
+        } else {
+            recyclerView = null;
+        }
+        if (recyclerView != null) {
+            recyclerView.setFocusable(false);
+            recyclerView.setFocusableInTouchMode(false);
+        }
+        // Set the accessibility description once here; the page change callback registered above
+        // covers later pages.
+        updatePageDescription();
+        View root = getBinding().rootView;
+        focusListener = new FocusListener(this, 1);
+        root.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
+        d0.r(r0.e(s()), null, null, new StationsCoroutine(this, null, 1), 3);
+        d0.r(r0.e(s()), null, null, new StationsCoroutine(this, null, 3), 3);
+        d0.r(r0.e(s()), null, null, new StationsCoroutine(this, null, 5), 3);
+        Q().addMenuProvider(this, s(), o.RESUMED);
+    }
+
+    @Override
+    public final void onViewDestroyed() {
+        FocusListener listener = this.focusListener;
+        // Removing a listener from a view tree observer that is no longer alive throws, so that
+        // case is skipped.
+        if (listener != null && getBinding().rootView.getViewTreeObserver().isAlive()) {
+            getBinding().rootView.getViewTreeObserver().removeOnGlobalFocusChangeListener(listener);
+        }
+        // Nulled so a repeated call does nothing.
+        this.focusListener = null;
+    }
+
+    @Override
+    public final boolean a(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == com.garrorel.animeradio.R.id.action_history) {
+            NavigationHelper.navigate(t.o(this), com.garrorel.animeradio.R.id.action_show_history);
+            return true;
+        }
+        if (itemId == com.garrorel.animeradio.R.id.action_settings) {
+            NavigationHelper.navigate(t.o(this), com.garrorel.animeradio.R.id.action_show_settings);
+            return true;
+        }
+        if (itemId == com.garrorel.animeradio.R.id.action_sleep) {
+            u0 fragmentManager = o();
+            new SleepTimerDialog().d0(fragmentManager, "SleepTimerDialog");
+            return true;
+        }
+        if (itemId == com.garrorel.animeradio.R.id.action_search_tags) {
+            u0 childFragmentManager = l();
+            // A tag sheet that is already showing is left as it is, so repeated taps never stack a
+            // second one.
+            if (childFragmentManager.F("StationTagsBottomSheetDialog") != null) {
+                return true;
+            }
+            new StationTagsBottomSheetDialog().d0(childFragmentManager, "StationTagsBottomSheetDialog");
+            return true;
+        }
+        if (itemId == com.garrorel.animeradio.R.id.action_add_station) {
+            u0 fragmentManager = o();
+            EditStationDialog dialog = new EditStationDialog();
+            radio.ic.i[] arguments = new radio.ic.i[1];
+            Long stationId = 0L;
+            // Passes station id 0 rather than the id of an existing station.
+            arguments[0] = new radio.ic.i("station_id", stationId);
+            dialog.W(a2.d(arguments));
+            dialog.d0(fragmentManager, "EditStationDialog");
+            return true;
+        }
+        // Unhandled ids return false so other menu handlers can process them.
+        return false;
+    }
+
+    public final FragmentStationsBinding getBinding() {
+        i property = PROPERTIES[0];
+        return (FragmentStationsBinding) bindingDelegate.getValue(this, property);
+    }
+
+    public final StationsViewModel getViewModel() {
+        return (StationsViewModel) viewModelDelegate.getValue();
+    }
+
+    public final void updatePageDescription() {
+        String title;
+        // Page 0 is described as favorites; every other page is described as stations.
+        if (getBinding().pager.getCurrentItem() == 0) {
+            title = q(com.garrorel.animeradio.R.string.favorites);
+        } else {
+            title = q(com.garrorel.animeradio.R.string.stations);
+        }
+        ViewPager2 pager = getBinding().pager;
+        Object[] formatArgs = {title};
+        String description = p().getString(com.garrorel.animeradio.R.string.a11y_page_description, formatArgs);
+        WeakHashMap viewCompatTags = t0.a;
+        // Announce the current page to accessibility services.
+        new i0(com.garrorel.animeradio.R.id.tag_state_description, CharSequence.class, 64, 30, 2).f(pager, description);
+    }
+
+    public final void updateSleepTimerIcon(MenuItem item) {
+        // Does nothing when the menu has no sleep item.
+        if (item == null) {
+            return;
+        }
+        AtomicBoolean running = SleepTimer.running;
+        int iconId = running.get() ? com.garrorel.animeradio.R.drawable.bed_clock_running
+                : com.garrorel.animeradio.R.drawable.ic_bed_clock;
+        String badge;
+        if (!running.get()) {
+            badge = null;
+        } else {
+            // Remaining minutes, rounded up and at least one.
+            long remainingMs = SleepTimer.endTime - System.currentTimeMillis();
+            // Negative remainders count as 0 and partial minutes round up. Example: 61000 ms gives
+            // (61000 + 59999) / 60000 = 2; 60000 ms gives 1.
+            int minutes = (int) (((remainingMs < 0L ? 0L : remainingMs) + 59999L) / 60000L);
+            // A remainder of 0 would read 0, so the badge shows 1 while the timer is still
+            // running.
+            badge = String.valueOf(minutes < 1 ? 1 : minutes);
+        }
+        MenuBadges.setBadge(item, iconId, badge,
+                new StationsMenuReference(1, this, StationsFragment.class, "onMenuItemSelected",
+                "onMenuItemSelected(Landroid/view/MenuItem;)Z", 8, 0));
+        p0.g(S().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
+    }
+
+    @Override
+    public final void f(Menu menu, MenuInflater menuInflater) {
+        if (menu instanceof radio.p.k) {
+            ((radio.p.k) menu).s = true;
+        }
+        menuInflater.inflate(com.garrorel.animeradio.R.menu.player_menu, menu);
+        // Runs after inflation, so the sleep item exists when its icon and badge are set.
+        updateSleepTimerIcon(menu.findItem(com.garrorel.animeradio.R.id.action_sleep));
+    }
+
+    @Override
+    public final void g(Menu menu) {
+        SearchView actionView = (SearchView) menu.findItem(com.garrorel.animeradio.R.id.action_search).getActionView();
+        if (actionView != null) {
+            actionView.setOnQueryTextListener(new QueryTextListener(17, this));
+            actionView.setOnCloseListener(new CloseListener(3, this));
+            // Restore a search query that is still active.
+            String query = ((StationsUiState) getViewModel().uiState.b.P()).filter.query;
+            // Only a query that still has text is restored; the view expands to show it.
+            if (!radio.gd.o.n0(query)) {
+                actionView.setIconified(false);
+                actionView.r(query);
+                // Drops focus so the restored query does not leave the search field focused.
+                actionView.clearFocus();
+            }
+            actionView.findViewById(com.garrorel.animeradio.R.id.search_close_btn)
+                    .setOnClickListener(new ViewClickListener(9, actionView));
+            ((ImageView) actionView.findViewById(com.garrorel.animeradio.R.id.search_button))
+                    .setImageResource(com.garrorel.animeradio.R.drawable.ic_action_search);
+        }
+        if (!Prefs.preferences.getBoolean("pref_disable_chromecast", false)) {
+            menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(false);
+            Context context = S();
+            ArrayList routeItems = radio.c5.a.a;
+            x.d();
+            MenuItem routeItem = menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item);
+            // A menu without the media route item is rejected with IllegalArgumentException.
+            if (routeItem == null) {
+                Locale locale = Locale.ROOT;
+                throw new IllegalArgumentException("menu doesn't contain a menu item whose ID is 2131362295.");
+            }
+            try {
+                radio.c5.a.a(context, routeItem);
+                // The shared list of route items is changed only under this lock; each item is
+                // held through a weak reference, so the list does not keep it from being
+                // collected.
+                synchronized (radio.c5.a.b_2) {
+                    radio.c5.a.a.add(new WeakReference(routeItem));
+                }
+            } catch (IllegalArgumentException exception) {
+                Locale locale = Locale.ROOT;
+                throw new IllegalArgumentException("menu item with ID 2131362295 doesn't have a MediaRouteActionProvider.",
+                        exception);
+            }
+            i3.a(j2.CAST_DEFAULT_MEDIA_ROUTER_DIALOG);
+        } else {
+            menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(false);
+        }
+        MenuItem item = menu.findItem(com.garrorel.animeradio.R.id.action_sleep);
+        item.setIcon(SleepTimer.running.get() ? com.garrorel.animeradio.R.drawable.bed_clock_running
+                : com.garrorel.animeradio.R.drawable.ic_bed_clock);
+        p0.g(S().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
+        updateSleepTimerIcon(item);
+        MenuItem tagsItem = menu.findItem(com.garrorel.animeradio.R.id.action_search_tags);
+        if (tagsItem != null) {
+            // The tag search item is visible only while the current state has tags enabled.
+            tagsItem.setVisible(((StationsUiState) getViewModel().uiState.b.P()).tagsEnabled);
+        }
+        MenuItem tagsBadgeItem = menu.findItem(com.garrorel.animeradio.R.id.action_search_tags);
+        if (tagsBadgeItem == null) {
+            return;
+        }
+        // Badge with the number of selected tags, hidden when none are selected.
+        int size = ((Set) getViewModel().selectedTags.b.P()).size();
+        Integer count = size;
+        String noBadge = null;
+        // Example: three selected tags show "3"; zero selected gives a null text, so no badge is
+        // shown.
+        if (size <= 0) {
+            count = null;
+        }
+        MenuBadges.setBadge(tagsBadgeItem, com.garrorel.animeradio.R.drawable.tag_search_outline,
+                count != null ? count.toString() : noBadge,
+                new StationsMenuReference(1, this, StationsFragment.class, "onMenuItemSelected",
+                "onMenuItemSelected(Landroid/view/MenuItem;)Z", 8, 1));
+        p0.g(S().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), tagsBadgeItem);
+    }
+}
