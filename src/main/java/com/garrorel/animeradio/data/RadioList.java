@@ -106,7 +106,7 @@ public class RadioList {
         stableDatabaseHelper.cachedFavoritesDao = null;
         stableDatabaseHelper.cachedHiddenGroupsDao = null;
         stableDatabaseHelper.cachedHistoryDao = null;
-        prefs = PreferencesHolder.preferences;
+        prefs = PreferencesHolder.prefs;
         prefs.registerOnSharedPreferenceChangeListener(prefsChangeListener);
         // drop non-favorite history entries older than a week
         try {
@@ -637,7 +637,7 @@ public class RadioList {
      * Adds a track to the history if it is not equal to the one added last time
      */
     public void addToHistory(String artist, String track, int channelId) {
-        if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(artist))
+        if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(track))
             return;
         HistoryItem item = getLastHistoryItem();
         // Duplicates are checked only against the newest entry, case-insensitively. A track that

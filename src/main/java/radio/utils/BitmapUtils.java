@@ -1,0 +1,18 @@
+package radio.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.garrorel.animeradio.MyApp;
+import com.garrorel.animeradio.R;
+import com.garrorel.animeradio.data.RadioChannel;
+
+public class BitmapUtils {
+
+    /** The channel's icon, size x size: the custom-station logo or the default image. */
+    public static Bitmap getChannelIcon(RadioChannel channel, int size) {
+        int res = channel.isCustom ? R.drawable.custom_station_logo : R.drawable.default_image;
+        Bitmap bitmap = BitmapFactory.decodeResource(MyApp.context.getResources(), res);
+        return Bitmap.createScaledBitmap(bitmap, size, size, true);
+    }
+}
