@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Arrays;
 
-import la.EqualizerEffects;
+import audio.EqualizerEffects;
 
 public class EQPreset implements Parcelable {
 
