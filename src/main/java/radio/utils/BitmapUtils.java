@@ -9,10 +9,13 @@ import com.garrorel.animeradio.data.RadioChannel;
 
 public class BitmapUtils {
 
-    /** The channel's icon, size x size: the custom-station logo or the default image. */
+    /**
+     * The channel's icon, size x size (its own size for a size of 0 or less): the custom-station
+     * logo or the default image.
+     */
     public static Bitmap getChannelIcon(RadioChannel channel, int size) {
         int res = channel.isCustom ? R.drawable.custom_station_logo : R.drawable.default_image;
         Bitmap bitmap = BitmapFactory.decodeResource(MyApp.context.getResources(), res);
-        return Bitmap.createScaledBitmap(bitmap, size, size, true);
+        return size > 0 ? Bitmap.createScaledBitmap(bitmap, size, size, true) : bitmap;
     }
 }

@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import radio.preferences.PreferencesHolder;
 
 public class MyApp extends Application {
@@ -12,6 +16,8 @@ public class MyApp extends Application {
     public static MyApp instance;
 
     public boolean proVersion;
+    /** How station logos are shown: cached in memory and on disk, the default image until loaded. */
+    public DisplayImageOptions displayOptions;
 
     public static MyApp getInstance() {
         return instance;
@@ -23,5 +29,14 @@ public class MyApp extends Application {
         instance = this;
         context = getApplicationContext();
         PreferencesHolder.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.default_image)
+                .showImageOnFail(R.drawable.default_image)
+                .build();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(displayOptions)
+                .build());
     }
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
@@ -41,25 +42,36 @@ import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.appcompat.view.menu.MenuBuilder as OptionsMenu
+import androidx.core.app.ActivityCompat as PermissionHelper
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import com.garrorel.animeradio.data.RadioChannel
 import com.garrorel.animeradio.data.RadioList
 import com.garrorel.animeradio.service.RadioService
+import com.garrorel.utils.AskRateDialog
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.yandex.mobile.ads.common.MobileAds
+import events.MessageEvent as ShowHelpEvent
+import kotlin.math.roundToInt
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.io.File
 import java.io.InputStream
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.Arrays
 import java.util.Timer
+import com.garrorel.animeradio.ui.fragments.StationsListFragment as MainFragment
 import radio.actionbar.ActionBarBase
 import radio.ads.AdConsent
 import radio.ads.ConsentButtonListener
-import radio.app.Prefs
 import radio.app.PurchaseButtonListener
 import radio.base.BaseActivity
 import radio.base.GooglePlayBilling
 import radio.billing.BillingClientBuilder
-import radio.billing.DialogBuilder
 import radio.billing.ProductInfo
 import radio.callbacks.ConsentResultCallback
 import radio.callbacks.PendingPurchasesConfig
@@ -68,70 +80,29 @@ import radio.cast.CastPlayer
 import radio.cast.CastPlayerCallback
 import radio.castcontext.CastContextProvider
 import radio.clicks.ClickHandler
-import radio.collections.Lists
-import radio.compat.AlertParams
-import radio.compat.CompatDelegate
-import radio.compat.CompatUtils
-import radio.compat.ToolbarBar
-import radio.compat.WindowDecorBar
 import radio.consent.ConsentPrefs
-import radio.contexts.Contexts
 import radio.core.StateHolder
-import radio.coroutines.JobSupervisor
-import radio.coroutines.Scopes
-import radio.coroutines.TaskDispatchers
-import radio.crashcore.LogCore
-import radio.crashcore.LogTask
-import radio.crashlog.CrashLog
 import radio.databinding.MainBinding
 import radio.dialogs.ImportStreamsListener
-import radio.dispatch.TaskDispatcher
-import radio.edgetoedge.BarStyle
-import radio.edgetoedge.DefaultScrims
-import radio.edgetoedge.EdgeToEdgeLegacy
-import radio.edgetoedge.EdgeToEdgeQ
-import radio.edgetoedge.EdgeToEdgeR
-import radio.eventbus.EventBus
-import radio.eventbus.Subscribe
 import radio.events.PermissionResultEvent
-import radio.fragment.FragmentStack
-import radio.functions.Function
-import radio.help.ShowHelpEvent
-import radio.images.ImageLoader
-import radio.images.LoaderConfig
-import radio.lambdas.DarkModeCheck
-import radio.listeners.MultiListener
 import radio.logs.Logs
-import radio.media.MathHelper
 import radio.media.MediaClient
 import radio.media.MediaRequest
-import radio.menu.OptionsMenu
-import radio.permissions.PermissionHelper
-import radio.player.PlayerState
+import radio.playback.PlayState
 import radio.playlists.PlaylistParser
-import radio.requests.GetProductsRequest
-import radio.results.ResultCallback
-import radio.results.TaskResult
+import radio.preferences.PreferencesHolder
 import radio.rustore.ProductsUseCase
 import radio.rustorebilling.ProductsCallback
 import radio.rustorebilling.RuStoreBilling
 import radio.screens.ConsentClickListener
-import radio.screens.MainFragment
-import radio.session.IndexedTask
-import radio.splash.SplashScreenApi31
-import radio.splash.SplashScreenCompat
-import radio.support.RateDialog
 import radio.support.ThemedResources
-import radio.system.WindowHelper
-import radio.tasks.TaskLauncher
-import radio.text.Strings
 import radio.threads.ThreadChecks
-import radio.util.FileUtils
 import radio.util.IntentUtils
 import radio.util.RuStoreSdk
-import radio.viewcompat.ViewInsets
+import radio.utils.FileUtils
 import radio.views.ActivityMonitor
 import radio.views.ViewBindings
+import utils.TintUtils
 
 /**
  * Main screen. Hosts the toolbar, the banner slot and the fragment container. It also drives
@@ -140,7 +111,7 @@ import radio.views.ViewBindings
  */
 open class RadioActivity : BaseActivity() {
     @JvmField
-    val prefs: SharedPreferences = Prefs.preferences
+    val prefs: SharedPreferences = PreferencesHolder.prefs
     @JvmField
     var binding: MainBinding? = null
     @JvmField
@@ -404,9 +375,7 @@ open class RadioActivity : BaseActivity() {
                 tv.setHorizontalFadingEdgeEnabled(true)
                 // The fade is 10 dp in pixels, for example 10 * 3.0 density = 30 px.
                 tv.setFadingEdgeLength(
-                    MathHelper.roundToInt(
-                        10 * Resources.getSystem().displayMetrics.density
-                    )
+                    (10 * Resources.getSystem().displayMetrics.density).roundToInt()
                 )
             }
             j++
@@ -420,10 +389,8 @@ open class RadioActivity : BaseActivity() {
      */
     final override fun onBackPressed() {
         var tagNeedsReview = false
-        val fragments: FragmentStack = getFragmentStack()
-        // A pending fragment record counts as a back stack entry, so the prompt is only considered
-        // when nothing at all is stacked or pending.
-        if (fragments.backStack.size + (if (fragments.pendingRecord != null) 1 else 0) <= 0) {
+        // The prompt is only considered when nothing at all is stacked.
+        if (supportFragmentManager.backStackEntryCount <= 0) {
             val askToBuyCounter: Int =
                 prefs.getInt("prefs_ask_to_buy_count", 0)
             if (askToBuyCounter < 10) {
@@ -486,14 +453,6 @@ open class RadioActivity : BaseActivity() {
      */
     final override fun onCreate(savedInstanceState: Bundle?) {
         val sdk = Build.VERSION.SDK_INT
-        val splashScreen: SplashScreenCompat =
-            if (sdk >= 31) SplashScreenApi31(
-                this
-            ) else {
-                SplashScreenCompat(this)
-            }
-        // The splash screen is installed before super.onCreate, as the splash screen API requires.
-        splashScreen.install()
         super.onCreate(savedInstanceState)
         val view: View = getLayoutInflater().inflate(R.layout.activity_main, null, false)
         val layout = view as RelativeLayout
@@ -514,74 +473,28 @@ open class RadioActivity : BaseActivity() {
                         binding = MainBinding(layout, layout, bannerContainer, controls, toolbar, 1)
 
                         // Edge-to-edge: transparent status bar, scrimmed navigation bar
-                        val detectDarkMode: Function = DarkModeCheck(2)
-                        val statusBarStyle = BarStyle(0, 0, detectDarkMode)
-                        val lightScrim = DefaultScrims.light
-                        val darkScrim = DefaultScrims.dark
-                        val navigationDetectDarkMode: Function = DarkModeCheck(2)
-                        val navigationBarStyle = BarStyle(lightScrim, darkScrim, navigationDetectDarkMode)
-                        val decorView: View = getWindow().getDecorView()
-                        // Whether each bar counts as dark is decided once here from the decor
-                        // view's resources, then passed to the edge-to-edge setup.
-                        val statusBarIsDark = detectDarkMode.invoke(decorView.getResources()) as Boolean
-                        val navigationBarIsDark =
-                            navigationDetectDarkMode.invoke(decorView.getResources()) as Boolean
-                        // The implementation is chosen by API level: 30+ and 29 get their own
-                        // variants, and older versions use the legacy one.
-                        val edgeToEdge: EdgeToEdgeLegacy =
-                            if (sdk >= 30) {
-                                EdgeToEdgeR()
-                            } else if (sdk >= 29) {
-                                EdgeToEdgeQ()
-                            } else {
-                                EdgeToEdgeLegacy()
-                            }
-                        edgeToEdge.setUp(
-                            statusBarStyle,
-                            navigationBarStyle,
-                            getWindow(),
-                            decorView,
-                            statusBarIsDark,
-                            navigationBarIsDark
-                        )
-                        edgeToEdge.adjustLayoutInDisplayCutoutMode(getWindow())
+                        getWindow().setStatusBarColor(Color.TRANSPARENT)
+                        getWindow().setNavigationBarColor(0x801b1b1b.toInt())
                         // Content draws behind the system bars. The inset listeners on the toolbar
                         // and banner container then keep them clear of the bars.
-                        CompatUtils.setDecorFitsSystemWindows(getWindow(), false)
+                        WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
                         if (sdk >= 29) {
-                            WindowHelper.disableNavigationBarContrast(getWindow())
+                            getWindow().setNavigationBarContrastEnforced(false)
                         }
-                        ViewInsets.setOnApplyWindowInsetsListener(toolbar, MultiListener(28))
-                        ViewInsets.setOnApplyWindowInsetsListener(bannerContainer, MultiListener(29))
+                        ViewCompat.setOnApplyWindowInsetsListener(toolbar) { v, insets ->
+                            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0)
+                            insets
+                        }
+                        ViewCompat.setOnApplyWindowInsetsListener(bannerContainer) { v, insets ->
+                            v.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom)
+                            insets
+                        }
                         setContentView(binding!!.root as RelativeLayout)
 
                         // Use the toolbar as the action bar
                         val toolbarView = binding!!.toolbar as Toolbar
-                        val delegate = getCompatDelegate() as CompatDelegate
-                        // This mirrors installing a Toolbar as the support action bar. It fails if
-                        // the theme already supplies a window-decor action bar, and destroys any
-                        // previous bar before replacing it.
-                        if (delegate.host is Activity) {
-                            delegate.initActionBar()
-                            val actionBar = delegate.actionBar
-                            if (actionBar is WindowDecorBar) {
-                                throw IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.")
-                            }
-                            delegate.menuInflater = null
-                            if (actionBar != null) {
-                                actionBar.onDestroy()
-                            }
-                            delegate.actionBar = null
-                            val host = delegate.host
-                            val barTitle: CharSequence? =
-                                if (host is Activity) host.getTitle() else delegate.title
-                            val callback = delegate.windowCallback
-                            val toolbarBar = ToolbarBar(toolbarView, barTitle, callback)
-                            delegate.actionBar = toolbarBar
-                            delegate.windowCallback.actionBarMenuCallback = toolbarBar.menuCallback
-                            toolbarView.setBackInvokedCallbackEnabled(true)
-                            delegate.invalidateOptionsMenu()
-                        }
+                        // Fails if the theme already supplies a window-decor action bar.
+                        setSupportActionBar(toolbarView)
                         applyToolbarColors()
                         // Ad consent is only requested for non-pro users, before any banner could
                         // load.
@@ -613,16 +526,8 @@ open class RadioActivity : BaseActivity() {
                                     Log.d("RuStoreBilling", "getProducts")
                                     val productsUseCase = RuStoreSdk.getInstance().productsUseCase as ProductsUseCase
                                     val productIds =
-                                        Lists.of((ruStore.currentActivity() as BaseActivity).getProductId(ruStore))
-                                    val request = GetProductsRequest(productsUseCase, productIds, null, 1)
-                                    val dispatcher: TaskDispatcher = TaskDispatchers.io
-                                    val scope = Scopes.create(Contexts.plus(dispatcher, JobSupervisor()))
-                                    val launcher = TaskLauncher(scope, request)
-                                    val result = TaskResult()
-                                    launcher.invoke(ResultCallback(result))
-                                    result.onCancel(IndexedTask(19, scope), null)
-                                    result.subscribe(ProductsCallback(ruStore, 1), null, null)
-                                    result.subscribe(null, MultiListener(15), null)
+                                        listOf((ruStore.currentActivity() as BaseActivity).getProductId(ruStore))
+                                    productsUseCase.getProducts(productIds, ProductsCallback(ruStore, 1))
                                 }
                             }
                         }
@@ -632,29 +537,9 @@ open class RadioActivity : BaseActivity() {
                         // Always true at this point, so the resume check below runs on every
                         // create.
                         needsResumeCheck = true
-                        val rating = RateDialog(this)
-                        rating.ratingText = getString(R.string.rating_text)
-                        rating.askText = getString(R.string.rating_ask)
-                        rating.create()
-
-                        // Add one access count
-                        val ratingPrefs: SharedPreferences = rating.prefs
-                        val editor: SharedPreferences.Editor = ratingPrefs.edit()
-                        val numOfAccess: Int = ratingPrefs.getInt("numOfAccess1", 0) + 1
-                        if (numOfAccess >= 15) {
-                            if (!getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(
-                                    "disabled1",
-                                    false
-                                )
-                            ) {
-                                rating.create()
-                                rating.dialog.show()
-                            }
-                            editor.putInt("numOfAccess1", 0) // reset counter
-                        } else {
-                            editor.putInt("numOfAccess1", numOfAccess)
-                        }
-                        editor.apply()
+                        // Add one access count; the rate prompt shows at 15
+                        AskRateDialog(this).setTitle2(getString(R.string.rating_text))
+                            .setMessage2(getString(R.string.rating_ask)).recordAccess(15)
                         // A null state means a fresh start, not a recreation. Fragments restore
                         // themselves otherwise, so the main fragment and the startup what's-new
                         // check are added only here.
@@ -671,12 +556,7 @@ open class RadioActivity : BaseActivity() {
                                 val serviceIntent = Intent(this, RadioService::class.java)
                                 serviceIntent.setAction(RadioService.ACTION_PLAY)
                                 // Record the service start in the crash log
-                                val crashLog = CrashLog.getInstance()
-                                val message =
-                                    Strings.concat("startServiceCompat ", serviceIntent.getAction(), " true")
-                                val core: LogCore = crashLog.core
-                                val timestamp = System.currentTimeMillis() - core.startTime
-                                core.workers.common.submit(LogTask(core, timestamp, message, 0))
+                                FirebaseCrashlytics.getInstance().log("startServiceCompat " + serviceIntent.getAction() + " true")
                                 serviceIntent.getAction()
                                 serviceIntent.putExtra("fromBackground", true)
                                 // A service started this way must promote itself to the foreground
@@ -688,7 +568,6 @@ open class RadioActivity : BaseActivity() {
                         // The cast player is created once per process unless casting is disabled
                         // in prefs.
                         if (castPlayer == null && !prefs.getBoolean("pref_disable_chromecast", false)) {
-                            val screenHelper = SplashScreenCompat(this)
                             val player = CastPlayer()
                             // Defaults are set before init so that a failing init still leaves a
                             // usable player, with port 9000 and an empty app name.
@@ -699,7 +578,6 @@ open class RadioActivity : BaseActivity() {
                             player.appName = ""
                             player.channel = RadioList.getInstance().getCurrentChannel()
                             player.callback = CastPlayerCallback(player)
-                            player.screenHelper = screenHelper
                             try {
                                 player.castContext = CastContextProvider.get(this)
                                 player.init()
@@ -751,9 +629,8 @@ open class RadioActivity : BaseActivity() {
 
         // Clear cached images after an update
         val imageLoader = ImageLoader.getInstance()
-        imageLoader.checkInit()
         val files: Array<File>? =
-            (imageLoader.config as LoaderConfig).diskCache.directory.listFiles()
+            imageLoader.diskCache.directory.listFiles()
         if (files != null) {
             for (file in files) {
                 file.delete()
@@ -795,8 +672,7 @@ open class RadioActivity : BaseActivity() {
     }
 
     /**
-     * Stops playback on a connected cast session, then calls CompatUtils.setEnabled(this, false)
-     * whether or not casting was active.
+     * Stops playback on a connected cast session.
      */
     fun stopCasting() {
         val player = castPlayer
@@ -816,13 +692,12 @@ open class RadioActivity : BaseActivity() {
                 }
             }
         }
-        CompatUtils.setEnabled(this, false)
     }
 
     final override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         if (menu is OptionsMenu) {
-            menu.optionalIconsVisible = true
+            menu.setOptionalIconsVisible(true)
         }
         val inflater = getMenuInflater()
         inflater.inflate(R.menu.main_menu, menu)
@@ -976,7 +851,7 @@ open class RadioActivity : BaseActivity() {
             }
         }
 
-        if (RadioService.instance != null && RadioService.playback.state == PlayerState.STOPPED) {
+        if (RadioService.instance != null && RadioService.playbackState.state == PlayState.STOPPED) {
             stopService(Intent(this, RadioService::class.java))
         }
     }
@@ -996,7 +871,7 @@ open class RadioActivity : BaseActivity() {
                 // Icons are re-tinted on every prepare because items can be re-inflated with
                 // untinted drawables. SearchView items have no icon, so their search button is
                 // tinted instead.
-                item.setIcon(ActionBarBase.tint(item.getIcon(), c))
+                item.setIcon(TintUtils.tint(item.getIcon(), c))
             } else if (item.getActionView() is SearchView) {
                 val v: ImageView? = (item.getActionView() as SearchView).findViewById(R.id.search_button)
                 if (v != null) {
@@ -1085,24 +960,20 @@ open class RadioActivity : BaseActivity() {
                 // dialog listeners.
                 MobileAds.setUserConsent(false)
                 val resultCallback = ConsentResultCallback(7, this)
-                val dialogBuilder = DialogBuilder(this)
-                val params = dialogBuilder.params as AlertParams
-                params.title = "Ad Preferences"
-                val context: Context = params.context
-                params.message = Html.fromHtml(context.getString(R.string.ad_message))
+                val dialogBuilder = AlertDialog.Builder(this)
+                dialogBuilder.setTitle("Ad Preferences")
+                val context: Context = dialogBuilder.context
+                dialogBuilder.setMessage(Html.fromHtml(context.getString(R.string.ad_message)))
                 val personalized = context.getString(R.string.personalized)
                 val personalizedListener = ConsentClickListener(2, consentPrefs, resultCallback)
-                params.positiveText = personalized
-                params.positiveListener = personalizedListener
+                dialogBuilder.setPositiveButton(personalized, personalizedListener)
                 val nonPersonalized = context.getString(R.string.non_personalized)
                 val nonPersonalizedListener = ConsentButtonListener(resultCallback, 0)
-                params.neutralText = nonPersonalized
-                params.neutralListener = nonPersonalizedListener
+                dialogBuilder.setNeutralButton(nonPersonalized, nonPersonalizedListener)
                 val noAds = context.getString(R.string.no_ads)
                 val noAdsListener = ConsentButtonListener(resultCallback, 1)
-                params.negativeText = noAds
-                params.negativeListener = noAdsListener
-                params.cancelListener = CancelListener(1, consentPrefs)
+                dialogBuilder.setNegativeButton(noAds, noAdsListener)
+                dialogBuilder.setOnCancelListener(CancelListener(1, consentPrefs))
                 val dialog = dialogBuilder.create()
                 dialog.show()
                 if (dialog.findViewById<View>(android.R.id.message) is TextView) {
@@ -1131,14 +1002,14 @@ open class RadioActivity : BaseActivity() {
             // The leading space is a placeholder that the pro icon span covers at index 0 to 1, so
             // the channel name is not overwritten.
             val titleSpan = SpannableString(" " + currentChannel!!.name)
-            ActionBarBase.tint(
+            TintUtils.tint(
                 resources.getDrawable(R.drawable.ic_pro),
                 resources.getColor(R.color.color_toolbar_icons)
             )
-            val dw: Drawable = ActionBarBase.tint(
+            val dw: Drawable = TintUtils.tint(
                 resources.getDrawable(R.drawable.ic_pro),
                 resources.getColor(R.color.color_toolbar_icons)
-            )
+            )!!
             // An ImageSpan draws nothing without bounds, so they are set to the intrinsic size.
             dw.setBounds(0, 0, dw.getIntrinsicWidth(), dw.getIntrinsicHeight())
             val ims = ImageSpan(
@@ -1149,6 +1020,11 @@ open class RadioActivity : BaseActivity() {
         } else {
             title = "[RU] " + currentChannel!!.name
         }
+    }
+
+    /** The station list shows the stations as RadioList has them now. */
+    fun refreshStations() {
+        RadioList.getInstance().invalidateCache()
     }
 
     /**
@@ -1168,11 +1044,7 @@ open class RadioActivity : BaseActivity() {
         serviceIntent.putExtra("channelId", channelId)
         serviceIntent.putExtra("radioTitle", title)
         // Record the service start in the crash log
-        val crashLog = CrashLog.getInstance()
-        val message = Strings.concat("startServiceCompat ", serviceIntent.getAction(), " true")
-        val core: LogCore = crashLog.core
-        val timestamp = System.currentTimeMillis() - core.startTime
-        core.workers.common.submit(LogTask(core, timestamp, message, 0))
+        FirebaseCrashlytics.getInstance().log("startServiceCompat " + serviceIntent.getAction() + " true")
         serviceIntent.getAction()
         serviceIntent.putExtra("fromBackground", true)
         startForegroundService(serviceIntent)

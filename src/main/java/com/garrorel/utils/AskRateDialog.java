@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import pa.MarketLauncher;
+import com.garrorel.animeradio.R;
 
-import x9.StringIds;
+import radio.util.IntentUtils;
 
 @SuppressWarnings("WeakerAccess")
 public class AskRateDialog implements DialogInterface.OnClickListener {
@@ -30,9 +30,9 @@ public class AskRateDialog implements DialogInterface.OnClickListener {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setNegativeButton(StringIds.negativeButton, this)
-                .setPositiveButton(StringIds.positiveButton, this)
-                .setNeutralButton(StringIds.neutralButton, this)
+                .setNegativeButton(R.string.negativeButton, this)
+                .setPositiveButton(R.string.positiveButton, this)
+                .setNeutralButton(R.string.neutralButton, this)
                 .create();
     }
 
@@ -110,7 +110,7 @@ public class AskRateDialog implements DialogInterface.OnClickListener {
 
         // go to market
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            MarketLauncher.openMarket(context);
+            IntentUtils.openUrl(context, IntentUtils.getAppLink());
             // Accepting opens the market and also stops future prompts.
             disableForever();
         }

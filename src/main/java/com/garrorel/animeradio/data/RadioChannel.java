@@ -8,6 +8,7 @@ public class RadioChannel {
     public String type;
     public String bitrate = "";
     public String logo;
+    public String site;
     public boolean enabled = true;
     public boolean isFavorite;
     public boolean isCustom;

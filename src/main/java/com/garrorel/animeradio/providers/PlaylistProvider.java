@@ -1,17 +1,15 @@
 package com.garrorel.animeradio.providers;
 
-import com.garrorel.animeradio.R;
-
-import radio.f0.j;
+import androidx.core.content.FileProvider;
 
 /**
- * Binds this provider to the path rules in R.xml.provider_paths.
+ * Shares exported playlists; the manifest binds it to the path rules in R.xml.provider_paths.
  */
 public final class PlaylistProvider
-extends j { 
+extends FileProvider { 
 
     public PlaylistProvider()
     { 
-        super(R.xml.provider_paths);
+        super();
     }
 }

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import radio.b1.n;
-import radio.q1.a;
+import android.content.BroadcastReceiver;
 
 /**
  * Turns media-button keys and cast actions into playback commands for RadioService.
  */
-public class MediaButtonIntentReceiver extends a {
+public class MediaButtonIntentReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
@@ -19,7 +19,7 @@ public class MediaButtonIntentReceiver extends a {
         if (intentAction == null) {
             return;
         } else {
-            if (intentAction.equalsIgnoreCase("android.intent.action.MEDIA_BUTTON")) {
+            if (intentAction.equalsIgnoreCase("android.intent.action.MEDIA_BUTTON") || "android.media.AUDIO_BECOMING_NOISY".equals(intentAction)) {
                 KeyEvent e = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if ("android.media.AUDIO_BECOMING_NOISY".equals(intentAction)) {
 

@@ -18,35 +18,34 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.widget.RemoteViews
 import android.widget.Toast
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
+import androidx.media.AudioAttributesCompat
+import androidx.media.AudioFocusRequestCompat
+import androidx.media.AudioManagerCompat
+import androidx.media.MediaBrowserServiceCompat
 import com.garrorel.animeradio.MyApp
 import com.garrorel.animeradio.R
 import com.garrorel.animeradio.RadioActivity
 import com.garrorel.animeradio.data.RadioChannel
 import com.garrorel.animeradio.data.RadioList
+import com.garrorel.basslib.player.BASSMediaPlayer
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.un4seen.bass.BASS
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import radio.callbacks.PlayerCallback
-import radio.compat.NotificationBuilder
-import radio.components.AppComponents
 import radio.config.AppInfo
-import radio.config.PreferencesHolder
-import radio.contexts.ContextOps
-import radio.coroutines.ScopeJob
-import radio.coroutines.ServiceScope
-import radio.crashlog.LogTask
 import radio.foreground.ForegroundHelper
-import radio.images.BitmapUtils
+import radio.images.AppComponents
 import radio.logging.AppLog
-import radio.media.BrowserServiceBase
-import radio.media.FocusHelper
-import radio.media.FocusRequest
-import radio.media.LoadResult
-import radio.metadata.MetadataBuilder
 import radio.notifications.NotificationHelper
 import radio.playback.MediaCallback
 import radio.playback.PlayState
@@ -56,15 +55,10 @@ import radio.playback.ServiceRunnable
 import radio.playback.ServiceTask
 import radio.playback.SleepTimer
 import radio.playback.StreamResolverUtils
-import radio.player.AudioPlayer
-import radio.reporting.CrashReporter
-import radio.scheduling.SharedScheduler
-import radio.session.MediaSessionImpl
-import radio.session.MediaSessionWrapper
+import radio.preferences.PreferencesHolder
 import radio.stream.StreamResolver
-import radio.styles.MediaNotificationStyle
-import radio.tasks.BrowserTokenTask
 import radio.text.TrackTitleFormatter
+import radio.utils.BitmapUtils
 import radio.widget.WidgetUpdater
 import java.text.DateFormat
 import java.util.ArrayList
@@ -77,13 +71,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Media browser service that plays one radio channel at a time. Player, playback status and the
  * reconnect counter live in the companion, so every instance shares them.
  */
-class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListener {
+class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChangeListener {
 
 	lateinit var notificationHelper: NotificationHelper
 	var wakeLock: PowerManager.WakeLock? = null
 	var lastChannel: RadioChannel? = null
 	var sessionStarted = false
-	var mediaSession: MediaSessionWrapper? = null
+	var mediaSession: MediaSessionCompat? = null
 
 	// 0 - no focus, 1 - ducked, 2 - focus held
 	var audioFocusState = 0
@@ -97,16 +91,21 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 	/**
 	 * Cancelled in onDestroy, and only when the session was started.
 	 */
-	val scope = ServiceScope.create(ContextOps.plus(SharedScheduler.INSTANCE, ScopeJob()))
+	val scope = CoroutineScope(Dispatchers.Default + Job())
 	val statusUpdater = ServiceTask(this, 0)
 
 	val streamResolver = StreamResolver(12, this)
 	val playerCallback = PlayerCallback(this)
-	val audioFocusRequest =
-		FocusRequest(this, Handler(Looper.getMainLooper()), FocusRequest.DEFAULT_ATTRIBUTES)
+	val audioFocusRequest = AudioFocusRequestCompat.Builder(AudioManagerCompat.AUDIOFOCUS_GAIN)
+		.setOnAudioFocusChangeListener(this, Handler(Looper.getMainLooper()))
+		.setAudioAttributes(AudioAttributesCompat.Builder().setUsage(AudioAttributesCompat.USAGE_MEDIA)
+			.setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC).build()).build()
 	val headsetReceiver = ServiceReceiver(1, this)
 	val mediaSessionCallback = MediaCallback(0, this)
 	val timeFormat: DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+
+	override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) =
+		BrowserRoot("AnimeRadio", null)
 
 	/**
 	 * The "AnimeRadio" root returns the channel groups. Any other id is treated as a group and
@@ -114,7 +113,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 	 */
 	override fun onLoadChildren(
 		parentId: String,
-		result: LoadResult<MutableList<MediaBrowserCompat.MediaItem>>
+		result: Result<MutableList<MediaBrowserCompat.MediaItem>>
 	) {
 		if (parentId == "AnimeRadio") {
 			result.sendResult(radioList.mediaGroups)
@@ -184,26 +183,22 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 	fun startSession() {
 		if (sessionStarted) return
 		sessionStarted = true
+		instance = this
 		notificationHelper = NotificationHelper(this)
-		val session = MediaSessionWrapper(
+		val session = MediaSessionCompat(
 			this,
 			"RadioService $packageName", ComponentName(
 				packageName, MediaButtonIntentReceiver::class.java.name
 			), null
 		)
-		val impl = session.impl as MediaSessionImpl
 		session.setCallback(mediaSessionCallback, null)
-		val platformSession = impl.platformSession
+		val platformSession = session
 		platformSession.setFlags(3)
-		val token = impl.token ?: throw IllegalArgumentException("Session token may not be null")
+		val token = session.sessionToken
 		if (this.sessionToken != null) {
 			throw IllegalStateException("The session token has already been set")
 		} else {
 			this.sessionToken = token
-			val browserHelper = this.browserHelper
-			(browserHelper.owner as BrowserServiceBase).handler.post(
-				BrowserTokenTask(10, browserHelper, token)
-			)
 			// These extras ask car hosts to always keep slots for queue, previous and next, even
 			// when those controls are absent.
 			val notificationOptions = Bundle()
@@ -270,9 +265,9 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 	 */
 	fun updateMediaMetadata() {
 		WidgetUpdater.update(this)
-		val metadata = MetadataBuilder()
-		val timerText = if (SleepTimer.sleepDuration != 0L) {
-			val date = Date(SleepTimer.sleepAt)
+		val metadata = MediaMetadataCompat.Builder()
+		val timerText = if (SleepTimer.running.get()) {
+			val date = Date(SleepTimer.endTime)
 			" (Sleep at ${timeFormat.format(date)})"
 		} else ""
 		val status = playbackState
@@ -288,7 +283,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		} else {
 			metadata.putString("android.media.metadata.TITLE", channelTitle)
 		}
-		metadata.putDuration(10000L)
+		metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 10000L)
 		var bitmap: Bitmap? = null
 		val currentStatus = playbackState
 		// Stream artwork is used only while playing. It is looked up in the memory cache first,
@@ -296,24 +291,24 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		// 300 px channel bitmap.
 		if (currentStatus.state == PlayState.PLAY) {
 			val artworkKey = currentStatus.streamRequest + "_artwork"
-			bitmap = AppComponents.get().imageCache.get(artworkKey)
+			bitmap = AppComponents.instance.memoryCache.get(artworkKey)
 			if (bitmap == null) {
-				val f = AppComponents.get().fileStore.fileFor(artworkKey)
+				val f = AppComponents.instance.diskCache.get(artworkKey)
 				if (f.exists()) {
 					bitmap = BitmapFactory.decodeFile(f.absolutePath)
 					if (bitmap != null) {
-						AppComponents.get().imageCache.put(artworkKey, bitmap)
+						AppComponents.instance.memoryCache.put(artworkKey, bitmap)
 					}
 				}
 			}
 		}
 		if (bitmap == null) {
-			bitmap = BitmapUtils.channelBitmap(radioList.getCurrentChannel(), 300)
+			bitmap = BitmapUtils.getChannelIcon(radioList.getCurrentChannel(), 300)
 		}
 		metadata.putBitmap("android.media.metadata.DISPLAY_ICON", bitmap)
 		metadata.putBitmap("android.media.metadata.ALBUM_ART", bitmap)
 		metadata.putBitmap("android.media.metadata.ART", bitmap)
-		val newMetadata = MediaMetadataCompat(metadata.bundle)
+		val newMetadata = metadata.build()
 		val oldBundle = this.metadata.bundle
 		val newBundle = newMetadata.bundle
 		// Bundles compare by identity, so differences are checked key by key. The session receives
@@ -360,7 +355,8 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		stopRequested.set(false)
 		synchronized(playerLock) {
 			if (player == null) {
-				player = AudioPlayer(
+				BASSMediaPlayer.pluginDir = applicationInfo.nativeLibraryDir
+				player = BASSMediaPlayer(
 					playerCallback,
 					TrackTitleFormatter.createPlayerConfig()
 				)
@@ -385,8 +381,10 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			val prefs = PreferencesHolder.prefs
 			if (prefs.getBoolean("use_proxy", false)) {
 				val proxyServer = prefs.getString("proxy_server", "") ?: ""
-				player?.play(url, proxyServer)
+				BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, proxyServer)
+				player?.play(url, "")
 			} else {
+				BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, null)
 				player?.play(url, "")
 			}
 			// The wake lock is taken once and kept until releasePlayer(stop = true) or onDestroy
@@ -416,13 +414,13 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		val duration = if (isFromBackground) 1000 else 0
 		if (audioFocusState == 2) {
 			val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-			val result = FocusHelper.abandonFocus(audioManager, audioFocusRequest.frameworkRequest)
+			val result = AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest)
 			if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				audioFocusState = 0
 			}
 		}
 		synchronized(playerLock) {
-			player?.stop(duration)
+			player?.stopStream(duration)
 			if (stop) {
 				setStoppedState()
 				lastChannel = null
@@ -467,7 +465,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 						actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 						actions.add(requireNotNull(shuffleAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 
-						playbackState = PlaybackStateCompat(
+						playbackState = buildPlaybackState(
 							state,
 							0L,
 							0L,
@@ -490,7 +488,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 					actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 					actions.add(requireNotNull(shuffleAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 
-					playbackState = PlaybackStateCompat(
+					playbackState = buildPlaybackState(
 						state,
 						buffer,
 						timestamp,
@@ -513,7 +511,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 				actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 				actions.add(requireNotNull(custom) { "You may not add a null CustomAction to PlaybackStateCompat" })
 
-				playbackState = PlaybackStateCompat(
+				playbackState = buildPlaybackState(
 					state,
 					timestamp,
 					timestamp,
@@ -534,7 +532,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			actions.add(requireNotNull(closeAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 			actions.add(requireNotNull(shuffleAction) { "You may not add a null CustomAction to PlaybackStateCompat" })
 
-			playbackState = PlaybackStateCompat(
+			playbackState = buildPlaybackState(
 				state,
 				0L,
 				0L,
@@ -598,7 +596,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 						.getFloat("pref_eq_volume", 1f)
 					// Restores the saved volume over 300 ms. A stream paused by focus loss
 					// reconnects 3 s after focus returns.
-					player.volumeFader.fade(volume, 300)
+					player.setVolume(volume)
 				}
 				if (playbackState.state == PlayState.DUCKED) {
 					playbackState = playbackState.copy(state = PlayState.PLAY)
@@ -628,7 +626,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 						val ratio = PreferencesHolder
 							.prefs.getInt("pref_audio_duck_level", 50) / 100f
 						val relative = ratio * systemVolume
-						player.volumeFader.fade(relative, 100)
+						player.setVolume(relative)
 					}
 					updateMediaMetadata()
 				} else if (!PreferencesHolder.prefs.getBoolean(
@@ -661,7 +659,8 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		// touching the uninitialised notificationHelper and unregistering a receiver that was
 		// never registered.
 		if (sessionStarted) {
-			ServiceScope.cancel(scope, null)
+			instance = null
+			scope.cancel()
 			statusTimer?.let {
 				it.cancel()
 				statusTimer = null
@@ -676,12 +675,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			// The player is stopped before BASS is freed, and the shared reference is cleared so
 			// the next startStream builds a new one.
 			player?.let { player ->
-				player.stop(0)
-				player.volumeFader.release()
-				player.tracker.release()
-				player.timer.cancel()
-				BASS.BASS_Free()
-				BASS.BASS_PluginFree(0)
+				player.release()
 				RadioService.player = null
 			}
 			try {
@@ -695,14 +689,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			(notificationHelper.notificationManager as NotificationManager).cancel(10)
 			notificationHelper.notification = null
 			mediaSession?.setActive(false)
-			mediaSession?.let { session ->
-				val impl = session.impl as MediaSessionImpl
-				impl.controllerCallbacks.kill()
-				val platformSession = impl.platformSession
-				platformSession.setCallback(null)
-				impl.extraBinder.sessionReference.set(null)
-				platformSession.release()
-			}
+			mediaSession?.release()
 		}
 		super.onDestroy()
 	}
@@ -721,9 +708,9 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		if (TextUtils.isEmpty(closeName)) {
 			throw IllegalArgumentException("You must specify a name to build a CustomAction")
 		}
-		closeAction = PlaybackStateCompat.CustomAction(
-			stopServiceAction, closeName, R.drawable.ic_action_close, null
-		)
+		closeAction = PlaybackStateCompat.CustomAction.Builder(
+			stopServiceAction, closeName, R.drawable.ic_action_close
+		).build()
 
 		val favoriteName = MyApp.instance.getString(R.string.add_to_favorites)
 		if (TextUtils.isEmpty(addToFavoriteAction)) {
@@ -732,9 +719,9 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		if (TextUtils.isEmpty(favoriteName)) {
 			throw IllegalArgumentException("You must specify a name to build a CustomAction")
 		}
-		favoriteAction = PlaybackStateCompat.CustomAction(
-			addToFavoriteAction, favoriteName, R.drawable.ic_action_favorite_outline, null
-		)
+		favoriteAction = PlaybackStateCompat.CustomAction.Builder(
+			addToFavoriteAction, favoriteName, R.drawable.ic_action_favorite_outline
+		).build()
 
 		// the next and previous actions are validated the same way
 		val nextName = MyApp.instance.getString(R.string.tooltip_next)
@@ -759,15 +746,15 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		if (TextUtils.isEmpty(shuffleName)) {
 			throw IllegalArgumentException("You must specify a name to build a CustomAction")
 		}
-		shuffleAction = PlaybackStateCompat.CustomAction(
-			randomStreamAction, shuffleName, R.drawable.ic_action_shuffle, null
-		)
+		shuffleAction = PlaybackStateCompat.CustomAction.Builder(
+			randomStreamAction, shuffleName, R.drawable.ic_action_shuffle
+		).build()
 	}
 
 	/**
 	 * Starts empty so the first metadata update always counts as changed.
 	 */
-	var metadata: MediaMetadataCompat = MediaMetadataCompat(Bundle())
+	var metadata: MediaMetadataCompat = MediaMetadataCompat.Builder().build()
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		// Must come first, because mediaSession and notificationHelper are only created there.
@@ -778,14 +765,9 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			if ("android.intent.action.MEDIA_BUTTON" == action) {
 				if (intent.hasExtra("android.intent.extra.KEY_EVENT")) {
 					val keyEvent = intent.getParcelableExtra<KeyEvent>("android.intent.extra.KEY_EVENT")
-					val controller = session.controller as AppComponents
 					// A MEDIA_BUTTON intent that has the extra key but a null event throws instead
 					// of being ignored.
-					if (keyEvent == null) {
-						throw IllegalArgumentException("KeyEvent may not be null")
-					}
-					(controller.delegate as android.support.v4.media.session.b).a
-						.dispatchMediaButtonEvent(keyEvent)
+					session.controller.dispatchMediaButtonEvent(keyEvent)
 				}
 			}
 		}
@@ -823,11 +805,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			}
 			serviceType = START_NOT_STICKY
 		} else {
-			val reporter = CrashReporter.getInstance()
-			val message = "onStartCommand ${intent.action}"
-			val core = reporter.core
-			val elapsed = System.currentTimeMillis() - core.startTime
-			core.workers.common.submit(LogTask(core, elapsed, message, 0))
+			FirebaseCrashlytics.getInstance().log("onStartCommand ${intent.action}")
 			handleIntent(intent, intent.action!!)
 			serviceType = START_STICKY
 		}
@@ -875,6 +853,18 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		@JvmField
 		val eventStatusAction: String = AppInfo.PACKAGE_NAME + ".EVENT_STATUS"
 
+		// The names the other parts send the actions under.
+		@JvmField val ACTION_PLAY = playStreamAction
+		@JvmField val ACTION_PLAY_CHANNEL = playStreamAction
+		@JvmField val ACTION_START = autostartAction
+		@JvmField val ACTION_NEXT = nextStreamAction
+		@JvmField val ACTION_PREV = prevStreamAction
+		@JvmField val ACTION_PREVIOUS = prevStreamAction
+		@JvmField val ACTION_RANDOM = randomStreamAction
+		@JvmField val ACTION_PAUSE = pausePlaybackAction
+		@JvmField val ACTION_FAVORITE = addToFavoriteAction
+		@JvmField val ACTION_STATUS_UPDATE = eventStatusAction
+
 		/**
 		 * Guards creating, starting and stopping the shared player.
 		 */
@@ -894,7 +884,11 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 		}
 
 		@JvmField
-		var player: AudioPlayer? = null
+		var player: BASSMediaPlayer? = null
+
+		/** The running service, once its session has started. */
+		@JvmField
+		var instance: RadioService? = null
 
 		@JvmStatic
 		fun updateNotification(service: RadioService, largeIcon: Bitmap?, stateFlags: Int) {
@@ -908,7 +902,7 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 			val context = notificationHelper.context as RadioService
 			val status = playbackState
 			val bitmap2 =
-				icon ?: BitmapUtils.channelBitmap(
+				icon ?: BitmapUtils.getChannelIcon(
 					service.radioList.currentChannel, 300
 				)
 			val mediaSession = service.mediaSession
@@ -937,45 +931,45 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 					R.drawable.default_image
 				)
 			}
-			val notificationBuilder = NotificationBuilder(context, "playback_channel_id")
-			notificationBuilder.notification.icon =
-				if (SleepTimer.sleepDuration != 0L) {
+			val notificationBuilder = NotificationCompat.Builder(context, "playback_channel_id")
+			notificationBuilder.setSmallIcon(
+				if (SleepTimer.running.get()) {
 					R.drawable.bed
 				} else {
 					R.drawable.ic_stat_radio
-				}
-			notificationBuilder.contentIntent =
+				})
+			notificationBuilder.setContentIntent(
 				PendingIntent.getActivity(
 					context,
 					0,
 					Intent(context, RadioActivity::class.java).addFlags(268435456),
 					67108864
-				)
-			notificationBuilder.contentTitle = NotificationBuilder.limitLength(channelName)
-			notificationBuilder.contentText = NotificationBuilder.limitLength(
+				))
+			notificationBuilder.setContentTitle(channelName)
+			notificationBuilder.setContentText(
 				title + (if (!TextUtils.isEmpty(artist)) " - $artist" else "")
 			)
-			notificationBuilder.setFlag(2)
+			notificationBuilder.setOngoing(true)
 			val remoteViews = notificationHelper.remoteViews as RemoteViews
-			notificationBuilder.notification.contentView = remoteViews
+			notificationBuilder.setContent(remoteViews)
 			notificationHelper.updateViews(remoteViews, state == PlayState.PLAY)
-			notificationBuilder.priority = 2
-			notificationBuilder.category = "service"
-			notificationBuilder.visibility =
+			notificationBuilder.setPriority(2)
+			notificationBuilder.setCategory("service")
+			notificationBuilder.setVisibility(
 				if (PreferencesHolder.prefs.getBoolean(
 						"pref_enable_lockscreen_controls",
 						true
 					)
-				) Notification.VISIBILITY_PUBLIC else Notification.VISIBILITY_PRIVATE
-			val mediaStyle = MediaNotificationStyle()
+				) Notification.VISIBILITY_PUBLIC else Notification.VISIBILITY_PRIVATE)
+			val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()
 			// Requires startSession to have run. A null session throws here.
-			mediaStyle.sessionToken = (mediaSession!!.impl as MediaSessionImpl).token
+			mediaStyle.setMediaSession(mediaSession!!.sessionToken)
 			// Indexes follow the addAction order below: 0 close, 1 prev, 2 play or pause, 3 next,
 			// 4 favorite. The compact view shows prev, play or pause, and next.
-			mediaStyle.compactActions = intArrayOf(1, 2, 3)
+			mediaStyle.setShowActionsInCompactView(1, 2, 3)
 			notificationHelper.createActionIntent(5)
 			notificationBuilder.setStyle(mediaStyle)
-			notificationBuilder.largeIcon = IconCompat.createWithBitmap(bitmap2)
+			notificationBuilder.setLargeIcon(bitmap2)
 			notificationBuilder.addAction(
 				R.drawable.ic_action_close,
 				"close",
@@ -1040,5 +1034,22 @@ class RadioService : BrowserServiceBase(), AudioManager.OnAudioFocusChangeListen
 
 		@JvmField
 		var reconnectAttempts = 0
+
+		/** The session state with these values; the compat library builds it only through its builder. */
+		private fun buildPlaybackState(
+			state: Int, position: Long, bufferedPosition: Long, speed: Float, actions: Long, errorCode: Int,
+			errorMessage: CharSequence?, updateTime: Long, customActions: List<PlaybackStateCompat.CustomAction>,
+			activeItemId: Long, extras: Bundle?
+		): PlaybackStateCompat {
+			val builder = PlaybackStateCompat.Builder()
+				.setState(state, position, speed, updateTime)
+				.setBufferedPosition(bufferedPosition)
+				.setActions(actions)
+				.setErrorMessage(errorCode, errorMessage)
+				.setActiveQueueItemId(activeItemId)
+				.setExtras(extras)
+			customActions.forEach { builder.addCustomAction(it) }
+			return builder.build()
+		}
 	}
 }

@@ -261,6 +261,15 @@ final public class SpectrumView extends View {
     postInvalidate();
   }
 
+  /** Empties the spectrum: no channel, no bars, no peaks. */
+  public void clear() {
+    handle = 0;
+    animBar = -1;
+    Arrays.fill(peaks, 0);
+    Arrays.fill(peakFallTimes, 0);
+    postInvalidate();
+  }
+
   public void setOnSeekChangeListener(OnSeekChangeListener onSeek) {
     // Tidak melakukan apa-apa
   }

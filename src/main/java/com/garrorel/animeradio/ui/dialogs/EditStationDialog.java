@@ -15,12 +15,10 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.ui.fragments.StationsListFragment;
-
-import resources.LayoutIdentifiers;
-import resources.StringIds;
 
 /**
  * Edits an existing station, or creates one when the station id is 0. Either way the saved station
@@ -28,8 +26,8 @@ import resources.StringIds;
  */
 public class EditStationDialog extends DialogFragment {
 
-    @BindView EditText etStationName;
-    @BindView EditText etStreamUrl;
+    @BindView(R.id.etStationName) EditText etStationName;
+    @BindView(R.id.etStreamUrl) EditText etStreamUrl;
 
     RadioChannel station;
 
@@ -52,7 +50,7 @@ public class EditStationDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View layout = getActivity().getLayoutInflater().inflate(LayoutIdentifiers.EDIT_STATION_DIALOG, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.edit_station_dialog, null);
         ButterKnife.bind(this, layout);
 
         int stationId;
@@ -69,18 +67,18 @@ public class EditStationDialog extends DialogFragment {
         etStreamUrl.setText(station.stream);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(getString(StringIds.EDIT_STATION_TITLE));
+        builder.setTitle(getString(R.string.edit_station_title));
 
         builder.setView(layout);
 
-        builder.setPositiveButton(StringIds.SAVE, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveStation();
             }
         });
 
-        builder.setNegativeButton(StringIds.CANCEL, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The null check keeps the negative button from throwing when no dialog is passed

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import resources.ViewIdentifiers;
+import com.garrorel.animeradio.R;
 
 /**
  * Binds the two text fields of EditStationDialog by view id. Construction throws if either view is
@@ -18,8 +18,8 @@ public class EditStationDialog_ViewBinding implements Unbinder {
     public EditStationDialog_ViewBinding(EditStationDialog target, View source) {
         this.target = target;
 
-        target.etStationName = Utils.findRequiredViewAsType(source, ViewIdentifiers.ET_STATION_NAME, "field 'etStationName'", EditText.class);
-        target.etStreamUrl = Utils.findRequiredViewAsType(source, ViewIdentifiers.ET_STREAM_URL, "field 'etStreamUrl'", EditText.class);
+        target.etStationName = Utils.findRequiredViewAsType(source, R.id.etStationName, "field 'etStationName'", EditText.class);
+        target.etStreamUrl = Utils.findRequiredViewAsType(source, R.id.etStreamUrl, "field 'etStreamUrl'", EditText.class);
     }
 
     @Override

@@ -14,16 +14,15 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import timer.SleepTimer;
+import com.garrorel.animeradio.R;
+
+import radio.playback.SleepTimer;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import prefs.AppPrefs;
-
-import resources.LayoutIdentifiers;
-import resources.StringIds;
+import radio.preferences.PreferencesHolder;
 
 /**
  * Picks a sleep delay in minutes with a seek bar or preset buttons, and starts or cancels the
@@ -31,14 +30,14 @@ import resources.StringIds;
  */
 public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBarChangeListener {
 
-    @BindView SeekBar sbTime;
-    @BindView TextView tvTimeValue;
+    @BindView(R.id.sbTime) SeekBar sbTime;
+    @BindView(R.id.tvTimeValue) TextView tvTimeValue;
 
     private void resetTimer() {
         SleepTimer.INSTANCE.cancel();
         // A stored turnoff_time of 0 marks that no timer is pending.
-        AppPrefs.getPreferences().edit().putLong("turnoff_time", 0).apply();
-        Toast.makeText(getContext(), StringIds.TIMER_CANCELLED, Toast.LENGTH_SHORT).show();
+        PreferencesHolder.prefs.edit().putLong("turnoff_time", 0).apply();
+        Toast.makeText(getContext(), R.string.timer_cancelled, Toast.LENGTH_SHORT).show();
     }
 
     // Seek bar progress starts at 0 for one minute
@@ -56,25 +55,25 @@ public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBar
     private void startTimer(int time) {
         // The time is in milliseconds, for example 10 minutes gives 600000.
         SleepTimer.INSTANCE.start(getContext(), (long) time);
-        AppPrefs.getPreferences().edit().putLong("turnoff_time", (long) time).apply();
+        PreferencesHolder.prefs.edit().putLong("turnoff_time", (long) time).apply();
         // The minute count in the toast is read again from the seek bar, not from time.
-        Toast.makeText(getContext(), getString(StringIds.TIMER_SET_PREFIX) + " " + getMinutes() + " " + getString(StringIds.MINUTES), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.timer_set_prefix) + " " + getMinutes() + " " + getString(R.string.minutes), Toast.LENGTH_SHORT).show();
     }
 
     private void updateTimeLabel() {
-        tvTimeValue.setText(getMinutes() + " " + getString(StringIds.MINUTES));
+        tvTimeValue.setText(getMinutes() + " " + getString(R.string.minutes));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(LayoutIdentifiers.SLEEP_TIME_DIALOG, container, false);
+        View layout = inflater.inflate(R.layout.sleep_time_dialog, container, false);
         ButterKnife.bind(this, layout);
 
         sbTime.setOnSeekBarChangeListener(this);
         if (savedInstanceState != null)
             sbTime.setProgress(savedInstanceState.getInt("outstate:time", 10) - 1);
         else
-            sbTime.setProgress(AppPrefs.getPreferences().getInt("prefs_last_timer", 10) - 1);
+            sbTime.setProgress(PreferencesHolder.prefs.getInt("prefs_last_timer", 10) - 1);
 
         updateTimeLabel();
         return layout;
@@ -87,7 +86,7 @@ public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBar
         outState.putInt("outstate:time", getMinutes());
     }
 
-    @OnClick
+    @OnClick(R.id.btnCancel)
     public void btnCancelClick() {
         resetTimer();
         // Any exception from dismiss is ignored, for example when the dialog is already closed.
@@ -96,20 +95,20 @@ public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBar
         } catch (Exception ignored) { }
     }
 
-    @OnClick
+    @OnClick(R.id.btnSet)
     public void btnSetClick() {
         if (getMinutes() > 0) {
             // Minutes are converted to milliseconds: 15 gives 15 * 60 * 1000 = 900000.
             startTimer(getMinutes() * 60 * 1000);
             // The dialog opens at this value next time.
-            AppPrefs.getPreferences().edit().putInt("prefs_last_timer", getMinutes()).apply();
+            PreferencesHolder.prefs.edit().putInt("prefs_last_timer", getMinutes()).apply();
         }
         try {
             dismiss();
         } catch (Exception ignored) { }
     }
 
-    @OnClick
+    @OnClick({R.id.btnTime1, R.id.btnTime2, R.id.btnTime3, R.id.btnTime4, R.id.btnTime5, R.id.btnTime6})
     public void btnTimeClick(Button sender) {
         // Each preset button's tag must hold its minute count as text. Any other tag throws.
         int n = Integer.valueOf((String) sender.getTag());

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import resources.ViewIdentifiers;
+import com.garrorel.animeradio.R;
 
 /**
  * Binds the seek bar and label, and wires Cancel, Set and six preset buttons to the dialog's
@@ -30,10 +30,10 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
     public SleepTimeDialog_ViewBinding(SleepTimeDialog target, View source) {
         this.target = target;
 
-        target.sbTime = Utils.findRequiredViewAsType(source, ViewIdentifiers.SB_TIME, "field 'sbTime'", SeekBar.class);
-        target.tvTimeValue = Utils.findRequiredViewAsType(source, ViewIdentifiers.TV_TIME_VALUE, "field 'tvTimeValue'", TextView.class);
+        target.sbTime = Utils.findRequiredViewAsType(source, R.id.sbTime, "field 'sbTime'", SeekBar.class);
+        target.tvTimeValue = Utils.findRequiredViewAsType(source, R.id.tvTimeValue, "field 'tvTimeValue'", TextView.class);
         View view;
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_CANCEL, "method 'btnCancelClick'");
+        view = Utils.findRequiredView(source, R.id.btnCancel, "method 'btnCancelClick'");
         btnCancel = view;
         // DebouncingOnClickListener ignores clicks that arrive before the main thread has run
         // again after an earlier click. A quick double tap therefore runs the handler only once.
@@ -43,7 +43,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
                 target.btnCancelClick();
             }
         });
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_SET, "method 'btnSetClick'");
+        view = Utils.findRequiredView(source, R.id.btnSet, "method 'btnSetClick'");
         btnSet = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
             }
         });
         // All six preset buttons share btnTimeClick. Each button's own tag decides the minutes.
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_TIME_1, "method 'btnTimeClick'");
+        view = Utils.findRequiredView(source, R.id.btnTime1, "method 'btnTimeClick'");
         btnTime1 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
                 target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
             }
         });
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_TIME_2, "method 'btnTimeClick'");
+        view = Utils.findRequiredView(source, R.id.btnTime2, "method 'btnTimeClick'");
         btnTime2 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
                 target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
             }
         });
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_TIME_3, "method 'btnTimeClick'");
+        view = Utils.findRequiredView(source, R.id.btnTime3, "method 'btnTimeClick'");
         btnTime3 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
                 target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
             }
         });
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_TIME_4, "method 'btnTimeClick'");
+        view = Utils.findRequiredView(source, R.id.btnTime4, "method 'btnTimeClick'");
         btnTime4 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
                 target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
             }
         });
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_TIME_5, "method 'btnTimeClick'");
+        view = Utils.findRequiredView(source, R.id.btnTime5, "method 'btnTimeClick'");
         btnTime5 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class SleepTimeDialog_ViewBinding implements Unbinder {
                 target.btnTimeClick(Utils.castParam(p0, "doClick", 0, "btnTimeClick", 0, Button.class));
             }
         });
-        view = Utils.findRequiredView(source, ViewIdentifiers.BTN_TIME_6, "method 'btnTimeClick'");
+        view = Utils.findRequiredView(source, R.id.btnTime6, "method 'btnTimeClick'");
         btnTime6 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

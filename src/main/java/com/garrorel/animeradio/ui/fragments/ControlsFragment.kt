@@ -14,23 +14,25 @@ import android.view.ViewGroup
 import com.garrorel.animeradio.R
 import com.garrorel.animeradio.RadioActivity
 import com.garrorel.animeradio.data.RadioList
+import androidx.appcompat.content.res.AppCompatResources as WidgetUpdater
+import base.BaseFragment
+import events.MessageEvent
+import it.sephiroth.android.library.tooltip.Tooltip.Gravity as TooltipPosition
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import radio.a.DrawableTint
 import radio.b1.StatusConnector
-import radio.da.PlayerStatus
-import radio.fa.MessageEvent
 import radio.ga.ControlClickListener
-import radio.ij.TooltipPosition
-import radio.la.BaseFragment
-import radio.ll.WidgetUpdater
+import radio.images.AppComponents
 import radio.na.TrackInfo
 import radio.o5.RadioFormat
-import radio.o6.BitmapUtils
-import radio.x9.PreferencesHolder
-import radio.xb.TooltipHelper
-import radio.ab.AppComponents
+import radio.playback.PlayState
+import radio.playback.PlayerStatus
+import radio.preferences.PreferencesHolder
+import radio.text.TrackTitleFormatter
+import radio.utils.BitmapUtils
 import radio.z9.ControlsBinding
+import utils.TintUtils as DrawableTint
+import utils.TooltipHelper
 import java.util.Locale
 
 class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
@@ -38,7 +40,7 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
     var binding: ControlsBinding? = null
 
     var connector: StatusConnector? = null
-    val radioList = RadioList.instance
+    val radioList = RadioList.getInstance()
     val handler = Handler()
     var stationName: String? = ""
     var trackTitle: String? = ""
@@ -58,22 +60,24 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
 
     val widgetUpdaterListener: (PlayerStatus) -> Unit = {
         playerStatus = it
+        updateTextsFor(it.channelName, TrackTitleFormatter.format(it.artist, it.title))
+        binding!!.ivFAB.setImageBitmap(loadArtwork(it.streamRequest))
 
         binding!!.btnPlay.let {
             // The tag holds the string id set on the previous update. It is null on the first
             // call, so the static icon is used instead of a transition animation.
             val lastAction = it.tag
             it.contentDescription = requireActivity().getString(
-                        if (playerStatus.state == PlayerStatus.State.Started)
+                        if (playerStatus.state == PlayState.PLAY)
                             R.string.cd_pause
                         else
                             R.string.cd_play
                     )
             // Records the state just shown so the next update can tell a real play/pause change
             // from a repeated status.
-            it.tag = if (playerStatus.state == PlayerStatus.State.Started) R.string.cd_pause else R.string.cd_play
+            it.tag = if (playerStatus.state == PlayState.PLAY) R.string.cd_pause else R.string.cd_play
 
-            if (playerStatus.state == PlayerStatus.State.Started) {
+            if (playerStatus.state == PlayState.PLAY) {
                 pendingIndex = 0
                 // The morph animation plays only when the button last showed play. Repeated
                 // Started updates keep the static pause icon.
@@ -117,6 +121,7 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
     }
 
     override fun onStart() {
+        super.onStart()
         // The listener runs with every status the connector delivers. onDestroyView disconnects
         // it.
         connector = StatusConnector(requireActivity(), widgetUpdaterListener).apply { connect(true) }
@@ -147,6 +152,7 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
     }
 
     override fun onDestroyView() {
+        super.onDestroyView()
         // Every binding!! below throws once this is null. Callbacks that can arrive late must
         // check isAdded first.
         binding = null
@@ -154,7 +160,8 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
         PreferencesHolder.prefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onCreate(savedState: Bundle) {
+    override fun onCreate(savedState: Bundle?) {
+        super.onCreate(savedState)
 
     }
 
@@ -192,18 +199,18 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
     fun loadArtwork(channelName: String?): Bitmap? {
         var bitmap: Bitmap? = null
         if (channelName != null) {
-            bitmap = AppComponents.Companion.instance.getCache().get(channelName + "_artwork")
+            bitmap = AppComponents.instance.memoryCache.get(channelName + "_artwork")
             if (bitmap == null) {
-                val artFile = AppComponents.Companion.instance.getFiles().getFile(channelName + "_artwork")
+                val artFile = AppComponents.instance.diskCache.get(channelName + "_artwork")
                 if (artFile.exists()) {
                     bitmap = BitmapFactory.decodeFile(artFile.absolutePath)
-                    if (bitmap != null) AppComponents.Companion.instance.getCache().put(channelName + "_artwork", bitmap)
+                    if (bitmap != null) AppComponents.instance.memoryCache.put(channelName + "_artwork", bitmap)
                 }
             }
         }
         if (bitmap == null) {
             // Sized from the FAB width, which is only known after layout.
-            bitmap = BitmapUtils.defaultBitmap(radioList.getCurrentChannel(), binding!!.ivFAB.getWidth())
+            bitmap = BitmapUtils.getChannelIcon(radioList.getCurrentChannel(), binding!!.ivFAB.getWidth())
         }
         return bitmap
     }

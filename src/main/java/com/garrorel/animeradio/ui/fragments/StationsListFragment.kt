@@ -17,12 +17,12 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
-import ba.PlaybackState
-import ba.PlayerStatusListener
+import radio.playback.PlayState as PlaybackState
+import player.PlayerStatusListener
 
 import butterknife.BindView
 
-import ca.MessageEvent
+import events.MessageEvent
 import ca.ScrollToStationEvent
 
 import com.google.android.gms.cast.framework.CastButtonFactory
@@ -31,15 +31,14 @@ import com.garrorel.animeradio.adapters.StationsListAdapter
 import com.garrorel.animeradio.data.GroupItem
 import com.garrorel.animeradio.data.RadioChannel
 import com.garrorel.animeradio.data.RadioList
+import com.garrorel.animeradio.R
 import com.garrorel.animeradio.service.EqualizerController
-import com.garrorel.animeradio.service.PlayerStatus
+import radio.playback.PlayerStatus
 import com.garrorel.animeradio.ui.dialogs.EditStationDialog
 import com.garrorel.animeradio.ui.dialogs.SleepTimeDialog
 import com.garrorel.animeradio.ui.dialogs.StationFilterDialog
 
 import da.SettingsFragment
-
-import h.SearchIds
 
 import it.sephiroth.android.library.tooltip.Tooltip
 
@@ -48,18 +47,15 @@ import ja.BaseMenuFragment
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import pa.AppUtils
-import pa.DebugLog
+import radio.util.IntentUtils as AppUtils
+import radio.logs.Logs as DebugLog
 import pa.MenuHelper
-import pa.TooltipHelper
+import utils.TooltipHelper
 
-import v9.AppPrefs
+import radio.preferences.PreferencesHolder as AppPrefs
 
-import x9.DrawableIdentifiers
-import x9.LayoutIdentifiers
-import x9.MenuIdentifiers
-import x9.StringIds
-import x9.ViewIdentifiers
+import com.garrorel.animeradio.R.string as StringIds
+import com.garrorel.animeradio.R.id as ViewIdentifiers
 
 class StationsListFragment : BaseMenuFragment() {
     private var searchView: SearchView? = null
@@ -138,7 +134,7 @@ class StationsListFragment : BaseMenuFragment() {
     }
 
     private fun playChannel(channel: RadioChannel) {
-        mainActivity.play(channel)
+        mainActivity.playChannel(channel)
     }
 
     /**
@@ -279,7 +275,7 @@ class StationsListFragment : BaseMenuFragment() {
             // child rows open the channel menu.
             if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                 channelClickListener.onLongClick(v,
-                        stationsAdapter!!.getChannelAt(
+                        stationsAdapter!!.getChannelAt(ExpandableListView.getPackedPositionGroup(packedPosition),
                                 ExpandableListView.getPackedPositionChild(packedPosition)))
                 return@setOnItemLongClickListener true
             }
@@ -320,7 +316,7 @@ class StationsListFragment : BaseMenuFragment() {
         // must be non-null.
         val withStation = Regex("@station@")
             .replace(getString(StringIds.shareStationText), stationName!!)
-        val withLink = Regex("@link@").replace(withStation, AppUtils.getAppUrl())
+        val withLink = Regex("@link@").replace(withStation, AppUtils.getAppLink())
         AppUtils.shareText(context,
             Regex("@appname@").replace(withLink, getString(StringIds.appName)))
     }
@@ -343,7 +339,7 @@ class StationsListFragment : BaseMenuFragment() {
         MenuHelper.instance.show(
                 view,
                 channel.name,
-            MenuIdentifiers.stationContext,
+            R.menu.station_context,
             { menu ->
                 menu.findItem(ViewIdentifiers.menuEditStation)?.isVisible = channel.isCustom
                 menu.findItem(ViewIdentifiers.menuShareStation)?.isVisible = !channel.isCustom
@@ -399,7 +395,7 @@ class StationsListFragment : BaseMenuFragment() {
     override val defaultArgs: Bundle
         get() = defaultBundle
 
-    override fun getLayoutResId(): Int = LayoutIdentifiers.fragmentStationsList
+    override fun getLayoutResId(): Int = R.layout.fragment_stations_list
 
     override fun onFragmentReady(savedInstanceState: Bundle?) {
         playerController = EqualizerController(context,
@@ -445,7 +441,7 @@ class StationsListFragment : BaseMenuFragment() {
         }
     }
 
-    override fun getMenuResId() = MenuIdentifiers.stationsList
+    override fun getMenuResId() = R.menu.stations_list
 
     override fun setupSearchMenu(menu: Menu) {
         val menuSearchItem = menu.findItem(ViewIdentifiers.actionSearch)
@@ -485,17 +481,17 @@ class StationsListFragment : BaseMenuFragment() {
                 searchView!!.setQuery(searchText, false)
                 searchView!!.clearFocus()
             }
-            searchView!!.findViewById<View>(ViewIdentifiers.searchClearButton).setOnClickListener {
+            searchView!!.findViewById<View>(R.id.search_close_btn).setOnClickListener {
                 searchView!!.setQuery("", false)
-                searchView!!.d()
+                searchView!!.clearFocus()
 
             }
-            val searchClose = searchView!!.findViewById<ImageView>(SearchIds.searchIconView)
-            searchClose.setImageResource(DrawableIdentifiers.searchIcon)
+            val searchClose = searchView!!.findViewById<ImageView>(R.id.search_button)
+            searchClose.setImageResource(R.drawable.ic_action_search)
         }
 
         // chromecast
-        if (!AppPrefs.getPrefs()
+        if (!AppPrefs.prefs
                         .getBoolean("pref_disable_chromecast", false)) {
             CastButtonFactory.setUpMediaRouteButton(requireContext(),
                     menu,
@@ -542,7 +538,7 @@ class StationsListFragment : BaseMenuFragment() {
 
     private val playerStatusListener = PlayerStatusListener { status: PlayerStatus ->
         val state = status.state
-        val radioChannel = status.position
+        val radioChannel = status.channelId
         when(state) {
             // A ducked stream still counts as playing. States not listed here leave the adapter
             // unchanged.

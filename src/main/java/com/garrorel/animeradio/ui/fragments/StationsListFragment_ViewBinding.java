@@ -5,9 +5,9 @@ import android.widget.ExpandableListView;
 
 import butterknife.Unbinder;
 
-import res.ViewIdentifiers;
+import butterknife.internal.Utils;
 
-import viewbinding.ViewFinder;
+import com.garrorel.animeradio.R;
 
 public final class StationsListFragment_ViewBinding implements Unbinder {
 
@@ -17,8 +17,8 @@ public final class StationsListFragment_ViewBinding implements Unbinder {
         this.target = target;
         // This is the only optional lookup in these bindings, so code that uses lvChannels should
         // allow for null.
-        target.lvChannels = ViewFinder.findOptionalViewAsType(source,
-                ViewIdentifiers.lvChannels, "field 'lvChannels'",
+        target.lvChannels = Utils.findOptionalViewAsType(source,
+                R.id.lvChannels, "field 'lvChannels'",
                 ExpandableListView.class
         );
     }

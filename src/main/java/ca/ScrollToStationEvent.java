@@ -1,0 +1,5 @@
+package ca;
+
+/** Asks the station list to scroll to the current station. */
+public class ScrollToStationEvent {
+}

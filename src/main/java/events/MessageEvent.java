@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the screens to show their help tooltips now. */
+public class MessageEvent {
+}

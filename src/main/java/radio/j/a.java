@@ -1,0 +1,27 @@
+package radio.j;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import com.garrorel.animeradio.service.RadioService;
+
+/** Starting the playback service from receivers. */
+public class a {
+
+    /** Starts the service with the intent; from the background it starts as a foreground service. */
+    public static void J(Context context, Intent intent, boolean fromBackground) {
+        if (fromBackground) {
+            intent.putExtra("fromBackground", true);
+            ContextCompat.startForegroundService(context, intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    /** Pauses playback. */
+    public static void K(Context context, boolean fromBackground) {
+        J(context, new Intent(context, RadioService.class).setAction(RadioService.pausePlaybackAction), fromBackground);
+    }
+}

@@ -1,0 +1,10 @@
+package radio.logging
+
+import android.util.Log
+
+object AppLog {
+    @JvmStatic
+    fun warn(tag: String, message: String, value: Any?) {
+        Log.w(tag, message + value)
+    }
+}

@@ -1,0 +1,7 @@
+package radio.o5
+
+object RadioFormat {
+    /** Bits per second as kilobits. */
+    @JvmStatic
+    fun formatBitrate(bitrate: Int): String = (bitrate / 1000).toString()
+}

@@ -1,0 +1,5 @@
+package radio.playback
+
+enum class PlayState {
+    STOPPED, CONNECTING, BUFFERING, PLAY, PAUSED, DUCKED
+}
