@@ -50,12 +50,12 @@ class PlayerCallback(val service: RadioService) : PlayerListener {
         service.updateMediaMetadata()
     }
 
-    /** "Artist - Title" from the stream arrives as (artist, title). */
-    override fun onMetadata(artist: String, title: String) = status {
+    /** The player names the two halves of "A - B" title and author, in stream order. */
+    override fun onMetadata(title: String, author: String) = status {
         val status = RadioService.playbackState
-        if (status.title != title || status.artist != artist) {
-            RadioService.playbackState = status.copy(title = title, artist = artist)
-            RadioList.getInstance().addToHistory(artist, title, status.channelId)
+        if (status.title != title || status.artist != author) {
+            RadioService.playbackState = status.copy(title = title, artist = author)
+            RadioList.getInstance().addToHistory(title, author, status.channelId)
             service.updateMediaMetadata()
         }
     }

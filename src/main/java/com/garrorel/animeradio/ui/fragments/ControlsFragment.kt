@@ -60,7 +60,7 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
 
     val widgetUpdaterListener: (PlayerStatus) -> Unit = {
         playerStatus = it
-        updateTextsFor(it.channelName, TrackTitleFormatter.format(it.artist, it.title))
+        updateTextsFor(it.channelName, TrackTitleFormatter.format(it.title, it.artist))
         binding!!.ivFAB.setImageBitmap(loadArtwork(it.streamRequest))
 
         binding!!.btnPlay.let {
