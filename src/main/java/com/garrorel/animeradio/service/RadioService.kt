@@ -355,7 +355,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 		stopRequested.set(false)
 		synchronized(playerLock) {
 			if (player == null) {
-				BASSMediaPlayer.pluginDir = applicationInfo.nativeLibraryDir
+				BASSMediaPlayer.pluginDir = getDir("plugins", MODE_PRIVATE).path
 				player = BASSMediaPlayer(
 					playerCallback,
 					TrackTitleFormatter.createPlayerConfig()
