@@ -8,8 +8,8 @@ import java.util.Arrays;
 
 /**
  * The equalizer and effects of the player on its BASS channel: a DX8 parametric EQ per band,
- * BASS_FX pitch shift and channel mix (mono), DX8 reverb and echo, and the channel's DSP volume.
- * The values are kept, so a channel attached later gets them too.
+ * BASS_FX pitch shift and channel mix (mono), DX8 reverb, echo and compressor, and the channel's
+ * DSP volume. The values are kept, so a channel attached later gets them too.
  */
 public class EqualizerEffects {
 
@@ -23,9 +23,11 @@ public class EqualizerEffects {
     public final float[] gains = new float[bandCount];
     /** Pitch factor; volume 0..1; mono, reverb and echo 0..1. */
     public float pitch = 1, volume = 1, mono, reverb, echo;
+    /** A DX8 compressor with its default parameters is on the channel. */
+    public boolean compressor;
     /** Effects on the attached channel, 0 when none. */
     public final int[] bandFx = new int[bandCount];
-    public int pitchFx, monoFx, reverbFx, echoFx;
+    public int pitchFx, monoFx, reverbFx, echoFx, compressorFx;
     private int channel;
 
     public synchronized void attach(int channel) {
@@ -43,10 +45,12 @@ public class EqualizerEffects {
         setMono(mono);
         setReverb(reverb);
         setEcho(echo);
+        compressorFx = 0;
+        setCompressor(compressor);
     }
 
     public synchronized void release() {
-        channel = pitchFx = monoFx = reverbFx = echoFx = 0;
+        channel = pitchFx = monoFx = reverbFx = echoFx = compressorFx = 0;
         Arrays.fill(bandFx, 0);
     }
 
@@ -98,6 +102,16 @@ public class EqualizerEffects {
         params.fFeedback = 30;
         params.fLeftDelay = params.fRightDelay = 250;
         BASS.BASS_FXSetParameters(echoFx, params);
+    }
+
+    public synchronized void setCompressor(boolean compressor) {
+        this.compressor = compressor;
+        if (compressor && compressorFx == 0)
+            compressorFx = BASS.BASS_ChannelSetFX(channel, BASS.BASS_FX_DX8_COMPRESSOR, 0);
+        else if (!compressor && compressorFx != 0) {
+            BASS.BASS_ChannelRemoveFX(channel, compressorFx);
+            compressorFx = 0;
+        }
     }
 
     /** Preset gains run -1..1 and are scaled as applyEffect scales a band: 1 gives 15 dB. */

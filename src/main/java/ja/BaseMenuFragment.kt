@@ -35,7 +35,7 @@ abstract class BaseMenuFragment : BaseFragment() {
     }
 
     /** The toolbar shows the current station and this screen's menu. */
-    protected fun initToolbar() {
+    override fun initToolbar() {
         mainActivity.updateTitle()
         mainActivity.invalidateOptionsMenu()
     }

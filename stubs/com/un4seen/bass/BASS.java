@@ -83,6 +83,7 @@ public class BASS {
 
     public static final int BASS_DATA_FFT8192 = 0x80000005;
 
+    public static final int BASS_FX_DX8_COMPRESSOR = 1;
     public static final int BASS_FX_DX8_ECHO = 3;
     public static final int BASS_FX_DX8_PARAMEQ = 7;
     public static final int BASS_FX_DX8_REVERB = 8;
@@ -403,6 +404,11 @@ public class BASS {
         int fx = handles.incrementAndGet();
         c.fx.put(fx, type);
         return fx;
+    }
+
+    public static boolean BASS_ChannelRemoveFX(int handle, int fx) {
+        Channel c = channel(handle);
+        return c != null && (c.fx.remove(fx) != null || fail(BASS_ERROR_HANDLE));
     }
 
     /** Keeps a copy of the parameters. */

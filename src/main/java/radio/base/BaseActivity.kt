@@ -31,6 +31,9 @@ open class BaseActivity : AppCompatActivity() {
 
     fun isPro(): Boolean = MyApp.instance.proVersion || hasPurchase()
 
+    /** Saving equalizer presets comes with the pro version. */
+    fun canSavePresets(): Boolean = isPro()
+
     /** The pro product's id in the given store. */
     fun getProductId(store: Any): String = getString(R.string.google_pro_sku)
 

@@ -18,4 +18,9 @@ public class BitmapUtils {
         Bitmap bitmap = BitmapFactory.decodeResource(MyApp.context.getResources(), res);
         return size > 0 ? Bitmap.createScaledBitmap(bitmap, size, size, true) : bitmap;
     }
+
+    /** Density-independent pixels to pixels on this device. */
+    public static float dpToPx(float dp) {
+        return dp * MyApp.context.getResources().getDisplayMetrics().density;
+    }
 }

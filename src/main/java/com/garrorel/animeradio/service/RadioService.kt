@@ -360,6 +360,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 					playerCallback,
 					TrackTitleFormatter.createPlayerConfig()
 				)
+				EqualizerController.restore()
 			}
 			lastChannel = radioList.currentChannel
 			var url = radioList.currentChannel.stream!!

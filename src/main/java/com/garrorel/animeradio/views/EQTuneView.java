@@ -9,18 +9,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garrorel.animeradio.R;
-import com.garrorel.animeradio.service.RadioService;
+import com.garrorel.animeradio.service.EqualizerController;
+import com.garrorel.basslib.player.config.EQPreset;
 import com.un4seen.bass.BASS;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 
-import radio.audio.Equalizer;
-import radio.controllers.EQController;
 import radio.listeners.EQChangeListener;
-import radio.o6.y3;
-import radio.presets.EQPreset;
+import radio.utils.BitmapUtils;
 
 /**
  * Ten-band equalizer editor. It draws a live spectrum of the BASS channel, one vertical slider per
@@ -69,16 +67,16 @@ public class EQTuneView extends View {
 
     public EQTuneView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.preset = new EQPreset(null, null, 7);
+        this.preset = new EQPreset();
         this.textBounds = new Rect();
         this.selectedBand = 0;
-        this.barGap = y3.g(1.0F);
-        this.handleRadius = y3.g(7.0F);
-        this.lineThickness = y3.g(1.0F);
-        this.minHandleRadius = y3.g(2.0F);
-        y3.g(25.0F);
-        this.labelMargin = y3.g(16.0F);
-        this.padding = y3.g(30.0F);
+        this.barGap = BitmapUtils.dpToPx(1.0F);
+        this.handleRadius = BitmapUtils.dpToPx(7.0F);
+        this.lineThickness = BitmapUtils.dpToPx(1.0F);
+        this.minHandleRadius = BitmapUtils.dpToPx(2.0F);
+        BitmapUtils.dpToPx(25.0F);
+        this.labelMargin = BitmapUtils.dpToPx(16.0F);
+        this.padding = BitmapUtils.dpToPx(30.0F);
         this.accentColor = this.getResources().getColor(R.color.colorAccent);
         this.primaryColor = this.getResources().getColor(R.color.colorPrimary);
         this.fftSize = 4096;
@@ -95,23 +93,23 @@ public class EQTuneView extends View {
         this.sliderPaint = new Paint();
         this.sliderPaint.setColor(-1);
         this.sliderPaint.setAlpha(80);
-        this.sliderPaint.setTextSize(y3.g(12.0F));
+        this.sliderPaint.setTextSize(BitmapUtils.dpToPx(12.0F));
         this.sliderPaint.setFlags(1);
         this.sliderPaint = new Paint();
         this.sliderPaint.setColor(1157627903);
-        this.sliderPaint.setTextSize(y3.g(12.0F));
+        this.sliderPaint.setTextSize(BitmapUtils.dpToPx(12.0F));
         this.sliderPaint.setFlags(1);
         this.handlePaint = new Paint();
         this.handlePaint.setColor(this.accentColor);
-        this.handlePaint.setTextSize(y3.g(12.0F));
+        this.handlePaint.setTextSize(BitmapUtils.dpToPx(12.0F));
         this.handlePaint.setFlags(1);
         this.labelPaint = new Paint();
         this.labelPaint.setColor(this.accentColor);
-        this.labelPaint.setTextSize(y3.g(10.0F));
+        this.labelPaint.setTextSize(BitmapUtils.dpToPx(10.0F));
         this.labelPaint.setFlags(1);
         this.titlePaint = new Paint();
         this.titlePaint.setColor(this.primaryColor);
-        this.titlePaint.setTextSize(y3.g(15.0F));
+        this.titlePaint.setTextSize(BitmapUtils.dpToPx(15.0F));
         this.titlePaint.setFlags(1);
         this.postInvalidate();
     }
@@ -119,15 +117,12 @@ public class EQTuneView extends View {
     public final void updateLevel(float level, boolean moving) {
         this.touchLevel = level;
         this.displayLevel = level;
-        this.preset.gains[this.selectedBand] = level;
+        this.preset.bandGains[this.selectedBand] = level;
         // The equalizer gets the preset only when moving is false. Drag moves just store the gain,
         // and the release pushes it.
         if (!moving || Math.abs(level - level) > 0.01F) {
             EQPreset eqPreset = this.preset;
-            Equalizer equalizer = RadioService.equalizer;
-            if (equalizer != null) {
-                equalizer.applyPreset(eqPreset);
-            }
+            EqualizerController.applyPreset(eqPreset);
         }
 
     }
@@ -249,13 +244,13 @@ public class EQTuneView extends View {
         for (band = 0; band < 10; ++band) {
             float level;
             if (this.dragging && this.selectedBand == band) {
-                this.sliderLevels[band] = this.preset.gains[band];
+                this.sliderLevels[band] = this.preset.bandGains[band];
             } else {
                 // Sliders ease toward their gain by at most 30% of the gap per frame; a 16 ms
                 // frame moves 16%. The dragged band snaps instead.
                 float step = (float) Math.min(30L, frameTime) / 100.0F;
                 float[] levels = this.sliderLevels;
-                levels[band] = levels[band] + step * (this.preset.gains[band] - this.sliderLevels[band]);
+                levels[band] = levels[band] + step * (this.preset.bandGains[band] - this.sliderLevels[band]);
             }
 
             level = this.sliderLevels[band];
@@ -299,7 +294,7 @@ public class EQTuneView extends View {
         for (band = 0; band < 10; ++band) {
             // Gains show as ±15 dB: 0.4 becomes "+6.0". Only the first column gets the "dB"
             // suffix.
-            String gainText = String.format("%+.1f", this.preset.gains[band] * (float) 15);
+            String gainText = String.format("%+.1f", this.preset.bandGains[band] * (float) 15);
             if (band == 0) {
                 gainText += "dB";
             }
@@ -367,15 +362,14 @@ public class EQTuneView extends View {
                 return true;
             }
 
-            // On up or cancel the final gain is pushed and the listener told. The listener must be
-            // an EQController, or the cast throws.
+            // On up or cancel the final gain is pushed and the listener told.
             if (action == 1 || action == 3) {
                 this.updateLevel(level, false);
                 this.dragging = false;
                 this.touchLevel = 0.0F;
                 EQChangeListener changeListener = this.listener;
                 EQPreset currentPreset = this.preset;
-                ((EQController) changeListener).onPresetChanged(currentPreset, true);
+                changeListener.onPresetChanged(currentPreset, true);
                 this.invalidate();
                 return true;
             }
@@ -394,6 +388,15 @@ public class EQTuneView extends View {
 
     public void setBandWidth(float bandWidth) {
         this.bandWidth = bandWidth;
+        this.postInvalidate();
+    }
+
+    /** Shows the preset's gains, which the sliders ease to, and tells the listener to keep them. */
+    public void setPreset(EQPreset preset) {
+        this.preset = preset;
+        if (this.listener != null) {
+            this.listener.onPresetChanged(preset, false);
+        }
         this.postInvalidate();
     }
 

@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.garrorel.animeradio.R;
 
-import radio.formatters.TrackTitleFormatter;
 import radio.listeners.OnSeekListener;
 import radio.listeners.TextValueChanger;
 import radio.utils.BitmapUtils;
@@ -145,7 +144,7 @@ public class ValueSeekView extends View {
 
         // text
         String text = textValueChanger != null
-                ? ((TrackTitleFormatter) textValueChanger).formatValue(position) : String.valueOf(position);
+                ? textValueChanger.formatValue(position) : String.valueOf(position);
         // Every character becomes '0' so the bubble width depends only on the character count and
         // does not jitter between values; a single character is widened to "00".
         String toBeDisplayed = text.replaceAll(".", "0");
@@ -234,6 +233,11 @@ public class ValueSeekView extends View {
         return true;
     }
 
+    /** Moves the position by delta, as setPosition does. */
+    public void changePosition(int delta) {
+        setPosition(position + delta);
+    }
+
     public void setOnSeekListener(OnSeekListener onSeekListener) {
         this.onSeekListener = onSeekListener;
     }
@@ -252,10 +256,10 @@ public class ValueSeekView extends View {
         // prefix, space, value.
         if (descriptionPrefix.isEmpty()) {
             setContentDescription(getContext().getString(R.string.tooltip_position, textValueChanger != null ?
-                    ((TrackTitleFormatter) textValueChanger).formatValue(position) : String.valueOf(position)));
+                    textValueChanger.formatValue(position) : String.valueOf(position)));
         } else {
             setContentDescription(descriptionPrefix + " " + (textValueChanger != null ?
-                    ((TrackTitleFormatter) textValueChanger).formatValue(position) : String.valueOf(position)));
+                    textValueChanger.formatValue(position) : String.valueOf(position)));
         }
     }
 }

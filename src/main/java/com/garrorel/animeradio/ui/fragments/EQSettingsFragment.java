@@ -30,7 +30,7 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 import butterknife.OnItemSelected;
 
-import com.garrorel.animeradio.service.PlayerStatus;
+import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.service.EqualizerController;
 import com.garrorel.animeradio.views.EQTuneView;
 import com.garrorel.animeradio.views.ValueSeekView;
@@ -44,54 +44,52 @@ import java.util.List;
 
 import utils.TintUtils;
 
-import preferences.AppPrefs;
-
-import res.ColorIdentifiers;
-import res.DrawableIdentifiers;
-import res.LayoutIdentifiers;
-import res.StringIds;
-import res.ViewIdentifiers;
+import radio.listeners.EQChangeListener;
+import radio.listeners.OnSeekListener;
+import radio.listeners.TextValueChanger;
+import radio.playback.PlayerStatus;
+import radio.preferences.PreferencesHolder;
 
 import audio.EqualizerEffects;
 
 public class EQSettingsFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.spEQPresets)
     Spinner spEQPresets;
-    @BindView
+    @BindView(R.id.eqTuneView)
     EQTuneView eqTuneView;
-    @BindView
+    @BindView(R.id.sbPreamp)
     SeekBar sbPreamp;
-    @BindView
+    @BindView(R.id.sbBandwidth)
     SeekBar sbBandwidth;
-    @BindView
+    @BindView(R.id.sbLowShelf)
     SeekBar sbLowShelf;
-    @BindView
+    @BindView(R.id.sbHighShelf)
     SeekBar sbHighShelf;
-    @BindView
+    @BindView(R.id.cbCompressor)
     SwitchCompat cbCompressor;
-    @BindView
+    @BindView(R.id.cbEqualizer)
     SwitchCompat cbEqualizer;
-    @BindView
+    @BindView(R.id.seekVolumeView)
     ValueSeekView seekVolumeView;
-    @BindView
+    @BindView(R.id.seekBalanceView)
     ValueSeekView seekBalanceView;
-    @BindView
+    @BindView(R.id.tvBalance)
     TextView tvBalance;
-    @BindView
+    @BindView(R.id.btnVolUp)
     ImageButton btnVolUp;
-    @BindView
+    @BindView(R.id.btnVolDown)
     ImageButton btnVolDown;
-    @BindView
+    @BindView(R.id.btnBalanceLeft)
     ImageButton btnBalanceLeft;
-    @BindView
+    @BindView(R.id.btnBalanceRight)
     ImageButton btnBalanceRight;
-    @BindView
+    @BindView(R.id.btnResetBalance)
     ImageButton btnResetBalance;
-    @BindView
+    @BindView(R.id.btnNextPreset)
     ImageButton btnNextPreset;
-    @BindView
+    @BindView(R.id.btnPrevPreset)
     ImageButton btnPrevPreset;
-    @BindView
+    @BindView(R.id.btnSavePreset)
     ImageButton btnSavePreset;
 
     // Used to save/load settings
@@ -116,24 +114,24 @@ public class EQSettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutId() {
-        return LayoutIdentifiers.fragment_eq_settings;
+    protected int getLayoutResId() {
+        return R.layout.fragment_eq_settings;
     }
 
     @Override
-    protected void initViews(Bundle bundle) {
-        setTitle(StringIds.eq_settings_title);
-        prefs = z().getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE);
+    protected void onFragmentReady(Bundle bundle) {
+        setTitle(R.string.eq_settings_title);
+        prefs = PreferencesHolder.prefs;
 
         // The controller created here is released in onRelease.
         equalizerController = new EqualizerController(z(), playerStatusListener);
-        equalizerController.init(true);
+        equalizerController.setEnabled(true);
 
         setupViews();
     }
 
     @Override
-    protected void onRelease() {
+    protected void onViewDestroyed() {
         equalizerController.release();
     }
 
@@ -150,7 +148,7 @@ public class EQSettingsFragment extends BaseFragment {
         bundle.putInt("outstate:channelHandle", channelHandle);
     }
 
-    @OnItemSelected
+    @OnItemSelected(R.id.spEQPresets)
     public void eqItemSelected(Spinner spinner, int position) {
         // Stores the position, not the preset name. Position 0 is the custom entry: nothing is
         // applied, so the current curve stays, and saving is allowed.
@@ -158,25 +156,25 @@ public class EQSettingsFragment extends BaseFragment {
 
         if (position > 0) {
             applyPreset(presets.get(position));
-            spinner.setContentDescription(getString(StringIds.selected_preset_description, (presets.get(position)).name));
+            spinner.setContentDescription(getString(R.string.selected_preset_description, (presets.get(position)).name));
         } else {
             enableSavePreset();
         }
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.cbEqualizer)
     public void onEqualizerChecked(CompoundButton cb, boolean checked) {
         prefs.edit().putBoolean("pref_eq_enabled", checked).apply();
         setEqualizerEnabled(checked);
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.cbCompressor)
     public void onCompressorChecked(CompoundButton cb, boolean checked) {
         prefs.edit().putBoolean("pref_compressor_enabled", checked).apply();
         setCompressorEnabled(checked);
     }
 
-    @OnClick
+    @OnClick(R.id.btnResetEQ)
     public void btnResetEQClick() {
         // Resets the curve to flat and sets preamp, bandwidth, shelves and compressor to zero or
         // off. Volume and balance are kept. The slider changes go through their listeners, so the
@@ -189,7 +187,7 @@ public class EQSettingsFragment extends BaseFragment {
         sbLowShelf.setProgress(0);
     }
 
-    @OnClick
+    @OnClick(R.id.btnSavePreset)
     public void btnSavePreset() {
         int pos = spEQPresets.getSelectedItemPosition();
 
@@ -198,7 +196,7 @@ public class EQSettingsFragment extends BaseFragment {
         if (pos == 0 || presets.get(pos).enabled) {
 
             if (!getBaseActivity().canSavePresets()) {
-                Toast.makeText(z(), StringIds.preset_save_unavailable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(z(), R.string.preset_save_unavailable, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -212,17 +210,17 @@ public class EQSettingsFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnBalanceLeft)
     public void btnBalanceLeftClick() {
         seekBalanceView.changePosition(-1);
     }
 
-    @OnClick
+    @OnClick(R.id.btnBalanceRight)
     public void btnBalanceRightClick() {
         seekBalanceView.changePosition(+1);
     }
 
-    @OnClick
+    @OnClick(R.id.btnResetBalance)
     public void btnResetBalanceClick() {
         // Position 50 is the centre and corresponds to the 0.0 stored next.
         seekBalanceView.setPosition(50);
@@ -232,7 +230,7 @@ public class EQSettingsFragment extends BaseFragment {
     /**
      * Cycling skips the custom entry at index 0: from position 1 or 0 it wraps to the last entry.
      */
-    @OnClick
+    @OnClick(R.id.btnPrevPreset)
     public void onPrevPresetClick() {
         if (spEQPresets.getSelectedItemPosition() <= 1) {
             spEQPresets.setSelection(spEQPresets.getCount() - 1);
@@ -241,7 +239,7 @@ public class EQSettingsFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnNextPreset)
     public void onNextPresetClick() {
         // From the last entry it wraps to 1, never to the custom entry at 0.
         if (spEQPresets.getSelectedItemPosition() == spEQPresets.getCount() - 1)
@@ -250,17 +248,17 @@ public class EQSettingsFragment extends BaseFragment {
             spEQPresets.setSelection(spEQPresets.getSelectedItemPosition() + 1);
     }
 
-    @OnClick
+    @OnClick(R.id.btnVolDown)
     public void onBtnVolDownClick() {
         seekVolumeView.changePosition(-5);
     }
 
-    @OnClick
+    @OnClick(R.id.btnVolUp)
     public void onBtnVolUpClick() {
         seekVolumeView.changePosition(5);
     }
 
-    EQTuneView.TuneListener tuneListener = new EQTuneView.TuneListener() {
+    EQChangeListener tuneListener = new EQChangeListener() {
         @Override
         public void onPresetPreview(EQPreset preset, boolean finished) {
             // Preview changes are applied to playback but are not stored.
@@ -270,7 +268,7 @@ public class EQSettingsFragment extends BaseFragment {
         @Override
         public void onPresetChanged(EQPreset preset, boolean custom) {
             EqualizerController.applyPreset(preset);
-            AppPrefs.putFloats(prefs, "pref_eq_preset_", preset.bandGains);
+            PreferencesHolder.putFloats(prefs, "pref_eq_preset_", preset.bandGains);
             if (custom && o0()) {
                 // check spinner
                 EQPreset eqPreset = presets.get(spEQPresets.getSelectedItemPosition());
@@ -372,10 +370,10 @@ public class EQSettingsFragment extends BaseFragment {
         }
     };
 
-    ValueSeekView.ValueChangeListener volumeChangeListener = new ValueSeekView.ValueChangeListener() {
+    OnSeekListener volumeChangeListener = new OnSeekListener() {
 
         @Override
-        public void onValuePreview(int progress) {
+        public void onSeeking(int progress) {
             // Volume never drops below 0.01, so progress 0 still gives 0.01. Preview applies the
             // value, and onValueChanged only stores it.
             float val = Math.max(0.01f, progress / 100f);
@@ -383,7 +381,7 @@ public class EQSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onValueChanged(int progress) {
+        public void onSeek(int progress) {
             // Uses the same floor as the preview, so the stored value matches what was played.
             float val = Math.max(0.01f, progress / 100f);
             prefs.edit().putFloat("pref_eq_volume", val).apply();
@@ -391,10 +389,10 @@ public class EQSettingsFragment extends BaseFragment {
 
     };
 
-    ValueSeekView.ValueChangeListener balanceChangeListener = new ValueSeekView.ValueChangeListener() {
+    OnSeekListener balanceChangeListener = new OnSeekListener() {
 
         @Override
-        public void onValuePreview(int progress) {
+        public void onSeeking(int progress) {
             // Maps progress 0..100 to balance -1..1: 25 gives -0.5, 50 gives 0 and 100 gives 1.
             // setupViews inverts this with value * 50 + 50.
             float val = (progress / 100f) * 2f - 1f;
@@ -402,7 +400,7 @@ public class EQSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onValueChanged(int progress) {
+        public void onSeek(int progress) {
             float val = (progress / 100f) * 2f - 1f;
             prefs.edit().putFloat("pref_eq_balance", val).apply();
         }
@@ -414,26 +412,26 @@ public class EQSettingsFragment extends BaseFragment {
         @Override
         public void onStatus(PlayerStatus status) {
             // A status with handle 0 is ignored, keeping the last handle received.
-            if (status.getChannelHandle() != 0) {
-                channelHandle = status.getChannelHandle();
+            if (status.getHandle() != 0) {
+                channelHandle = status.getHandle();
                 if (o0())
-                    eqTuneView.setHandle(status.getChannelHandle());
+                    eqTuneView.setHandle(status.getHandle());
             }
 
         }
     };
 
     private void applyAccentColors() {
-        tintButtons(getResources().getColor(ColorIdentifiers.accent));
-        tvBalance.setTextColor(getResources().getColor(ColorIdentifiers.accent));
-        sbPreamp.setThumbTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbPreamp.setProgressTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbBandwidth.setThumbTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbBandwidth.setProgressTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbHighShelf.setThumbTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbHighShelf.setProgressTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbLowShelf.setThumbTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
-        sbLowShelf.setProgressTintList(ColorStateList.valueOf(getResources().getColor(ColorIdentifiers.accent)));
+        tintButtons(getResources().getColor(R.color.accent));
+        tvBalance.setTextColor(getResources().getColor(R.color.accent));
+        sbPreamp.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbPreamp.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbBandwidth.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbBandwidth.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbHighShelf.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbHighShelf.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbLowShelf.setThumbTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
+        sbLowShelf.setProgressTintList(ColorStateList.valueOf(getResources().getColor(R.color.accent)));
     }
 
     // Equalizer
@@ -468,7 +466,7 @@ public class EQSettingsFragment extends BaseFragment {
         // the centre, 50.
         seekBalanceView.setPosition(Math.round(prefs.getFloat("pref_eq_balance", 0.0f) * 50.0f + 50.0f));
         seekBalanceView.setOnSeekListener(balanceChangeListener);
-        seekBalanceView.setTextValueChanger(new ValueSeekView.TextValueChanger() {
+        seekBalanceView.setTextValueChanger(new TextValueChanger() {
             @Override
             public String formatValue(int value) {
                 // Shows the offset from centre: 75 reads "+25", 50 reads "0" and 30 reads "-20".
@@ -489,19 +487,19 @@ public class EQSettingsFragment extends BaseFragment {
     }
 
     private void tintButtons(int tintColor) {
-        btnVolDown.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_volume_down), tintColor));
-        btnVolUp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_volume_up), tintColor));
-        btnBalanceLeft.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_balance_left), tintColor));
-        btnBalanceRight.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_balance_right), tintColor));
-        btnResetBalance.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_balance_reset), tintColor));
-        btnPrevPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_preset_prev), tintColor));
-        btnNextPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_preset_next), tintColor));
-        btnSavePreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), DrawableIdentifiers.ic_preset_save), tintColor));
+        btnVolDown.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_volume_down), tintColor));
+        btnVolUp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_volume_up), tintColor));
+        btnBalanceLeft.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_balance_left), tintColor));
+        btnBalanceRight.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_balance_right), tintColor));
+        btnResetBalance.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_balance_reset), tintColor));
+        btnPrevPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_preset_prev), tintColor));
+        btnNextPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_preset_next), tintColor));
+        btnSavePreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_preset_save), tintColor));
     }
 
     private void loadPresets() {
         // Load all presets
-        flatPreset = new EQPreset(getResources().getString(StringIds.eq_preset_flat), new float[]{
+        flatPreset = new EQPreset(getResources().getString(R.string.eq_preset_flat), new float[]{
                 0.0f,
                 0.0f,
                 0.0f,
@@ -514,7 +512,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.0f
         });
 
-        currentPreset = new EQPreset(getResources().getString(StringIds.eq_preset_custom), new float[]{
+        currentPreset = new EQPreset(getResources().getString(R.string.eq_preset_custom), new float[]{
                 0.0f,
                 0.0f,
                 0.0f,
@@ -535,7 +533,7 @@ public class EQSettingsFragment extends BaseFragment {
         presets.add(currentPreset);
         loadUserPresets();
         presets.add(flatPreset);
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_bright_bass), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_bright_bass), new float[]{
                 0.36f,
                 0.36f,
                 0.22f,
@@ -547,7 +545,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.32f,
                 0.14f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_bass_boost), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_bass_boost), new float[]{
                 0.48f,
                 0.34f,
                 0.20f,
@@ -559,7 +557,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.00f,
                 0.00f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_bass_cut), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_bass_cut), new float[]{
                 -0.44f,
                 -0.36f,
                 -0.24f,
@@ -571,7 +569,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.00f,
                 0.00f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_mid_scoop), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_mid_scoop), new float[]{
                 0.38f,
                 0.30f,
                 0.16f,
@@ -583,7 +581,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.24f,
                 0.28f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_low_presence), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_low_presence), new float[]{
                 0.26f,
                 0.58f,
                 0.40f,
@@ -595,7 +593,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.12f,
                 0.00f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_warm), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_warm), new float[]{
                 0.38f,
                 0.30f,
                 0.12f,
@@ -607,7 +605,7 @@ public class EQSettingsFragment extends BaseFragment {
                 -0.38f,
                 -0.42f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_crisp), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_crisp), new float[]{
                 0.26f,
                 0.30f,
                 0.12f,
@@ -619,7 +617,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.30f,
                 0.38f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_deep_scoop), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_deep_scoop), new float[]{
                 0.38f,
                 0.34f,
                 0.06f,
@@ -631,7 +629,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.16f,
                 0.34f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_soft_scoop), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_soft_scoop), new float[]{
                 0.32f,
                 0.22f,
                 0.04f,
@@ -643,7 +641,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.20f,
                 0.32f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_wide_scoop), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_wide_scoop), new float[]{
                 0.42f,
                 0.22f,
                 0.00f,
@@ -655,7 +653,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.20f,
                 0.32f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_loud), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_loud), new float[]{
                 0.54f,
                 0.46f,
                 0.00f,
@@ -667,7 +665,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.50f,
                 0.08f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_mid_focus), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_mid_focus), new float[]{
                 -0.36f,
                 -0.18f,
                 0.00f,
@@ -679,7 +677,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.18f,
                 0.08f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_gentle_lift), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_gentle_lift), new float[]{
                 0.24f,
                 0.12f,
                 0.00f,
@@ -691,7 +689,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.16f,
                 0.28f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_mid_boost), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_mid_boost), new float[]{
                 -0.20f,
                 -0.12f,
                 0.00f,
@@ -703,7 +701,7 @@ public class EQSettingsFragment extends BaseFragment {
                 -0.12f,
                 -0.20f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_sub_bass), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_sub_bass), new float[]{
                 0.18f,
                 0.60f,
                 0.46f,
@@ -715,7 +713,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.24f,
                 0.30f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_smile), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_smile), new float[]{
                 0.42f,
                 0.36f,
                 0.26f,
@@ -727,7 +725,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.30f,
                 0.46f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_treble_boost), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_treble_boost), new float[]{
                 0.00f,
                 0.00f,
                 0.00f,
@@ -739,7 +737,7 @@ public class EQSettingsFragment extends BaseFragment {
                 0.44f,
                 0.52f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_treble_cut), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_treble_cut), new float[]{
                 0.00f,
                 0.00f,
                 0.00f,
@@ -751,7 +749,7 @@ public class EQSettingsFragment extends BaseFragment {
                 -0.44f,
                 -0.52f
         }));
-        presets.add(new EQPreset(getResources().getString(StringIds.eq_preset_upper_mid_boost), new float[]{
+        presets.add(new EQPreset(getResources().getString(R.string.eq_preset_upper_mid_boost), new float[]{
                 -0.14f,
                 -0.26f,
                 -0.32f,
@@ -782,9 +780,9 @@ public class EQSettingsFragment extends BaseFragment {
     private void loadUserPresets() {
         // Each name found under the "user_presets_" prefix becomes an enabled preset. Missing
         // gains fall back to EQ_DEFAULT_GAINS.
-        Collection<String> presetNames = AppPrefs.getKeys(prefs, "user_presets_");
+        Collection<String> presetNames = PreferencesHolder.getKeys(prefs, "user_presets_");
         for (String name : presetNames) {
-            presets.add(new EQPreset(name, AppPrefs.getFloats(prefs, "user_presets_" + name, EqualizerEffects.EQ_DEFAULT_GAINS, 0.0f), true));
+            presets.add(new EQPreset(name, PreferencesHolder.getFloats(prefs, "user_presets_" + name, EqualizerEffects.EQ_DEFAULT_GAINS, 0.0f), true));
         }
     }
 
@@ -804,7 +802,7 @@ public class EQSettingsFragment extends BaseFragment {
     public void loadCurrentPresetIntoView() {
         // Shows the last committed working curve stored under "pref_eq_preset_", falling back to
         // EQ_DEFAULT_GAINS, rather than the gains of the selected preset.
-        EQPreset eqPreset = new EQPreset("", AppPrefs.getFloats(prefs, "pref_eq_preset_", EqualizerEffects.EQ_DEFAULT_GAINS, 0.0f));
+        EQPreset eqPreset = new EQPreset("", PreferencesHolder.getFloats(prefs, "pref_eq_preset_", EqualizerEffects.EQ_DEFAULT_GAINS, 0.0f));
         eqTuneView.setPreset(new EQPreset(eqPreset));
     }
 
@@ -817,10 +815,10 @@ public class EQSettingsFragment extends BaseFragment {
         for (EQPreset preset : presets) {
             if (preset.enabled) {
                 user_presets.add(preset.name);
-                AppPrefs.putFloats(prefs, "user_presets_" + preset.name, preset.bandGains);
+                PreferencesHolder.putFloats(prefs, "user_presets_" + preset.name, preset.bandGains);
             }
         }
-        AppPrefs.putStringList(prefs, "user_presets_", user_presets);
+        PreferencesHolder.putStringList(prefs, "user_presets_", user_presets);
     }
 
     /**
@@ -919,20 +917,20 @@ public class EQSettingsFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(z());
 
         // Set title
-        builder.setTitle(StringIds.save_preset_title);
+        builder.setTitle(R.string.save_preset_title);
 
         // Inflate layout
-        View dialogLayout = LayoutInflater.from(z()).inflate(LayoutIdentifiers.dialog_preset_name, (ViewGroup) c0(), false);
+        View dialogLayout = LayoutInflater.from(z()).inflate(R.layout.dialog_preset_name, (ViewGroup) getView(), false);
 
         // Set custom view
-        final EditText nameInput = dialogLayout.findViewById(ViewIdentifiers.et_preset_name);
+        final EditText nameInput = dialogLayout.findViewById(R.id.et_preset_name);
         // User presets start with their own name, anything else with "New preset". Typing a
         // different name adds a new entry rather than renaming.
         nameInput.setText(eqPreset.enabled ? eqPreset.name : "New preset");
         builder.setView(dialogLayout);
 
         // Set positive button
-        builder.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String name = nameInput.getText().toString();
                 addUserPreset(name, eqPreset);
@@ -940,7 +938,7 @@ public class EQSettingsFragment extends BaseFragment {
         });
 
         // Set negative button
-        builder.setNegativeButton(StringIds.delete, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Deletes the preset the dialog was opened for, then falls back to flat.
                 deletePreset(eqPreset);
@@ -965,17 +963,17 @@ public class EQSettingsFragment extends BaseFragment {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                v = inflater.inflate(LayoutIdentifiers.item_eq_preset, null);
+                v = inflater.inflate(R.layout.item_eq_preset, null);
             }
 
             EQPreset preset = getItem(position);
-            ((TextView) v.findViewById(ViewIdentifiers.tv_preset_name)).setText(preset.name);
+            ((TextView) v.findViewById(R.id.tv_preset_name)).setText(preset.name);
             // User presets are shown in bold and all others in normal weight, the same as in
             // getView.
             if (preset.enabled)
-                ((TextView) v.findViewById(ViewIdentifiers.tv_preset_name)).setTypeface(null, Typeface.BOLD);
+                ((TextView) v.findViewById(R.id.tv_preset_name)).setTypeface(null, Typeface.BOLD);
             else
-                ((TextView) v.findViewById(ViewIdentifiers.tv_preset_name)).setTypeface(null, Typeface.NORMAL);
+                ((TextView) v.findViewById(R.id.tv_preset_name)).setTypeface(null, Typeface.NORMAL);
             return v;
         }
 
@@ -985,15 +983,15 @@ public class EQSettingsFragment extends BaseFragment {
             View v = convertView;
 
             if (v == null) {
-                v = inflater.inflate(LayoutIdentifiers.item_eq_preset, null);
+                v = inflater.inflate(R.layout.item_eq_preset, null);
             }
 
             EQPreset preset = getItem(position);
-            ((TextView) v.findViewById(ViewIdentifiers.tv_preset_name)).setText(preset.name);
+            ((TextView) v.findViewById(R.id.tv_preset_name)).setText(preset.name);
             if (preset.enabled)
-                ((TextView) v.findViewById(ViewIdentifiers.tv_preset_name)).setTypeface(null, Typeface.BOLD);
+                ((TextView) v.findViewById(R.id.tv_preset_name)).setTypeface(null, Typeface.BOLD);
             else
-                ((TextView) v.findViewById(ViewIdentifiers.tv_preset_name)).setTypeface(null, Typeface.NORMAL);
+                ((TextView) v.findViewById(R.id.tv_preset_name)).setTypeface(null, Typeface.NORMAL);
             return v;
         }
 

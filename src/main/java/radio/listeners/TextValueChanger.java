@@ -1,0 +1,6 @@
+package radio.listeners;
+
+/** The text a value seek view shows for its position. */
+public interface TextValueChanger {
+    String formatValue(int value);
+}
