@@ -7,6 +7,7 @@ import com.garrorel.animeradio.RadioActivity
 import com.garrorel.animeradio.data.RadioList
 import com.garrorel.animeradio.service.RadioService
 import com.garrorel.animeradio.ui.fragments.ControlsFragment
+import com.garrorel.animeradio.ui.fragments.DockModeFragment
 import com.garrorel.animeradio.ui.fragments.EQSettingsFragment
 import org.greenrobot.eventbus.EventBus
 
@@ -26,6 +27,7 @@ class ControlClickListener(val fragment: ControlsFragment, val index: Int) : Vie
             4 -> send(activity, RadioService.nextStreamAction)
             5 -> send(activity, RadioService.prevStreamAction)
             6 -> activity.showFragment(EQSettingsFragment.newInstance(), true)
+            7 -> activity.showFragment(DockModeFragment.newInstance(true), true)
         }
     }
 

@@ -1,6 +1,12 @@
 package radio.listeners;
 
-/** Told where a drag across a view is, from 0 to 1. */
+import com.garrorel.animeradio.views.SpectrumView;
+
+/** Told of a drag across the spectrum view: the volume it sets, from 0 at the left to 1. */
 public interface OnSeekChangeListener {
-    void onSeekChanged(float fraction);
+    /** While the drag goes on. */
+    void onVolumeChanging(SpectrumView view, float newVolume);
+
+    /** When it ends. */
+    void onVolumeChanged(SpectrumView view, float newVolume);
 }

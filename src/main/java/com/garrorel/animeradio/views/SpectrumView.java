@@ -51,6 +51,7 @@ final public class SpectrumView extends View {
   public int peaksColor; // Warna yang ditampilkan pada peaks
   public long lastFrameTime; // Waktu terakhir dari render bar sebelumnya
   public boolean seeking;
+  public OnSeekChangeListener onSeek; // told of drags, which set the volume
   public float seekFraction;
   public int barAlpha; // Alpha bar
   public int width;
@@ -271,7 +272,7 @@ final public class SpectrumView extends View {
   }
 
   public void setOnSeekChangeListener(OnSeekChangeListener onSeek) {
-    // Tidak melakukan apa-apa
+    this.onSeek = onSeek;
   }
 
   public void setBuffering(int value) {
@@ -316,7 +317,20 @@ final public class SpectrumView extends View {
    */
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    return false;
+    // Without a listener the touch is not consumed.
+    if (onSeek == null) return false;
+    // The volume is the touch's share of the width; while dragging, bars rising to it show it.
+    seekFraction = Math.max(0, Math.min(1, event.getX() / width));
+    if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+      seeking = false;
+      onSeek.onVolumeChanged(this, seekFraction);
+    } else {
+      if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
+      seeking = true;
+      onSeek.onVolumeChanging(this, seekFraction);
+    }
+    postInvalidate();
+    return true;
   }
 
   public void setBarsColor(int barsColor) {

@@ -1,5 +1,6 @@
 package com.garrorel.animeradio.ui.fragments;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,9 +15,9 @@ import android.widget.ViewSwitcher;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.ImageLoader;
-import core.PlaybackState;
-import core.PlayerStatusListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import player.PlayerStatusListener;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -28,7 +29,7 @@ import com.garrorel.animeradio.adapters.StationsDockAdapter;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.EqualizerController;
-import com.garrorel.animeradio.service.PlayerStatus;
+import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.service.RadioService;
 import com.garrorel.animeradio.views.SpectrumView;
 
@@ -36,6 +37,8 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 
 import base.BaseFragment;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,20 +46,20 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import events.MessageEvent;
-import spectrum.SpectrumListener;
-import compat.DrawableLoader;
-import palette.PaletteBuilder;
+import radio.listeners.OnSeekChangeListener;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.palette.graphics.Palette;
 import anim.RevealAnimator;
 import carousel.CarouselClickHelper;
 import utils.BlurUtils;
 import utils.PaletteUtils;
 import utils.TintUtils;
 import utils.TooltipHelper;
-import prefs.AppPrefs;
-import res.ColorIds;
-import res.DrawableIdentifiers;
-import res.LayoutIdentifiers;
-import res.StringIds;
+import radio.preferences.PreferencesHolder;
+import radio.playback.PlayState;
+import radio.playback.PlayerStatus;
+import radio.text.TrackTitleFormatter;
+import radio.utils.BitmapUtils;
 
 /**
  * Dock screen with a station carousel, transport and favorite buttons, a spectrum view, and a
@@ -64,31 +67,31 @@ import res.StringIds;
  * newInstance argument.
  */
 public class DockModeFragment extends BaseFragment {
-  @BindView ImageButton btnStop;
-  @BindView ImageButton btnPlay;
-  @BindView ImageButton btnPrev;
-  @BindView ImageButton btnNext;
+  @BindView(R.id.btnStop) ImageButton btnStop;
+  @BindView(R.id.btnPlay) ImageButton btnPlay;
+  @BindView(R.id.btnPrev) ImageButton btnPrev;
+  @BindView(R.id.btnNext) ImageButton btnNext;
 
-  @BindView ImageButton btnEQ;
-  @BindView ImageButton btnRandom;
-  @BindView ImageButton btnClose;
-  @BindView ImageButton btnHelp;
-  @BindView ImageButton btnAddToFavorites;
-  @BindView ImageButton btnRemoveFromFavorites;
+  @BindView(R.id.btnEQ) ImageButton btnEQ;
+  @BindView(R.id.btnRandom) ImageButton btnRandom;
+  @BindView(R.id.btnClose) ImageButton btnClose;
+  @BindView(R.id.btnHelp) ImageButton btnHelp;
+  @BindView(R.id.btnAddToFavorites) ImageButton btnAddToFavorites;
+  @BindView(R.id.btnRemoveFromFavorites) ImageButton btnRemoveFromFavorites;
 
-  @BindView TextView tvStationTitle;
-  @BindView TextView tvTrackTitle;
-  @BindView TextView tvGroupTitle;
+  @BindView(R.id.tvStationTitle) TextView tvStationTitle;
+  @BindView(R.id.tvTrackTitle) TextView tvTrackTitle;
+  @BindView(R.id.tvGroupTitle) TextView tvGroupTitle;
 
-  @BindView SpectrumView spectrumView;
-  @BindView ImageView ivBlurredImage1;
-  @BindView ImageView ivBlurredImage2;
-  @BindView ViewSwitcher vsBackground;
-  @BindView RecyclerView rvStations;
-  @BindView View tooltipAnchorCenter;
-  @BindView View mainControls;
-  @BindView View controlsLine;
-  @BindView View statusView;
+  @BindView(R.id.spectrumView) SpectrumView spectrumView;
+  @BindView(R.id.ivBlurredImage1) ImageView ivBlurredImage1;
+  @BindView(R.id.ivBlurredImage2) ImageView ivBlurredImage2;
+  @BindView(R.id.vsBackground) ViewSwitcher vsBackground;
+  @BindView(R.id.rvStations) RecyclerView rvStations;
+  @BindView(R.id.tooltipAnchorCenter) View tooltipAnchorCenter;
+  @BindView(R.id.mainControls) View mainControls;
+  @BindView(R.id.controlsLine) View controlsLine;
+  @BindView(R.id.statusView) View statusView;
 
   private StationsDockAdapter.ViewHolder currentHolder=null;
 
@@ -125,7 +128,7 @@ public class DockModeFragment extends BaseFragment {
     Fragment fragment = new DockModeFragment();
     Bundle args = new Bundle();
     args.putBoolean("outstate:isFullscreen", fullscreen);
-    fragment.G1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -133,25 +136,25 @@ public class DockModeFragment extends BaseFragment {
    * Defaults to true when the argument is absent.
    */
   private boolean isFullscreen() {
-    return x().getBoolean("outstate:isFullscreen", true);
+    return requireArguments().getBoolean("outstate:isFullscreen", true);
   }
 
   @Override
-  protected int getLayoutId() {
-    return LayoutIdentifiers.fragmentDockMode;
+  protected int getLayoutResId() {
+    return R.layout.fragment_dock_mode;
   }
 
   @Override
-  protected void initViews(Bundle savedInstanceState) {
+  protected void onFragmentReady(Bundle savedInstanceState) {
     setupViews();
     playerConnection = new EqualizerController(z(), playerListener);
-    playerConnection.connect(true);
+    playerConnection.setEnabled(true);
     currentChannelId = radioList.getCurrentChannel().id;
     // releaseViews clears these flags under the same check. Both places must change together, or
     // the screen stays on after leaving.
     if (isFullscreen()) {
-      t().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      t().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+      requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
     scrollToCurrentChannel(false);
     refreshTimer = new Timer();
@@ -160,10 +163,10 @@ public class DockModeFragment extends BaseFragment {
     refreshTimer.scheduleAtFixedRate(new TimerTask() {
       // Shows the status view while playing with a low buffer level
       private void updateStatusView() {
-        if (!h0() || statusView == null) return;
+        if (!isAdded() || statusView == null) return;
         // Shown only while state is PLAY and the buffer level is below 50. RadioService.player may
         // be null.
-        if (RadioService.player != null && RadioService.statusTracker.getStatus().getState() == PlaybackState.PLAY && RadioService.player.getBufferLevel() < 50)
+        if (RadioService.player != null && RadioService.playbackState.getState() == PlayState.PLAY && RadioService.player.getBufferedPercent() < 50)
           statusView.setVisibility(View.VISIBLE);
         else statusView.setVisibility(View.GONE);
       }
@@ -186,18 +189,19 @@ public class DockModeFragment extends BaseFragment {
       btnHelp.setVisibility(View.GONE);
     }
 
-    int defaultColor = R().getColor(ColorIds.defaultIconColor);
+    int defaultColor = getResources().getColor(R.color.defaultIconColor);
     tintIcons(defaultColor);
 
     // A TextView scrolls its marquee only while selected.
     tvTrackTitle.setSelected(true);
 
     spectrumView.setHandle(handle);
+    spectrumView.setOnSeekChangeListener(spectrumListener);
     showTooltips(false);
 
     carouselLayoutManager = new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL, true);
     carouselLayoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
-    carouselLayoutManager.E2(3);
+    carouselLayoutManager.setMaxVisibleItems(3);
 
     stationsAdapter = new StationsDockAdapter();
 
@@ -205,8 +209,8 @@ public class DockModeFragment extends BaseFragment {
     rvStations.setHasFixedSize(true);
     rvStations.setAdapter(stationsAdapter);
 
-    rvStations.u(new CenterScrollListener());
-    carouselLayoutManager.f2(new CarouselLayoutManager.OnCenterItemSelectionListener() {
+    rvStations.addOnScrollListener(new CenterScrollListener());
+    carouselLayoutManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
       @Override
       public void onCenterItemChanged(int position) {
         // -1 means there is no centered item. The position indexes radioList.getList() directly,
@@ -226,7 +230,7 @@ public class DockModeFragment extends BaseFragment {
 
       @Override
       public void onCenterChanged(RecyclerView recyclerView, CarouselLayoutManager carouselLayoutManager, View v) {
-        int position = carouselLayoutManager.y0(v);
+        int position = carouselLayoutManager.getPosition(v);
         if (-1 != position) {
           playChannel(radioList.getList().get(position));
           selectedPosition=position;
@@ -243,44 +247,44 @@ public class DockModeFragment extends BaseFragment {
     int newSelectedPosition = radioList.getList().indexOf(radioList.getCurrentChannel());
     // Scrolls only when the channel exists, is not already centered, and lies below the item
     // count. selectedPosition is assigned even when indexOf gives -1.
-    if (newSelectedPosition >= 0 && carouselLayoutManager.q2() != newSelectedPosition && newSelectedPosition < carouselLayoutManager.n0()) {
+    if (newSelectedPosition >= 0 && carouselLayoutManager.getCenterItemPosition() != newSelectedPosition && newSelectedPosition < carouselLayoutManager.getItemCount()) {
       if (smooth)
-        rvStations.M1(newSelectedPosition);
+        rvStations.smoothScrollToPosition(newSelectedPosition);
       else
-        carouselLayoutManager.P1(newSelectedPosition);
+        carouselLayoutManager.scrollToPosition(newSelectedPosition);
     }
     selectedPosition=newSelectedPosition;
   }
 
   private void playChannel(RadioChannel channel) {
-    getPlayerHost().playChannel(channel);
+    getBaseActivity().playChannel(channel);
   }
 
   @Override
-  protected void releaseViews() {
+  protected void onViewDestroyed() {
     // Runnables already posted may still run after cancel. updateStatusView checks statusView for
     // null for that case.
     if (refreshTimer != null) {
       refreshTimer.cancel();
     }
-    spectrumView.release();
-    playerConnection.disconnect();
+    spectrumView.clear();
+    playerConnection.release();
     // Resets the tint so that colours picked from a logo do not outlive this screen.
-    int defaultColor = R().getColor(ColorIds.defaultIconColor);
+    int defaultColor = getResources().getColor(R.color.defaultIconColor);
     tintIcons(defaultColor);
     if (isFullscreen()) {
-      t().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      t().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+      requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
   }
 
   private void showTooltips(boolean show) {
     // Ids 201–204 identify each tooltip. Setup passes false; the help button and MessageEvent pass
     // true.
-    TooltipHelper.show(z(), 201, tooltipAnchorCenter, getString(StringIds.tooltipCenterTop), Tooltip.Gravity.TOP, show);
-    TooltipHelper.show(z(), 202, tooltipAnchorCenter, getString(StringIds.tooltipCenterBottom), Tooltip.Gravity.BOTTOM, show);
-    TooltipHelper.show(z(), 203, tvTrackTitle, getString(StringIds.tooltipTrackTitle), Tooltip.Gravity.CENTER, show);
-    TooltipHelper.show(z(), 204, spectrumView, getString(StringIds.tooltipSpectrum), Tooltip.Gravity.CENTER, show);
+    TooltipHelper.show(z(), 201, tooltipAnchorCenter, getString(R.string.tooltipCenterTop), Tooltip.Gravity.TOP, show);
+    TooltipHelper.show(z(), 202, tooltipAnchorCenter, getString(R.string.tooltipCenterBottom), Tooltip.Gravity.BOTTOM, show);
+    TooltipHelper.show(z(), 203, tvTrackTitle, getString(R.string.tooltipTrackTitle), Tooltip.Gravity.CENTER, show);
+    TooltipHelper.show(z(), 204, spectrumView, getString(R.string.tooltipSpectrum), Tooltip.Gravity.CENTER, show);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -290,29 +294,29 @@ public class DockModeFragment extends BaseFragment {
     }
   }
 
-  @OnClick public void btnPlayClick(View v) {
+  @OnClick(R.id.btnPlay) public void btnPlayClick(View v) {
     playChannel(radioList.getCurrentChannel());
   }
 
-  @OnClick public void btnStopClick(View v) {
-    getPlayerHost().stopPlayback();
+  @OnClick(R.id.btnStop) public void btnStopClick(View v) {
+    z().startService(new Intent(z(), RadioService.class).setAction(RadioService.stopPlaybackAction));
   }
 
-  @OnClick public void btnNextClick(View v) {
+  @OnClick(R.id.btnNext) public void btnNextClick(View v) {
     playAdjacentChannel(radioList.getNextChannel());
   }
 
-  @OnClick public void btnPrevClick(View v) {
+  @OnClick(R.id.btnPrev) public void btnPrevClick(View v) {
     playAdjacentChannel(radioList.getPrevChannel());
   }
 
-  @OnClick public void onBtnRandomClick(View v) {
+  @OnClick(R.id.btnRandom) public void onBtnRandomClick(View v) {
     playAdjacentChannel(radioList.getRandomChannel());
   }
 
-  @OnClick public void onTextsClick() {
+  @OnClick(R.id.textsView) public void onTextsClick() {
     if (radioList.getHistory().size() > 0)
-      HistoryFragment.show(z(), radioList.getLastHistoryItem());
+      showFragment(HistoryFragment.newInstance(), true);
   }
 
   private void playAdjacentChannel(RadioChannel channel) {
@@ -321,7 +325,7 @@ public class DockModeFragment extends BaseFragment {
 
   private final PlayerStatusListener playerListener = new PlayerStatusListener() {
     @Override
-    public void onStatusChanged(PlayerStatus status) {
+    public void onStatus(PlayerStatus status) {
       if (!o0()) return;
 
       // Every status update re-centers the carousel on the current channel. CONNECTING repeats the
@@ -341,7 +345,7 @@ public class DockModeFragment extends BaseFragment {
         case DUCKED:
           btnPlay.setVisibility(View.GONE);
           btnStop.setVisibility(View.VISIBLE);
-          setTitles(status.getStationTitle(), RadioService.statusTracker.formatTitle(status.getArtist(), status.getTitle()));
+          setTitles(status.getChannelName(), TrackTitleFormatter.format(status.getTitle(), status.getArtist()));
           // The logo is loaded 10 ms later through handler rather than inside this callback.
           handler.postDelayed(() -> loadLogo(status), 10);
           break;
@@ -349,19 +353,19 @@ public class DockModeFragment extends BaseFragment {
         case STOPPED:
           btnPlay.setVisibility(View.VISIBLE);
           btnStop.setVisibility(View.GONE);
-          setTitles(status.getStationTitle(), "");
+          setTitles(status.getChannelName(), "");
           break;
         case CONNECTING:
           spectrumView.clear();
           scrollToCurrentChannel(true);
-          setTitles(status.getStationTitle(), getString(StringIds.connecting));
+          setTitles(status.getChannelName(), getString(R.string.connecting));
           btnPlay.setVisibility(View.GONE);
           btnStop.setVisibility(View.VISIBLE);
           break;
         case BUFFERING:
           // Progress is appended after a space with a percent sign. For example, progress 42 gives
           // the buffering text followed by " 42%".
-          setTitles(status.getStationTitle(), getString(StringIds.buffering) + " " + status.getBufferProgress() + "%");
+          setTitles(status.getChannelName(), getString(R.string.buffering) + " " + status.getPosition() + "%");
           btnPlay.setVisibility(View.GONE);
           btnStop.setVisibility(View.VISIBLE);
           break;
@@ -372,44 +376,45 @@ public class DockModeFragment extends BaseFragment {
     }
 
     private void loadLogo(PlayerStatus status) {
-      loadStationLogo(status.getLogoKey());
+      loadStationLogo(radioList.getCurrentChannel().logo);
     }
   };
 
-  @OnClick public void btnEQClick(View v) {
+  @OnClick(R.id.btnEQ) public void btnEQClick(View v) {
     if (!isFragmentShown(EQSettingsFragment.class)) {
       showFragment(EQSettingsFragment.newInstance(), true);
     } else
       goBack();
   }
 
-  @OnClick
+  @OnClick(R.id.btnClose)
   public void btnCloseClick(View v) {
     goBack();
   }
 
-  @OnClick
+  @OnClick(R.id.btnHelp)
   public void btnHelpClick(View v) {
     showTooltips(true);
   }
 
-  @OnClick
+  @OnClick(R.id.btnAddToFavorites)
   public void btnAddToFavoritesClick(View v) {
     radioList.setChannelFavorite(radioList.getCurrentChannel().id, true);
     updateFavoriteButtons();
   }
 
-  @OnClick
+  @OnClick(R.id.btnRemoveFromFavorites)
   public void btnRemoveFromFavoritesClick(View v) {
     radioList.setChannelFavorite(radioList.getCurrentChannel().id, false);
     updateFavoriteButtons();
   }
 
   void loadStationLogo(String key) {
-    Bitmap bmp = ImageLoader.instance.get(key, null);
+    List<Bitmap> cached = key == null ? Collections.emptyList() : MemoryCacheUtils.findCachedBitmapsForImageUri(key, ImageLoader.getInstance().getMemoryCache());
+    Bitmap bmp = cached.isEmpty() ? null : cached.get(0);
     // A null bitmap leaves both the carousel item and the background unchanged.
     if (bmp != null) {
-      StationsDockAdapter.ViewHolder lastHolder = (StationsDockAdapter.ViewHolder) rvStations.l0(selectedPosition);
+      StationsDockAdapter.ViewHolder lastHolder = (StationsDockAdapter.ViewHolder) rvStations.findViewHolderForAdapterPosition(selectedPosition);
       if (lastHolder != null) {
         // Resets the previous holder before the new one takes the logo, so only one carousel item
         // shows it. If lastHolder is null, only the background updates.
@@ -429,21 +434,21 @@ public class DockModeFragment extends BaseFragment {
 
   private void applyBlurredBackground(Bitmap bmp, String key) {
     if (bmp != null && o0()) {
-      PaletteBuilder palette = PaletteBuilder.from(bmp).generate();
-      PaletteBuilder.ColorSwatch titleSwatch = PaletteUtils.getTitleSwatch(palette);
+      Palette palette = Palette.from(bmp).generate();
+      Palette.Swatch titleSwatch = PaletteUtils.getTitleSwatch(palette);
       if (titleSwatch != null) {
-        tvStationTitle.setTextColor(titleSwatch.getColor());
-        tvTrackTitle.setTextColor(titleSwatch.getColor());
-        tvGroupTitle.setTextColor(titleSwatch.getColor());
-        spectrumView.setPeaksColor(titleSwatch.getColor());
+        tvStationTitle.setTextColor(titleSwatch.getRgb());
+        tvTrackTitle.setTextColor(titleSwatch.getRgb());
+        tvGroupTitle.setTextColor(titleSwatch.getRgb());
+        spectrumView.setPeaksColor(titleSwatch.getRgb());
 
-        tintIcons(titleSwatch.getColor());
+        tintIcons(titleSwatch.getRgb());
       }
 
-      PaletteBuilder.ColorSwatch barsSwatch = PaletteUtils.getBarsSwatch(palette);
+      Palette.Swatch barsSwatch = PaletteUtils.getBarsSwatch(palette);
       if (barsSwatch != null) {
-        spectrumView.setBarsColor(barsSwatch.getColor());
-        controlsLine.setBackgroundColor(barsSwatch.getColor());
+        spectrumView.setBarsColor(barsSwatch.getRgb());
+        controlsLine.setBackgroundColor(barsSwatch.getRgb());
       }
 
       // Alternates between two image views. With child 0 shown, it switches and fills image 2;
@@ -464,7 +469,7 @@ public class DockModeFragment extends BaseFragment {
     if (currentChannelId != radioList.getCurrentChannel().id) {
       currentChannelId = radioList.getCurrentChannel().id;
       // This path passes the channel's logo as the key without the "_bg" suffix.
-      Bitmap b = PaletteUtils.getChannelLogo(radioList.getCurrentChannel(), 100);
+      Bitmap b = BitmapUtils.getChannelIcon(radioList.getCurrentChannel(), 100);
       applyBlurredBackground(b, radioList.getCurrentChannel().logo);
     }
   }
@@ -480,7 +485,7 @@ public class DockModeFragment extends BaseFragment {
     if (tvTrackTitle.getText().toString().equalsIgnoreCase(streamName) && !streamName.isEmpty()) return;
     if (!TextUtils.isEmpty(streamName))
       tvTrackTitle.setText(streamName);
-    else tvTrackTitle.setText(getString(StringIds.noTrackTitle));
+    else tvTrackTitle.setText(getString(R.string.noTrackTitle));
   }
 
   private void updateFavoriteButtons() {
@@ -494,31 +499,31 @@ public class DockModeFragment extends BaseFragment {
     // Icons are tinted only in fullscreen. In docked mode the buttons keep the drawables they
     // already have.
     if (isFullscreen()) {
-      btnStop.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icStop), color));
-      btnPlay.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icPlay), color));
-      btnPrev.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icPrev), color));
-      btnNext.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icNext), color));
-      btnRandom.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icRandom), color));
-      btnEQ.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icEq), color));
-      btnClose.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icClose), color));
-      btnHelp.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icHelp), color));
-      btnAddToFavorites.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icAddFavorite), color));
-      btnRemoveFromFavorites.setImageDrawable(TintUtils.tint(DrawableLoader.load(z(), DrawableIdentifiers.icRemoveFavorite), color));
+      btnStop.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_stop), color));
+      btnPlay.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_play), color));
+      btnPrev.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_prev), color));
+      btnNext.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_next), color));
+      btnRandom.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_shuffle), color));
+      btnEQ.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_equalizer), color));
+      btnClose.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_close), color));
+      btnHelp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_help), color));
+      btnAddToFavorites.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_favorite_outline), color));
+      btnRemoveFromFavorites.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.favorite_track), color));
     }
   }
 
-  private SpectrumListener spectrumListener = new SpectrumListener() {
+  private OnSeekChangeListener spectrumListener = new OnSeekChangeListener() {
     @Override
     public void onVolumeChanged(SpectrumView view, float newVolume) {
       // A finished change is also saved as "pref_eq_volume". onVolumeChanging applies the value
       // without saving it.
-      EqualizerController.setValue(-3, newVolume);
-      AppPrefs.get().edit().putFloat("pref_eq_volume", newVolume).apply();
+      EqualizerController.setEffect(-3, newVolume);
+      PreferencesHolder.prefs.edit().putFloat("pref_eq_volume", newVolume).apply();
     }
 
     @Override
     public void onVolumeChanging(SpectrumView view, float newVolume) {
-      EqualizerController.setValue(-3, newVolume);
+      EqualizerController.setEffect(-3, newVolume);
     }
   };
 
