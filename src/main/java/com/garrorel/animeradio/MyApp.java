@@ -19,6 +19,11 @@ public class MyApp extends Application {
     /** How station logos are shown: cached in memory and on disk, the default image until loaded. */
     public DisplayImageOptions displayOptions;
 
+    public MyApp() {
+        // Set from construction, so a receiver made before onCreate (the widget's) holds it too.
+        instance = this;
+    }
+
     public static MyApp getInstance() {
         return instance;
     }

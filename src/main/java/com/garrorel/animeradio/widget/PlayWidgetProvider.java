@@ -25,16 +25,17 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import radio.colors.BitmapColorSource;
-import radio.effects.BlurUtils;
-import radio.graphics.BitmapUtils;
+import androidx.palette.graphics.Palette;
+
+import radio.utils.BitmapUtils;
 import radio.images.AppComponents;
 import radio.playback.PlayState;
 import radio.playback.PlayerStatus;
-import radio.settings.PreferencesHolder;
-import radio.swatches.Swatch;
+import radio.preferences.PreferencesHolder;
 import radio.text.TrackTitleFormatter;
-import radio.widgets.WidgetUpdater;
+import radio.widget.WidgetUpdater;
+import utils.BlurUtils;
+import utils.PaletteUtils;
 
 import static android.util.TypedValue.COMPLEX_UNIT_SP;
 
@@ -60,7 +61,7 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onEnabled(Context context) {
         // This runs when the first instance of this widget is placed.
-        WidgetUpdater.start(context);
+        WidgetUpdater.update(context);
     }
 
     @Override
@@ -79,7 +80,7 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
         String EXTRA_FROM_BACKGOUND = "fromBackground";
 
         int layoutId = R.layout.widget_small;
-        String mainTitle = TrackTitleFormatter.format(currentStatus.artist, currentStatus.trackName);
+        String mainTitle = TrackTitleFormatter.format(currentStatus.getTitle(), currentStatus.getArtist());
 
         final String packageName = context.getPackageName();
         final RemoteViews views = new RemoteViews(packageName, layoutId);
@@ -119,32 +120,32 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.btnNext, R.drawable.ic_action_next_widget);
         views.setImageViewResource(R.id.btnPrev, R.drawable.ic_action_prev_widget);
 
-        switch(currentStatus.state) {
-            case STOP:
-            case ERROR:
+        switch(currentStatus.getState()) {
+            case STOPPED:
+            case PAUSED:
             {
-                views.setTextViewText(R.id.tvTitle, currentStatus.stationName);
+                views.setTextViewText(R.id.tvTitle, currentStatus.getChannelName());
                 views.setViewVisibility(R.id.tvInfo, View.GONE);
                 views.setViewVisibility(R.id.btnPlay, View.VISIBLE);
                 views.setViewVisibility(R.id.btnPause, View.GONE);
             } break;
-            case START:
+            case DUCKED:
             case PLAY: {
                 views.setViewVisibility(R.id.tvInfo, View.VISIBLE);
                 if (TextUtils.isEmpty(mainTitle)) {
-                    views.setTextViewText(R.id.tvTitle, currentStatus.stationName);
+                    views.setTextViewText(R.id.tvTitle, currentStatus.getChannelName());
                     views.setTextViewText(R.id.tvInfo, context.getString(R.string.no_track_into));
                 }
                 else {
                     views.setTextViewText(R.id.tvTitle, mainTitle);
-                    views.setTextViewText(R.id.tvInfo, currentStatus.stationName);
+                    views.setTextViewText(R.id.tvInfo, currentStatus.getChannelName());
                 }
                 views.setViewVisibility(R.id.btnPlay, View.GONE);
                 views.setViewVisibility(R.id.btnPause, View.VISIBLE);
             } break;
             case CONNECTING:
             case BUFFERING: {
-                views.setTextViewText(R.id.tvTitle, currentStatus.stationName);
+                views.setTextViewText(R.id.tvTitle, currentStatus.getChannelName());
                 views.setViewVisibility(R.id.tvInfo, View.VISIBLE);
                 views.setTextViewText(R.id.tvInfo, context.getString(R.string.connecting_to_stream));
                 views.setViewVisibility(R.id.btnPlay, View.GONE);
@@ -152,14 +153,14 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
             } break;
         }
 
-        RadioChannel channel = RadioList.getInstance().getChannel(currentStatus.channelId);
+        RadioChannel channel = RadioList.getInstance().getChannel(currentStatus.getChannelId());
         Bitmap artworkBmp = null;
 
         // check for artwork
-        if (mainTitle.length() > 1 && currentStatus.state == PlayState.PLAY && PreferencesHolder.prefs.getBoolean("pref_look_for_track_image", true)) {
+        if (mainTitle.length() > 1 && currentStatus.getState() == PlayState.PLAY && PreferencesHolder.prefs.getBoolean("pref_look_for_track_image", true)) {
             File fileToLoad;
             Bitmap bmp;
-            String which = currentStatus.artworkKey;
+            String which = currentStatus.getStreamRequest();
             bmp = AppComponents.getInstance().getMemoryCache().get(which + "_artwork");
 
             // On a memory miss the disk copy is decoded, and only a successful decode is put back
@@ -180,7 +181,7 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
 
             views.setImageViewBitmap(R.id.ivArtwork, artworkBmp);
 
-            Bitmap bmpBlur = BlurUtils.blur(mainTitle, artworkBmp);
+            Bitmap bmpBlur = BlurUtils.blur(context, artworkBmp, mainTitle);
 
             views.setImageViewBitmap(R.id.ivBlurredArtwork, bmpBlur);
         }
@@ -191,7 +192,7 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
         if (artworkBmp == null) {
             views.setImageViewBitmap(R.id.ivLogo, iconBmp);
 
-            Bitmap bmpBlur = BlurUtils.blur(String.valueOf(channel.id), iconBmp);
+            Bitmap bmpBlur = BlurUtils.blur(context, iconBmp, String.valueOf(channel.id));
 
             views.setImageViewBitmap(R.id.ivBlurredIcon, bmpBlur);
         }
@@ -218,11 +219,11 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
         // The text and button colours come from the artwork when present and from the channel icon
         // otherwise.
         Bitmap colorBmp = artworkBmp != null ? artworkBmp : iconBmp;
-        Swatch swatch = BitmapUtils.pickSwatch(new BitmapColorSource(colorBmp).generate());
+        Palette.Swatch swatch = PaletteUtils.getTitleSwatch(Palette.from(colorBmp).generate());
 
         // With no swatch, the text and buttons keep the colours from the layout.
         if (swatch != null) {
-            int color = swatch.color;
+            int color = swatch.getRgb();
 
             views.setTextColor(R.id.tvTitle, color);
             views.setTextColor(R.id.tvInfo, color);
