@@ -8,19 +8,41 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import resources.LayoutIdentifiers;
+import com.garrorel.animeradio.R;
+import com.garrorel.animeradio.adapters.StreamsAdapter;
+import com.garrorel.animeradio.data.RadioChannel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows a list of streams in rvList with OK and Cancel buttons.
  */
 public class ImportStationsDialog extends DialogFragment {
 
-    @BindView RecyclerView rvList;
+    @BindView(R.id.rvList) RecyclerView rvList;
+
+    /** A dialog that lists these streams (names and URLs). */
+    public static ImportStationsDialog newInstance(List<RadioChannel> streams) {
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
+        for (RadioChannel ch : streams) {
+            names.add(ch.name);
+            urls.add(ch.stream);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList("names", names);
+        bundle.putStringArrayList("streams", urls);
+        ImportStationsDialog dialog = new ImportStationsDialog();
+        dialog.setArguments(bundle);
+        return dialog;
+    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -31,8 +53,11 @@ public class ImportStationsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated with no parent because the builder attaches the view to the dialog itself.
-        View layout = getActivity().getLayoutInflater().inflate(LayoutIdentifiers.IMPORT_STATIONS_DIALOG, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.import_stations_dialog, null);
         ButterKnife.bind(this, layout);
+        rvList.setLayoutManager(new LinearLayoutManager(getContext()));
+        rvList.setAdapter(new StreamsAdapter(requireArguments().getStringArrayList("names"),
+                requireArguments().getStringArrayList("streams")));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Select streams to add");

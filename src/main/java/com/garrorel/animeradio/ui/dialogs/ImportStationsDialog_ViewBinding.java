@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import resources.ViewIdentifiers;
+import com.garrorel.animeradio.R;
 
 /**
  * Binds rvList by view id. Construction throws if the view is missing.
@@ -18,7 +18,7 @@ public class ImportStationsDialog_ViewBinding implements Unbinder {
     public ImportStationsDialog_ViewBinding(ImportStationsDialog target, View source) {
         this.target = target;
 
-        target.rvList = Utils.findRequiredViewAsType(source, ViewIdentifiers.RV_LIST, "field 'rvList'", RecyclerView.class);
+        target.rvList = Utils.findRequiredViewAsType(source, R.id.rvList, "field 'rvList'", RecyclerView.class);
     }
 
     @Override

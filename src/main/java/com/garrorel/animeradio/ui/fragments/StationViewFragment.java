@@ -9,37 +9,35 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.garrorel.animeradio.MyApp;
+import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import base.BaseFragment;
 
-import palette.ColorPalette;
-
-import res.DrawableIdentifiers;
-import res.LayoutIdentifiers;
+import androidx.palette.graphics.Palette;
 
 import utils.LogoBitmapLoader;
 
 public class StationViewFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.tvTrackTitle)
     TextView tvTrackTitle;
-    @BindView
+    @BindView(R.id.tvStationTitle)
     TextView tvStationTitle;
-    @BindView
+    @BindView(R.id.ivImage)
     ImageView ivImage;
 
     @Override
     protected int getLayoutResId() {
-        return LayoutIdentifiers.fragment_station_view;
+        return R.layout.fragment_station_view;
     }
 
     @Override
     protected void onFragmentReady(Bundle savedInstanceState) {
         // The station id falls back to 1 when the bundle has no "outstate:stationId" entry.
-        int id = x().getInt("outstate:stationId", 1);
+        int id = requireArguments().getInt("outstate:stationId", 1);
         RadioChannel channel = RadioList.getInstance().getChannel(id);
         tvStationTitle.setText(channel.name);
         ImageLoader.getInstance().displayImage(channel.logo, ivImage, MyApp.getInstance().displayOptions);
@@ -49,13 +47,13 @@ public class StationViewFragment extends BaseFragment {
         // enough for picking colours. Only the non-custom branch uses these options.
         options.inSampleSize = 4;
         if (channel.isCustom) {
-            bmp = BitmapFactory.decodeResource(z().getResources(), DrawableIdentifiers.custom_station_logo);
+            bmp = BitmapFactory.decodeResource(z().getResources(), R.drawable.custom_station_logo);
         } else {
             bmp = LogoBitmapLoader.load(z(), channel.logo, options);
         }
         // If no bitmap could be decoded, the text colours stay as the layout defines them.
         if (bmp != null) {
-            ColorPalette.ColorSwatch swatch = pickSwatch(ColorPalette.from(bmp).generate());
+            Palette.Swatch swatch = pickSwatch(Palette.from(bmp).generate());
             if (swatch != null) {
                 tvStationTitle.setTextColor(swatch.getRgb());
                 tvTrackTitle.setTextColor(swatch.getRgb());
@@ -82,7 +80,7 @@ public class StationViewFragment extends BaseFragment {
      * Returns the first non-null swatch in this order: vibrant, light vibrant, dominant, muted.
      * Returns null when all four are missing, and the caller then keeps the default colours.
      */
-    private ColorPalette.ColorSwatch pickSwatch(ColorPalette palette) {
+    private Palette.Swatch pickSwatch(Palette palette) {
         if (palette.getVibrantSwatch() != null)
             return palette.getVibrantSwatch();
         if (palette.getLightVibrantSwatch() != null)

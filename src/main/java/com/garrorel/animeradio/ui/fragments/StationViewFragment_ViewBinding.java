@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import res.ViewIdentifiers;
+import butterknife.internal.Utils;
 
-import viewbinding.ViewFinder;
+import com.garrorel.animeradio.R;
 
 public class StationViewFragment_ViewBinding implements Unbinder {
     private StationViewFragment target;
@@ -19,16 +19,16 @@ public class StationViewFragment_ViewBinding implements Unbinder {
      */
     public StationViewFragment_ViewBinding(StationViewFragment target, View source) {
         this.target = target;
-        target.tvTrackTitle = ViewFinder.findRequiredViewAsType(source,
-                ViewIdentifiers.tvTrackTitle, "field 'tvTrackTitle'",
+        target.tvTrackTitle = Utils.findRequiredViewAsType(source,
+                R.id.tvTrackTitle, "field 'tvTrackTitle'",
                 TextView.class
         );
-        target.tvStationTitle = ViewFinder.findRequiredViewAsType(source,
-                ViewIdentifiers.tvStationTitle, "field 'tvStationTitle'",
+        target.tvStationTitle = Utils.findRequiredViewAsType(source,
+                R.id.tvStationTitle, "field 'tvStationTitle'",
                 TextView.class
         );
-        target.ivImage = ViewFinder.findRequiredViewAsType(source,
-                ViewIdentifiers.ivImage, "field 'ivImage'",
+        target.ivImage = Utils.findRequiredViewAsType(source,
+                R.id.ivImage, "field 'ivImage'",
                 ImageView.class
         );
     }

@@ -8,26 +8,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
+import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.adapters.StationsGridAdapter;
 
-import base.BaseMenuFragment;
-
-import res.LayoutIdentifiers;
-import res.MenuIdentifiers;
+import ja.BaseMenuFragment;
 
 public class StationsGridFragment extends BaseMenuFragment {
 
-    @BindView
+    @BindView(R.id.rvStations)
     RecyclerView rvStations;
 
     @Override
     protected int getLayoutResId() {
-        return LayoutIdentifiers.fragment_stations_grid;
+        return R.layout.fragment_stations_grid;
     }
 
     @Override
     protected int getMenuResId() {
-        return MenuIdentifiers.stations_grid;
+        return R.menu.stations_grid;
     }
 
     @Override

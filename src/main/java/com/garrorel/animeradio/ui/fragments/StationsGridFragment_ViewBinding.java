@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
-import res.ViewIdentifiers;
+import butterknife.internal.Utils;
 
-import viewbinding.ViewFinder;
+import com.garrorel.animeradio.R;
 
 public class StationsGridFragment_ViewBinding implements Unbinder {
     private StationsGridFragment target;
@@ -18,8 +18,8 @@ public class StationsGridFragment_ViewBinding implements Unbinder {
      */
     public StationsGridFragment_ViewBinding(StationsGridFragment target, View source) {
         this.target = target;
-        target.rvStations = ViewFinder.findRequiredViewAsType(source,
-                ViewIdentifiers.rvStations, "field 'rvStations'",
+        target.rvStations = Utils.findRequiredViewAsType(source,
+                R.id.rvStations, "field 'rvStations'",
                 RecyclerView.class
         );
     }
