@@ -86,13 +86,14 @@ public class RadioListTest {
     }
 
     @Test
-    public void historySkipsRepeatsAndKeepsFavouritesOnClear() {
+    public void historySkipsRepeatsAndKeepsFavouritesOnClear() throws Exception {
         list.addToHistory("Artist", "One", 1);
         list.addToHistory("ARTIST", "one", 1);
         list.addToHistory("Artist", "", 1);
         assertEquals(1, list.getHistory().size());
         assertTrue(list.setLastHistoryFavorite(true));
         list.addToHistory("Other", "Two", 2);
+        Thread.sleep(5); // history is ordered by time in ms
         list.addToHistory("Artist", "One", 1);
 
         List<HistoryItem> history = list.getHistory();
