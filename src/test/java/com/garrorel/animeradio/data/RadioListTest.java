@@ -86,13 +86,15 @@ public class RadioListTest {
     }
 
     @Test
-    public void historySkipsRepeatsAndKeepsFavouritesOnClear() {
+    public void historySkipsRepeatsAndKeepsFavouritesOnClear() throws Exception {
         list.addToHistory("Artist", "One", 1);
         list.addToHistory("ARTIST", "one", 1);
         list.addToHistory("Artist", "", 1);
         assertEquals(1, list.getHistory().size());
         assertTrue(list.setLastHistoryFavorite(true));
+        Thread.sleep(5); // entries are ordered by their time in ms
         list.addToHistory("Other", "Two", 2);
+        Thread.sleep(5);
         list.addToHistory("Artist", "One", 1);
 
         List<HistoryItem> history = list.getHistory();
