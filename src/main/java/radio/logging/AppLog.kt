@@ -7,4 +7,9 @@ object AppLog {
     fun warn(tag: String, message: String, value: Any?) {
         Log.w(tag, message + value)
     }
+
+    @JvmStatic
+    fun log(error: Throwable?, tag: String, message: String, value: Any?) {
+        Log.w(tag, message + value, error)
+    }
 }

@@ -12,8 +12,8 @@ import androidx.core.app.NotificationCompat
 import com.garrorel.animeradio.R
 import com.garrorel.animeradio.service.RadioService
 
-/** The playback notification's channel, views and action intents. */
-class NotificationHelper(val context: Context) {
+/** The playback notification's channel, views and action intents (sent to the service it serves). */
+open class NotificationHelper(val context: Context) {
 
     val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     var remoteViews: RemoteViews? = null
@@ -37,7 +37,7 @@ class NotificationHelper(val context: Context) {
             5 -> RadioService.stopServiceAction
             else -> RadioService.addToFavoriteAction
         }
-        val intent = Intent(context, RadioService::class.java).setAction(name)
+        val intent = Intent(context, context.javaClass).setAction(name)
         return PendingIntent.getService(context, action, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 

@@ -39,7 +39,7 @@ public class BASSMediaPlayer {
      * 0 means there is no current stream.
      */
     private int streamHandle;
-    private Timer pollTimer;
+    protected Timer pollTimer;
     /**
      * -1 means no stall is in progress. Otherwise it holds the time in ms when the buffer first
      * fell below bufferThreshold.
@@ -62,7 +62,7 @@ public class BASSMediaPlayer {
     private StreamEffects streamEffects;
 
     private PlayerConfig config;
-    private PlayerListener listener;
+    protected PlayerListener listener;
 
     public BASSMediaPlayer(PlayerListener listener, PlayerConfig config) {
         this.listener = listener;

@@ -25,7 +25,8 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.garrorel.animeradio.R
-import com.garrorel.radioapp.MyApp
+import com.garrorel.animeradio.MyApp
+import com.garrorel.animeradio.service.MediaButtonIntentReceiver
 import com.un4seen.bass.BASS
 import java.text.DateFormat
 import java.util.Date
@@ -39,7 +40,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import radio.audio.RadioPlayer
-import radio.logging.Logger
+import radio.logging.AppLog as Logger
 import radio.playback.ArtCache
 import radio.playback.MediaLibrary
 import radio.playback.NotificationHelper
@@ -48,7 +49,7 @@ import radio.playback.SleepTimer
 import radio.playback.StationImageLoader
 import radio.player.PlayerStore
 import radio.session.MediaSessionCallback
-import radio.settings.AppPreferences
+import radio.preferences.PreferencesHolder as AppPreferences
 
 class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChangeListener {
 
@@ -142,6 +143,15 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
         val updateAction = MyApp.context.packageName + ".ACTION_UPDATE"
         val eventStatusAction = MyApp.context.packageName + ".EVENT_STATUS"
 
+        // The names the widget sends the actions under.
+        val ACTION_PLAY = playStreamAction
+        val ACTION_PAUSE = pausePlaybackAction
+        val ACTION_NEXT = playNextAction
+        val ACTION_PREV = playPrevAction
+        val ACTION_RANDOM = playRandomAction
+        val ACTION_FAVORITE = addToFavoriteAction
+        val ACTION_STATUS_UPDATE = eventStatusAction
+
         val serviceLock = Any()
 
         var activePlayer: RadioPlayer? = null
@@ -164,8 +174,8 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 
     private suspend fun updateMetadata() {
         val metadata = MediaMetadataCompat.Builder()
-        val sleepTimerText = if (SleepTimer.isActive.get()) {
-            " (Sleep at " + timeFormat.format(Date(SleepTimer.stopTime)) + ")"
+        val sleepTimerText = if (SleepTimer.running.get()) {
+            " (Sleep at " + timeFormat.format(Date(SleepTimer.endTime)) + ")"
         } else {
             ""
         }
@@ -275,6 +285,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
             session.setExtras(extras)
 
             mediaSession = session
+            playerStore.service = this
 
             // This also marks the session active, because updatePlaybackState sets it active for
             // every state.
@@ -368,7 +379,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
         // A stopped state reports no active queue item; every other state reports the current
         // station id.
         val activeQueueItemId =
-            if (state == PlaybackStateCompat.STATE_STOPPED) PlaybackStateCompat.UNKNOWN_QUEUE_ID_COMPAT else playerStore.stationId
+            if (state == PlaybackStateCompat.STATE_STOPPED) MediaSessionCompat.QueueItem.UNKNOWN_ID.toLong() else playerStore.stationId
 
         val stateBuilder: PlaybackStateCompat? = when (state) {
             PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_PAUSED -> {
@@ -597,11 +608,14 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
             FirebaseCrashlytics.getInstance().log("onStartCommand $action")
 
             // The id is -1 when the extra is absent, and play receives it unchanged.
-            val stationIdExtra = intent.getLongExtra("stationsId", -1)
+            val stationIdExtra = intent.getLongExtra("stationsId", intent.getIntExtra("channelId", -1).toLong())
 
             serviceScope.launch {
                 when (action) {
                     playStreamAction -> playerStore.play(stationIdExtra)
+                    playNextAction -> sessionCallback.onSkipToNext()
+                    playPrevAction -> sessionCallback.onSkipToPrevious()
+                    playRandomAction, addToFavoriteAction -> sessionCallback.onCustomAction(action, null)
                     pausePlaybackAction -> pausePlayback(false)
                     stopServiceAction -> {
                         releaseResources(false)
