@@ -2,6 +2,8 @@ package radio.playback
 
 import android.os.Parcel
 import android.os.Parcelable
+import radio.player.Track
+import radio.text.TrackTitleFormatter
 
 /**
  * What the player is doing, as the service publishes it to the screens and the widget.
@@ -19,6 +21,12 @@ data class PlayerStatus(
     val duration: Long = 0,
     val handle: Int = 0
 ) : Parcelable {
+
+    /** The track as the radioapp widget shows it: "artist - title", keyed by the stream. */
+    val track: Track get() = Track(streamRequest, TrackTitleFormatter.format(artist, title))
+
+    /** Whether the track's artwork is in the image cache (only while playing). */
+    val hasArtwork: Boolean get() = state == PlayState.PLAY && ArtCache.has(track)
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(state.name)

@@ -19,6 +19,11 @@ public class MyApp extends Application {
     /** How station logos are shown: cached in memory and on disk, the default image until loaded. */
     public DisplayImageOptions displayOptions;
 
+    /** Set from the start, so components made before onCreate (receivers) find it. */
+    public MyApp() {
+        instance = this;
+    }
+
     public static MyApp getInstance() {
         return instance;
     }

@@ -15,9 +15,8 @@ import android.view.View
 import android.widget.RemoteViews
 
 import com.garrorel.animeradio.R
-import com.garrorel.radioapp.MyApp
+import com.garrorel.animeradio.MyApp
 import com.garrorel.radioapp.service.RadioService
-import com.garrorel.radioapp.ui.main_view.MainActivity
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -28,11 +27,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
+import androidx.palette.graphics.Palette
+import androidx.palette.graphics.Target
 import radio.blur.BlurCache
-import radio.media.ArtworkCache
-import radio.media.PlaybackStatus
-import radio.media.StationLogos
-import radio.stations.StationRepository
+import radio.playback.ArtCache
+import radio.playback.PlayState
+import radio.playback.PlayerStatus as PlaybackStatus
+import radio.playback.StationImageLoader
+import radio.player.PlayerStore
 import radio.util.onWidgetEnabled
 
 class PlayWidgetProvider : AppWidgetProvider() {
@@ -136,14 +138,14 @@ class PlayWidgetProvider : AppWidgetProvider() {
         adjustSize: Boolean
     ) {
         val currentTrack = playbackStatus.track.title
-        val currentStation = StationRepository.getStation(StationRepository.getCurrentStationId())
+        val currentStation = PlayerStore.getStation(PlayerStore.stationId)
         val rView = RemoteViews(context.packageName, R.layout.widget_small)
 
         // When user clicks on widget, go to MainActivity
         var pendingIntent = PendingIntent.getActivity(
             app,
             32132,
-            Intent(app, MainActivity::class.java),
+            Intent().setClassName(app, "com.garrorel.radioapp.ui.main_view.MainActivity"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         rView.setOnClickPendingIntent(R.id.rlWidget, pendingIntent)
@@ -233,13 +235,13 @@ class PlayWidgetProvider : AppWidgetProvider() {
         rView.setTextViewText(R.id.tvTitle, currentStation.name)
 
         when (playbackStatus.state) {
-            PlaybackStatus.State.STOPPED -> {
+            PlayState.STOPPED -> {
                 rView.setViewVisibility(R.id.tvInfo, View.GONE)
                 rView.setViewVisibility(R.id.btnPlay, View.VISIBLE)
                 rView.setViewVisibility(R.id.btnPause, View.GONE)
             }
 
-            PlaybackStatus.State.PLAYING -> {
+            PlayState.PLAY, PlayState.DUCKED -> {
                 rView.setViewVisibility(R.id.tvInfo, View.VISIBLE)
                 // An empty or null title while playing shows the no_track_info text.
                 if (TextUtils.isEmpty(currentTrack)) {
@@ -251,14 +253,14 @@ class PlayWidgetProvider : AppWidgetProvider() {
                 rView.setViewVisibility(R.id.btnPause, View.VISIBLE)
             }
 
-            PlaybackStatus.State.PAUSED -> {
+            PlayState.PAUSED -> {
                 rView.setViewVisibility(R.id.tvInfo, View.GONE)
                 rView.setViewVisibility(R.id.btnPlay, View.VISIBLE)
                 rView.setViewVisibility(R.id.btnPause, View.GONE)
             }
 
             // While connecting or buffering the pause button is shown, as when playing.
-            PlaybackStatus.State.CONNECTING, PlaybackStatus.State.BUFFERING -> {
+            PlayState.CONNECTING, PlayState.BUFFERING -> {
                 rView.setViewVisibility(R.id.tvInfo, View.VISIBLE)
                 rView.setTextViewText(R.id.tvInfo, context.getString(R.string.connecting_to_stream))
                 rView.setViewVisibility(R.id.btnPlay, View.GONE)
@@ -270,7 +272,7 @@ class PlayWidgetProvider : AppWidgetProvider() {
         var bitmap: Bitmap? = null
         // Without artwork, bitmap stays null and the station logo path below is used.
         if (playbackStatus.hasArtwork) {
-            bitmap = ArtworkCache.getArtwork(playbackStatus.track)
+            bitmap = ArtCache.get(playbackStatus.track)
             rView.setImageViewBitmap(R.id.ivArtwork, bitmap)
         }
 
@@ -278,7 +280,7 @@ class PlayWidgetProvider : AppWidgetProvider() {
             // Blur keys carry a "widget_bg_" prefix for tracks and the bare station id for logos.
             rView.setImageViewBitmap(R.id.ivBlurredArtwork, BlurCache.blur("widget_bg_${playbackStatus.track.id}", bitmap))
         } else {
-            val logo = StationLogos.loadLogo(currentStation.id)
+            val logo = StationImageLoader.load(currentStation.id.toLong())
             rView.setImageViewBitmap(R.id.ivLogo, logo)
             rView.setImageViewBitmap(R.id.ivBlurredIcon, BlurCache.blur(currentStation.id.toString(), logo))
         }
@@ -307,7 +309,7 @@ class PlayWidgetProvider : AppWidgetProvider() {
         // Without artwork the colors come from the station logo
         if (bitmap == null) {
             // Reloaded here only so the palette has an image to read.
-            bitmap = StationLogos.loadLogo(currentStation.id)
+            bitmap = StationImageLoader.load(currentStation.id.toLong())
         }
 
         // Compute color scheme for widget buttons, text, etc.
@@ -319,11 +321,11 @@ class PlayWidgetProvider : AppWidgetProvider() {
             // again until the key changes.
             textColor = cachedColor
         } else {
-            val palette = radio.c2.d(bitmap).a()
+            val palette = Palette.from(bitmap).generate()
             // Takes the first non-null of four lookups in this order.
-            val swatch = palette.a(radio.k2.f.d) ?: palette.a(radio.k2.f.g)
-            ?: palette.a(radio.k2.f.e) ?: palette.a(radio.k2.f.h)
-            textColor = swatch?.d
+            val swatch = palette.getSwatchForTarget(Target.LIGHT_VIBRANT) ?: palette.getSwatchForTarget(Target.LIGHT_MUTED)
+            ?: palette.getSwatchForTarget(Target.VIBRANT) ?: palette.getSwatchForTarget(Target.MUTED)
+            textColor = swatch?.rgb
             cachedArtworkKey = artworkKey
             cachedColor = textColor
         }

@@ -1,0 +1,97 @@
+package com.garrorel.radioapp.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.garrorel.animeradio.Fixtures
+import com.garrorel.animeradio.IcyServer
+import com.garrorel.animeradio.R
+import com.garrorel.basslib.player.BASSMediaPlayer
+import com.garrorel.radioapp.service.RadioService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlayWidgetProviderTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: IcyServer
+    private val service = Robolectric.buildService(RadioService::class.java)
+
+    @Before
+    fun setUp() {
+        BASSMediaPlayer.pluginDir = Files.createTempDirectory("plugins").toString()
+        server = IcyServer("Artist - Title")
+    }
+
+    @After
+    fun tearDown() {
+        service.destroy()
+        server.close()
+    }
+
+    /** Runs the main looper until the condition holds (30 s at most: a start buffers 5 s of stream). */
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun updateShowsTheStationWiresTheButtonsAndFollowsTheStatus() {
+        val list = Fixtures.reloadRadioList()
+        list.addChannel("Local A", server.url())
+        list.addChannel("Local B", server.url())
+        list.currentChannel = list.customChannels[0]
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        val provider = ComponentName(app, PlayWidgetProvider::class.java)
+        val wide = Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 400)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 80)
+        }
+        manager.bindAppWidgetIdIfAllowed(7, provider, wide)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        await("widget drawn") { shadowOf(manager).getViewFor(7) != null }
+        val view = shadowOf(manager).getViewFor(7)
+        fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
+        assertEquals("Local A", text(R.id.tvTitle))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnPlay).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnRandom).visibility)
+
+        val sent = mutableMapOf<Int, Intent>()
+        for (button in listOf(R.id.btnPlay, R.id.btnPause, R.id.btnNext, R.id.btnPrev, R.id.btnRandom, R.id.btnFavorite)) {
+            view.findViewById<View>(button).performClick()
+            sent[button] = shadowOf(app).nextStartedService
+        }
+        assertEquals(
+            listOf(RadioService.ACTION_PLAY, RadioService.ACTION_PAUSE, RadioService.playNextAction, RadioService.playPrevAction,
+                RadioService.playRandomAction, RadioService.addToFavoriteAction),
+            sent.values.map { it.action })
+        assertTrue(sent.values.all { it.component!!.className == RadioService::class.java.name })
+
+        // the service plays the next station; its status broadcasts refresh the widget
+        service.create().get().onStartCommand(sent[R.id.btnNext], 0, 1)
+        await("playing shown") { text(R.id.tvInfo) == "Artist - Title" }
+        assertEquals("Local B", text(R.id.tvTitle))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnPause).visibility)
+    }
+}
