@@ -10,7 +10,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
-import androidx.media.BrowserResult
+import androidx.media.Results
 import com.garrorel.animeradio.Fixtures
 import com.garrorel.animeradio.IcyServer
 import com.garrorel.animeradio.data.RadioList
@@ -79,7 +79,7 @@ class RadioServiceTest {
     }
 
     private fun children(parentId: String): List<String> {
-        val result = BrowserResult<MutableList<MediaItem>>()
+        val result = Results<MutableList<MediaItem>>()
         service.onLoadChildren(parentId, result)
         idle()
         return result.sent!!.map { it.description.title.toString() }
