@@ -92,8 +92,9 @@ public class RadioListTest {
         list.addToHistory("Artist", "", 1);
         assertEquals(1, list.getHistory().size());
         assertTrue(list.setLastHistoryFavorite(true));
+        Thread.sleep(5); // entries are ordered by their time in ms
         list.addToHistory("Other", "Two", 2);
-        Thread.sleep(5); // history is ordered by time in ms
+        Thread.sleep(5);
         list.addToHistory("Artist", "One", 1);
 
         List<HistoryItem> history = list.getHistory();
