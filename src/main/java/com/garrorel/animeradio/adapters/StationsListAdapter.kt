@@ -17,7 +17,7 @@ import com.garrorel.animeradio.data.RadioList
  * The station list: RadioList's groups with their stations. A station row shows its name, format
  * and favourite star, and marks the station that plays or loads.
  */
-class StationsListAdapter(
+open class StationsListAdapter(
     context: Context?,
     private val options: Options,
     private val listener: ChannelClickListener

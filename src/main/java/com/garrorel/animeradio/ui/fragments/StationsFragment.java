@@ -1,12 +1,12 @@
 package com.garrorel.animeradio.ui.fragments;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,12 +19,12 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.garrorel.animeradio.Dependence;
+import da.SettingsFragment;
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.adapters.ChannelSetFavoriteListener;
 import com.garrorel.animeradio.adapters.HistoryAdapter;
 import com.garrorel.animeradio.adapters.StationsAdapter;
-import com.garrorel.animeradio.base.R;
+import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.data.GroupItem;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
@@ -33,12 +33,12 @@ import com.garrorel.animeradio.service.RadioHelper;
 import com.garrorel.animeradio.ui.dialogs.EditStationDialog;
 import com.garrorel.animeradio.ui.dialogs.SleepTimeDialog;
 import com.garrorel.animeradio.ui.dialogs.StationFilterDialog;
-import com.garrorel.base.ui.fragments.BaseFragmentWithMenu;
-import com.garrorel.utils.AppUtils;
+import ja.BaseMenuFragment;
+import radio.util.IntentUtils;
 
 import java.util.ArrayList;
 
-public class StationsFragment extends BaseFragmentWithMenu {
+public class StationsFragment extends BaseMenuFragment {
 
     private static final String TAG = "StationsFragment";
 
@@ -92,19 +92,17 @@ public class StationsFragment extends BaseFragmentWithMenu {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutResId() {
         return R.layout.fragment_stations;
     }
 
     @Override
-    protected int getMenuResource() {
+    protected int getMenuResId() {
         return R.menu.player_menu;
     }
 
     private void bindUI() {
-        showControls();
-        showToolbar();
-        showTabs();
+        initToolbar();
 
         // An empty filter falls back to the text already stored in RadioList, so a recreated
         // fragment keeps the last search.
@@ -170,10 +168,6 @@ public class StationsFragment extends BaseFragmentWithMenu {
                 lvChannels.expandGroup(i);
             }
         }
-    }
-
-    private RadioActivity getBaseActivity() {
-        return (RadioActivity) getActivity();
     }
 
     private void playChannel(RadioChannel channel) {
@@ -243,7 +237,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
     }
 
     protected void addToFavorites(RadioChannel channel) {
-        RadioList.getInstance().updateFavorite(channel.id, true);
+        RadioList.getInstance().setChannelFavorite(channel.id, true);
         // Runs after updateFavorite, so a size of 1 means this channel started the favorites group
         // at the top. Custom channels never trigger the shift.
         if (!channel.isCustom && RadioList.getInstance().getFavorites().size() == 1) {
@@ -259,7 +253,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
     }
 
     protected void removeFromFavorites(RadioChannel channel) {
-        RadioList.getInstance().updateFavorite(channel.id, false);
+        RadioList.getInstance().setChannelFavorite(channel.id, false);
         // A size of 0 after the update means the top favorites group is gone. Custom channels only
         // get a plain refresh.
         if (!channel.isCustom && RadioList.getInstance().getFavorites().size() == 0) {
@@ -290,10 +284,10 @@ public class StationsFragment extends BaseFragmentWithMenu {
                             shareChannel(channel.name);
                             break;
                         case 2:
-                            AppUtils.openURL(getActivity(), channel.site);
+                            IntentUtils.openUrl(getActivity(), channel.site);
                             break;
                         case 3:
-                            AppUtils.copyToClipboard(getActivity(), channel.stream);
+                            IntentUtils.copyToClipboard(getActivity(), channel.stream);
                             break;
                     }
                 }
@@ -332,10 +326,10 @@ public class StationsFragment extends BaseFragmentWithMenu {
                                 shareChannel(channel.name);
                                 break;
                             case 2:
-                                AppUtils.openURL(getActivity(), channel.site);
+                                IntentUtils.openUrl(getActivity(), channel.site);
                                 break;
                             case 3:
-                                AppUtils.copyToClipboard(getActivity(), channel.stream);
+                                IntentUtils.copyToClipboard(getActivity(), channel.stream);
                                 break;
                         }
                     }
@@ -350,8 +344,8 @@ public class StationsFragment extends BaseFragmentWithMenu {
         String text =
                 getString(R.string.share_station_text)
                         .replaceAll("@station@", channelName)
-                        .replaceAll("@link@", Dependence.APP_FULL_URL);
-        AppUtils.shareDialog(getActivity(), text);
+                        .replaceAll("@link@", IntentUtils.getAppLink());
+        IntentUtils.shareText(getActivity(), text);
     }
 
 
@@ -360,7 +354,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
     }
 
     @Override
-    protected void initFragment(Bundle savedInstanceState) {
+    protected void onFragmentReady(Bundle savedInstanceState) {
         handler = new Handler();
 
         // Registered here and unregistered in releaseFragment, so radio events only reach a live
@@ -388,11 +382,11 @@ public class StationsFragment extends BaseFragmentWithMenu {
             return true;
 
         } else if (i == R.id.item_eq) {
-            showFragment(EQSettingsFragment.getInstance(), true);
+            showFragment(EQSettingsFragment.newInstance(), true);
             return true;
 
         } else if (i == R.id.item_settings) {
-            showFragment(PrefsFragment.getInstance(), true);
+            showFragment(new SettingsFragment(), true);
             return true;
 
         } else if (i == R.id.item_sleep) {
@@ -405,7 +399,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
     }
 
     @Override
-    protected void releaseFragment() {
+    protected void onViewDestroyed() {
         radioHelper.unregister();
     }
 
@@ -442,14 +436,13 @@ public class StationsFragment extends BaseFragmentWithMenu {
         }
     }
 
-    @Override
     protected Bundle getInternalSaveState() {
         return saveState;
     }
 
 
     @Override
-    protected void setupOptionsMenu(Menu menu) {
+    protected void setupSearchMenu(Menu menu) {
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
         if (searchView != null) {
@@ -504,7 +497,7 @@ public class StationsFragment extends BaseFragmentWithMenu {
             });
 
             // The default search icon is replaced with the app's own drawable.
-            int searchImgId = android.support.v7.appcompat.R.id.search_button;
+            int searchImgId = androidx.appcompat.R.id.search_button;
             ImageView v = (ImageView) searchView.findViewById(searchImgId);
             v.setImageResource(R.drawable.ic_action_search);
         }

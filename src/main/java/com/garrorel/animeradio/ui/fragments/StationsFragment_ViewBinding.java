@@ -1,14 +1,14 @@
 package com.garrorel.animeradio.ui.fragments;
 
-import android.support.annotation.CallSuper;
-import android.support.annotation.UiThread;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.garrorel.animeradio.base.R;
+import com.garrorel.animeradio.R;
 
 /**
  * Attaches lvChannels to the layout's listView and detaches it again on unbind.

@@ -1,8 +1,13 @@
 package com.garrorel.animeradio.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -11,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.RadioActivity;
+import com.garrorel.animeradio.service.RadioService;
 import com.garrorel.animeradio.ui.dialogs.ImportStationsDialog;
 
 import org.junit.Before;
@@ -20,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import radio.playback.PlayState;
+import radio.playback.PlayerStatus;
 import radio.playlists.PlaylistParser;
 
 /** The older station screens, shown in the main activity's container, and the import dialog. */
@@ -42,6 +50,35 @@ public class OlderScreensTest {
 
     private static String text(RecyclerView list, int position, int viewId) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId)).getText().toString();
+    }
+
+    private static View row(ExpandableListView list, int group, int child) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void olderStationsScreenShowsPlaysAndMarksStations() {
+        ExpandableListView list = ((StationsFragment) show(new StationsFragment())).lvChannels;
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        assertTrue(list.isGroupExpanded(0));
+        View kawaii = row(list, 0, 1);
+        assertEquals("Kawaii Beats", ((TextView) kawaii.findViewById(R.id.tvStationName)).getText().toString());
+
+        list.performItemClick(kawaii, list.getPositionForView(kawaii), 0);
+        Intent play = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(RadioService.ACTION_PLAY_CHANNEL, play.getAction());
+        assertEquals(2, play.getIntExtra("channelId", -1));
+
+        activity.sendBroadcast(new Intent(RadioService.ACTION_STATUS_UPDATE).setPackage(activity.getPackageName())
+                .putExtra("status", new PlayerStatus(PlayState.CONNECTING, 2, "Kawaii Beats", "", "", "", false, 0, 0, 0)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, row(list, 0, 1).findViewById(R.id.pbLoading).getVisibility());
+        activity.sendBroadcast(new Intent(RadioService.ACTION_STATUS_UPDATE).setPackage(activity.getPackageName())
+                .putExtra("status", new PlayerStatus(PlayState.PLAY, 2, "Kawaii Beats", "Song", "Artist", "", false, 0, 0, 0)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, row(list, 0, 1).findViewById(R.id.ivPlaying).getVisibility());
+        assertEquals(View.GONE, row(list, 0, 1).findViewById(R.id.pbLoading).getVisibility());
     }
 
     @Test
