@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -46,6 +47,7 @@ public class RadioServiceTest {
     private IcyServer server;
     private RadioList list;
     private RadioService service;
+    private ServiceController<RadioService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -54,11 +56,13 @@ public class RadioServiceTest {
         list.addChannel("Local 1", server.url());
         list.addChannel("Local 2", server.url());
         list.addChannel("Local 3", server.url());
-        service = Robolectric.buildService(RadioService.class).create().get();
+        controller = Robolectric.buildService(RadioService.class).create();
+        service = controller.get();
     }
 
     @After
     public void tearDown() throws Exception {
+        controller.destroy();
         Fixtures.freshApp();
         server.close();
     }
