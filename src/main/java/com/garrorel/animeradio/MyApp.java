@@ -19,8 +19,8 @@ public class MyApp extends Application {
     /** How station logos are shown: cached in memory and on disk, the default image until loaded. */
     public DisplayImageOptions displayOptions;
 
+    /** Set from the start, so components made before onCreate (receivers) find it. */
     public MyApp() {
-        // Set from construction, so a receiver made before onCreate (the widget's) holds it too.
         instance = this;
     }
 
