@@ -1,6 +1,7 @@
 package base
 
 import android.content.Context
+import android.content.res.Resources
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,8 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import butterknife.ButterKnife
 import butterknife.Unbinder
 import com.garrorel.animeradio.R
@@ -23,11 +26,11 @@ import org.greenrobot.eventbus.Subscribe
  * saved state to restoreState/saveState, and registers the fragment's @Subscribe methods on the
  * event bus while it is started.
  */
-abstract class BaseFragment : Fragment() {
+abstract class BaseFragment(private val layoutId: Int = 0) : Fragment() {
 
     private var unbinder: Unbinder? = null
 
-    protected open fun getLayoutResId(): Int = 0
+    protected open fun getLayoutResId(): Int = layoutId
 
     protected open fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View =
         inflater.inflate(getLayoutResId(), container, false)
@@ -83,6 +86,15 @@ abstract class BaseFragment : Fragment() {
 
     /** The fragment is added to its activity. */
     fun o0(): Boolean = isAdded
+
+    // the same under the radioapp's names
+    fun Q(): FragmentActivity = requireActivity()
+    fun S(): Context = requireContext()
+    fun s(): LifecycleOwner = viewLifecycleOwner
+    fun q(resId: Int): String = getString(resId)
+    fun p(): Resources = resources
+    fun o(): FragmentManager = parentFragmentManager
+    fun l(): FragmentManager = childFragmentManager
 
     /** The main activity this screen is shown in. */
     fun getBaseActivity(): RadioActivity = requireActivity() as RadioActivity

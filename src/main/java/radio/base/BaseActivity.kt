@@ -15,7 +15,7 @@ import radio.rustorebilling.RuStoreBilling
  * The app's activity base: the toolbar action bar, the fragment container, the purchase state of
  * both stores, the banner, and the event bus for the activity's @Subscribe methods.
  */
-open class BaseActivity : AppCompatActivity() {
+open class BaseActivity(layoutId: Int = 0) : AppCompatActivity(layoutId) {
 
     fun getCompatActionBar(): ActionBarBase? = supportActionBar?.let { ActionBarBase(this, it) }
 

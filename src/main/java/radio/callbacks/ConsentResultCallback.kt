@@ -1,6 +1,7 @@
 package radio.callbacks
 
 import com.garrorel.animeradio.RadioActivity
+import com.garrorel.animeradio.RadioActivity.Purchase.showPurchaseDialog
 import com.yandex.mobile.ads.common.MobileAds
 import radio.ads.AdConsent
 import radio.consent.ConsentPrefs

@@ -1,11 +1,13 @@
 package radio.ga
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import ca.ScrollToStationEvent
 import com.garrorel.animeradio.RadioActivity
 import com.garrorel.animeradio.data.RadioList
 import com.garrorel.animeradio.service.RadioService
+import com.garrorel.radioapp.service.RadioService as RadioappService
 import com.garrorel.animeradio.ui.fragments.ControlsFragment
 import com.garrorel.animeradio.ui.fragments.EQSettingsFragment
 import org.greenrobot.eventbus.EventBus
@@ -17,7 +19,8 @@ import org.greenrobot.eventbus.EventBus
 class ControlClickListener(val fragment: ControlsFragment, val index: Int) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val activity = fragment.requireActivity() as RadioActivity
+        // the radioapp's main view shows these controls too: there they drive the radioapp's service
+        val activity = fragment.requireActivity() as? RadioActivity ?: return sendToRadioapp(fragment.requireActivity())
         when (index) {
             0 -> EventBus.getDefault().post(ScrollToStationEvent())
             1 -> activity.playChannel(RadioList.getInstance().currentChannel)
@@ -27,6 +30,18 @@ class ControlClickListener(val fragment: ControlsFragment, val index: Int) : Vie
             5 -> send(activity, RadioService.prevStreamAction)
             6 -> activity.showFragment(EQSettingsFragment.newInstance(), true)
         }
+    }
+
+    private fun sendToRadioapp(context: Context) {
+        val action = when (index) {
+            1 -> RadioappService.ACTION_PLAY
+            2 -> RadioappService.stopPlaybackAction
+            3 -> RadioappService.ACTION_RANDOM
+            4 -> RadioappService.ACTION_NEXT
+            5 -> RadioappService.ACTION_PREV
+            else -> return
+        }
+        context.startService(Intent(context, RadioappService::class.java).setAction(action))
     }
 
     private fun send(activity: RadioActivity, action: String) {

@@ -10,6 +10,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.app.NotificationCompat
 import com.garrorel.animeradio.R
 import com.garrorel.radioapp.service.RadioService
+import com.garrorel.radioapp.ui.main_view.MainActivity
 import radio.player.PlayerStore
 
 /**
@@ -32,7 +33,7 @@ class NotificationHelper(val service: RadioService) : radio.notifications.Notifi
             .setContentTitle(PlayerStore.getStation(PlayerStore.stationId).name)
             .setContentText(state.track.title)
             .setLargeIcon(art)
-            .setContentIntent(PendingIntent.getActivity(service, 0, Intent().setClassName(service, MAIN_SCREEN), PendingIntent.FLAG_IMMUTABLE))
+            .setContentIntent(PendingIntent.getActivity(service, 0, Intent(service, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
             .setOngoing(playing)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(R.drawable.ic_action_close, service.getString(R.string.close), createActionIntent(5))
@@ -63,6 +64,5 @@ class NotificationHelper(val service: RadioService) : radio.notifications.Notifi
 
     companion object {
         const val ID = 1000
-        const val MAIN_SCREEN = "com.garrorel.radioapp.ui.main_view.MainActivity"
     }
 }

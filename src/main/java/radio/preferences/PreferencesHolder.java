@@ -21,6 +21,20 @@ public class PreferencesHolder {
         return new StationsListAdapter.Options(prefs.getBoolean("pref_show_bitrate", false));
     }
 
+    /** The newest schema of synced data this version reads; newer data asks for an update. */
+    public static int supportedSyncSchemaVersion() {
+        return 1;
+    }
+
+    /** The Google account Google sync uses. */
+    public static void setGoogleAccount(String email) {
+        prefs.edit().putString("prefs_sync_google_account", email).apply();
+    }
+
+    public static String getGoogleAccount() {
+        return prefs.getString("prefs_sync_google_account", null);
+    }
+
     /** Stores the values under the key, as a JSON array. */
     public static void putFloats(SharedPreferences prefs, String key, float[] values) {
         JSONArray array = new JSONArray();

@@ -47,6 +47,8 @@ import androidx.core.app.ActivityCompat as PermissionHelper
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import com.garrorel.animeradio.RadioActivity.Purchase.showPurchaseDialog
+import com.garrorel.animeradio.RadioActivity.WhatsNew.showWhatsNewDialog
 import com.garrorel.animeradio.data.RadioChannel
 import com.garrorel.animeradio.data.RadioList
 import com.garrorel.animeradio.service.RadioService
@@ -609,7 +611,10 @@ open class RadioActivity : BaseActivity() {
      * the menu it always shows. Each showing clears the image disk cache and stores the current
      * versionCode.
      */
-    fun showWhatsNewDialog(activity: RadioActivity, startup: Boolean) {
+    // in an object, so that every BaseActivity (also the radioapp's MainActivity) shows it
+    object WhatsNew {
+    private val prefs: SharedPreferences get() = PreferencesHolder.prefs
+    fun BaseActivity.showWhatsNewDialog(activity: BaseActivity, startup: Boolean) {
         val prevVersion: Int = prefs.getInt("version", 0)
         var newVersion = 0
         var versionName: String?
@@ -670,6 +675,7 @@ open class RadioActivity : BaseActivity() {
         }
         prefs.edit().putInt("version", newVersion).apply()
     }
+    }
 
     /**
      * Stops playback on a connected cast session.
@@ -719,7 +725,8 @@ open class RadioActivity : BaseActivity() {
      * Shows store-specific purchase buttons. The Google price comes from the first product whose
      * ID matches the SKU, and shows as empty when there is no match or no offer.
      */
-    fun showPurchaseDialog() {
+    object Purchase {
+    fun BaseActivity.showPurchaseDialog() {
         val service: GooglePlayBilling = BaseActivity.googleBilling
         service.initialize()
         val ruStore: RuStoreBilling = BaseActivity.ruStoreBilling
@@ -777,6 +784,7 @@ open class RadioActivity : BaseActivity() {
                 R.string.close,
                 { dialog: DialogInterface?, id: Int -> })
         builder.show()
+    }
     }
 
     final override fun onOptionsItemSelected(item: MenuItem): Boolean {

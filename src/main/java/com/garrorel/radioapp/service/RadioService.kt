@@ -612,11 +612,12 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 
             serviceScope.launch {
                 when (action) {
-                    playStreamAction -> playerStore.play(stationIdExtra)
+                    playStreamAction, autostartAction -> playerStore.play(stationIdExtra)
                     playNextAction -> sessionCallback.onSkipToNext()
                     playPrevAction -> sessionCallback.onSkipToPrevious()
                     playRandomAction, addToFavoriteAction -> sessionCallback.onCustomAction(action, null)
                     pausePlaybackAction -> pausePlayback(false)
+                    stopPlaybackAction -> playerStore.stop(playerStore.stationId)
                     stopServiceAction -> {
                         releaseResources(false)
                         stopSelf()

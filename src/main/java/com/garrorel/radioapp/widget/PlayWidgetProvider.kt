@@ -17,6 +17,7 @@ import android.widget.RemoteViews
 import com.garrorel.animeradio.R
 import com.garrorel.animeradio.MyApp
 import com.garrorel.radioapp.service.RadioService
+import com.garrorel.radioapp.ui.main_view.MainActivity
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -145,7 +146,7 @@ class PlayWidgetProvider : AppWidgetProvider() {
         var pendingIntent = PendingIntent.getActivity(
             app,
             32132,
-            Intent().setClassName(app, "com.garrorel.radioapp.ui.main_view.MainActivity"),
+            Intent(app, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         rView.setOnClickPendingIntent(R.id.rlWidget, pendingIntent)

@@ -256,7 +256,7 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
 
                         }
                         it.text = title
-                        (activity as RadioActivity).updateTitle()
+                        (activity as? RadioActivity)?.updateTitle()
                         it.contentDescription = resources.getString(R.string.tooltip_current_station, channelName.lowercase(Locale.ROOT))
                     }
                 }

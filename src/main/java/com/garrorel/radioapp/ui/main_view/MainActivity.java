@@ -24,12 +24,27 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavController;
+import androidx.navigation.NavGraph;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.garrorel.animeradio.R;
+import com.garrorel.animeradio.RadioActivity;
+import com.garrorel.animeradio.ui.dialogs.ImportStationsDialog;
 import com.garrorel.radioapp.service.RadioService;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,41 +53,43 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import radio.a5.j;
+import events.MessageEvent;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.math.MathKt;
+import kotlin.reflect.KProperty;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import org.greenrobot.eventbus.EventBus;
 import radio.c4.p0;
-import radio.c6.l7;
-import radio.e2.a0;
-import radio.e2.x;
-import radio.e2.y;
-import radio.ed.i;
-import radio.h.c;
-import radio.i.b;
 import radio.ia.f;
-import radio.jc.s;
-import radio.jd.d0;
 import radio.l8.e0;
-import radio.l8.v;
-import radio.m1.v0;
 import radio.m6.o2;
 import radio.m9.m;
-import radio.o8.a2;
-import radio.q1.r0;
-import radio.r0.m0;
+import radio.navigation.NavigationHelper;
+import radio.player.PlayerStore;
+import radio.playlists.PlaylistParser;
+import radio.preferences.PreferencesHolder;
 import radio.r0.r;
 import radio.ra.k;
-import radio.se.d;
+import radio.sync.SyncScheduler;
 import radio.ua.e;
 import radio.ua.h;
+import radio.util.IntentUtils;
+import radio.utils.FileUtils;
 import radio.vb.a;
-import radio.xc.l;
-import radio.xc.p;
-import radio.xc.w;
 
 public final class MainActivity extends f implements r {
-    public static final i[] delegatedProperties;
+    public static final KProperty[] delegatedProperties;
     public final a bindingDelegate = new a(new k(3));
-    public final l7 viewModel = new l7(w.a(h.class), new e(1, this), new e(0, this), new e(2, this));
-    public Object importedItems = s.b;
+    public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(h.class), new e(1, this), new e(0, this));
+    public Object importedItems = CollectionsKt.emptyList();
     public String lastImportUri;
     public Integer pendingRequestCode;
     /**
@@ -80,27 +97,27 @@ public final class MainActivity extends f implements r {
      */
     public boolean contentPaddingEnabled = true;
     public int extraTopOffset;
-    public final c permissionLauncher = registerForActivityResult(new b(1), new radio.ua.a(this));
+    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new radio.ua.a(this));
 
     static {
-        p bindingProperty = new p(MainActivity.class, "binding",
+        PropertyReference1Impl bindingProperty = new PropertyReference1Impl(MainActivity.class, "binding",
                 "getBinding()Lcom/garrorel/animeradio/base/databinding/ActivityMainBinding;", 0);
-        delegatedProperties = new i[]{bindingProperty};
+        delegatedProperties = new KProperty[]{bindingProperty};
     }
 
     public MainActivity() {
-        super(R.layout.activity_main);
+        super(R.layout.radioapp_activity_main);
     }
 
     // Creates the view binding on first access and registers lifecycle callbacks that release it
     public final radio.v9.a getBinding() {
-        i property = delegatedProperties[0];
+        KProperty property = delegatedProperties[0];
         a delegate = this.bindingDelegate;
         Activity activity = (Activity) this;
-        l.g(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
         radio.l3.a binding = (radio.l3.a) delegate.b;
         if (binding == null) {
-            binding = (radio.l3.a) ((radio.wc.l) delegate.a_2).invoke(activity);
+            binding = (radio.l3.a) ((Function1) delegate.a_2).invoke(activity);
             delegate.b = binding;
         }
         // The lifecycle callbacks are registered only once per delegate. Later calls reuse the
@@ -108,8 +125,8 @@ public final class MainActivity extends f implements r {
         if (delegate.c == null) {
             MainActivity mainActivity = (MainActivity) activity;
             m holder = delegate.d;
-            i holderProperty = a.e[0];
-            l.g(holderProperty, "property");
+            KProperty holderProperty = a.e[0];
+            Intrinsics.checkNotNullParameter(holderProperty, "property");
             // The holder keeps the activity only through a WeakReference.
             holder.c = new WeakReference<>(mainActivity);
             o2 callbacks = delegate.c = new o2(1, delegate);
@@ -134,26 +151,24 @@ public final class MainActivity extends f implements r {
         if (handleImportIntent()) {
             return;
         }
-        SharedPreferences prefs = radio.aa.c.a;
+        SharedPreferences prefs = PreferencesHolder.prefs;
         // Both options are skipped whenever the import path above returned true.
         if (prefs.getBoolean("pref_resume_on_start", false)) {
             Intent serviceIntent = new Intent(p0.s(), RadioService.class);
-            serviceIntent.setAction(RadioService.D);
-            radio.h8.b crashlytics = radio.h8.b.a();
-            String message = radio.b0.h.o("startServiceCompat ", serviceIntent.getAction(), " true");
-            v core = crashlytics.a;
-            long elapsed = System.currentTimeMillis() - core.d;
-            core.o.a_2.b(new radio.l8.s(core, elapsed, message));
+            serviceIntent.setAction(RadioService.Companion.getAutostartAction());
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            String message = "startServiceCompat " + serviceIntent.getAction() + " true";
+            crashlytics.log(message);
             serviceIntent.getAction();
             serviceIntent.putExtra("fromBackground", true);
             p0.s().startForegroundService(serviceIntent);
         }
         if (prefs.getBoolean("pref_open_fullscreen", false)) {
-            x navEntry = r().b.f();
+            NavBackStackEntry navEntry = r().getCurrentBackStackEntry();
             // The app switches to dock mode only from mainView, so a startup pass on any other
             // screen does not navigate.
-            if (navEntry != null && navEntry.c.e == R.id.mainView) {
-                radio.ha.a.a(r(), R.id.action_show_dock_mode);
+            if (navEntry != null && navEntry.getDestination().getId() == R.id.mainView) {
+                NavigationHelper.navigate(r(), R.id.action_show_dock_mode);
             }
         }
     }
@@ -197,7 +212,7 @@ public final class MainActivity extends f implements r {
             SpannableString spannableString = new SpannableString("X" + (proTitle.length() == 0 ? " " : proTitle));
             Resources resources = getResources();
             Drawable drawableId = resources.getDrawable(R.drawable.ic_pro, null);
-            l.d(drawableId);
+            Intrinsics.checkNotNull(drawableId);
             drawableId.setColorFilter(getColor(R.color.color_toolbar_icons), PorterDuff.Mode.MULTIPLY);
             drawableId.setBounds(0, 0, drawableId.getIntrinsicWidth(), drawableId.getIntrinsicHeight());
             spannableString.setSpan(new ImageSpan(drawableId, 1), 0, 1, 17);
@@ -213,7 +228,7 @@ public final class MainActivity extends f implements r {
 
     @Override
     public final boolean a(MenuItem menuItem) {
-        l.g(menuItem, "menuItem");
+        Intrinsics.checkNotNullParameter(menuItem, "menuItem");
         int id = menuItem.getItemId();
         // The service is stopped before finish(), so playback does not outlive the exit action.
         if (id == R.id.action_exit) {
@@ -222,8 +237,8 @@ public final class MainActivity extends f implements r {
             finish();
             return true;
         } else if (id == R.id.action_rate) {
-            String rateAppUrl = radio.t5.a.n();
-            l.g(rateAppUrl, "url");
+            String rateAppUrl = IntentUtils.getAppLink();
+            Intrinsics.checkNotNullParameter(rateAppUrl, "url");
             // Even when no activity can open the URL, the item counts as handled and the exception
             // is only printed.
             try {
@@ -235,13 +250,13 @@ public final class MainActivity extends f implements r {
                 return true;
             }
         } else if (id == R.id.action_remove_ads) {
-            radio.a8.b.L(this);
+            RadioActivity.Purchase.INSTANCE.showPurchaseDialog(this);
             return true;
         } else if (id == R.id.action_whats_new) {
             p0.O(this, false);
             return true;
         } else if (id == R.id.action_share) {
-            radio.t5.a.H(this, radio.t5.a.n());
+            IntentUtils.shareText(this, IntentUtils.getAppLink());
             return true;
         } else if (id == R.id.action_more_apps) {
             try {
@@ -254,7 +269,7 @@ public final class MainActivity extends f implements r {
                 return true;
             }
         } else if (id == R.id.action_help) {
-            d.b().e(new radio.ca.a());
+            EventBus.getDefault().post(new MessageEvent());
             return true;
         } else {
             return false;
@@ -263,14 +278,14 @@ public final class MainActivity extends f implements r {
 
     @Override
     public final void f(Menu menu, MenuInflater menuInflater) {
-        l.g(menu, "menu");
-        l.g(menuInflater, "menuInflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(menuInflater, "menuInflater");
         menuInflater.inflate(R.menu.global_menu, menu);
     }
 
     @Override
     public final void g(Menu menu) {
-        l.g(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         // Remove-ads is hidden when enable_iap is false or when w() returns true.
         boolean showRemoveAds = getResources().getBoolean(R.bool.enable_iap) && !w();
         menu.findItem(R.id.action_remove_ads).setVisible(showRemoveAds);
@@ -298,46 +313,38 @@ public final class MainActivity extends f implements r {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         isLoaded();
-        if (Build.VERSION.SDK_INT >= 31) {
-            new radio.o0.a(this).f();
-        } else {
-            new radio.o0.b(0, this).f();
-        }
         super.onCreate(savedInstanceState);
-        y graph = r().b.g();
+        NavGraph graph = r().getGraph();
         HashSet topLevelDestIds = new HashSet<>();
         // Only the graph's start destination is in the top-level set.
-        topLevelDestIds.add(radio.k.a.m(graph).c.e);
-        j appBarConfiguration = new j(18, topLevelDestIds);
+        topLevelDestIds.add(NavigationHelper.findStartDestination(graph).getId());
+        AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestIds).build();
         MaterialToolbar toolbar = getBinding().c;
-        a0 navController = r();
-        l.g(navController, "navController");
-        radio.i2.a listener = new radio.i2.a(toolbar, appBarConfiguration);
-        navController.a(listener);
-        toolbar.setNavigationOnClickListener(new radio.bb.j(1, navController, appBarConfiguration));
-        p(getBinding().c);
-        r().a(new radio.ua.b(this));
+        NavController navController = r();
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
+        setSupportActionBar(getBinding().c);
+        r().addOnDestinationChangedListener(new radio.ua.b(this));
         radio.f.s.a(this);
-        radio.ke.l.F(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         if (Build.VERSION.SDK_INT >= 29) {
-            radio.le.a.l(getWindow());
+            getWindow().setNavigationBarContrastEnforced(false);
         }
         View toolbar2 = getBinding().c;
         radio.ua.a listener2 = new radio.ua.a(this);
-        m0.c(toolbar2, listener2);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar2, listener2);
         View findViewById = findViewById(R.id.nav_host_fragment);
         e0 listener3 = new e0(27);
-        m0.c(findViewById, listener3);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById, listener3);
         View v = getBinding().b;
         e0 listener4 = new e0(28);
-        m0.c(v, listener4);
+        ViewCompat.setOnApplyWindowInsetsListener(v, listener4);
         // Insets are requested after the listeners are attached, so those listeners receive the
         // current insets.
         getBinding().c.requestApplyInsets();
         getBinding().b.requestApplyInsets();
         getBinding().c.addOnLayoutChangeListener(new radio.hb.a(1, this));
         addMenuProvider(this);
-        d0.r(r0.e(this), null, null, new radio.ua.d(this, null, 2), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new radio.ua.d(this, null, 2));
         // 3 is the music stream, so hardware volume keys adjust media volume in this activity.
         setVolumeControlStream(3);
         applyStartupActions();
@@ -346,7 +353,7 @@ public final class MainActivity extends f implements r {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        l.g(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // The new intent is stored first, so handleImportIntent reads it rather than the launch
         // intent.
@@ -357,7 +364,7 @@ public final class MainActivity extends f implements r {
     @Override
     public final void onPause() {
         super.onPause();
-        boolean playbackStarted = (RadioService.Q != null) && radio.ea.i.f().f();
+        boolean playbackStarted = (PlayerStore.INSTANCE.getService() != null) && PlayerStore.INSTANCE.getState().isStopped();
         if (playbackStarted) {
             Intent serviceIntent = new Intent(p0.s(), RadioService.class);
             p0.s().stopService(serviceIntent);
@@ -367,12 +374,12 @@ public final class MainActivity extends f implements r {
     @Override
     public final void onStart() {
         super.onStart();
-        SharedPreferences prefs = radio.aa.c.a;
+        SharedPreferences prefs = PreferencesHolder.prefs;
         // When the stored unsupported version is at or below the current schema, both keys reset
         // to 0. Otherwise the toast shows once per version: unsupported 5 with shown 0 toasts and
         // stores 5, and the next start stays silent.
         int unsupportedVersion = prefs.getInt("prefs_sync_unsupported_schema_version", 0);
-        if (unsupportedVersion <= radio.aa.c.b()) {
+        if (unsupportedVersion <= PreferencesHolder.supportedSyncSchemaVersion()) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putInt("prefs_sync_unsupported_schema_version", 0);
             edit.apply();
@@ -389,8 +396,8 @@ public final class MainActivity extends f implements r {
             }
         }
         Context appContext = getApplicationContext();
-        l.f(appContext, "getApplicationContext(...)");
-        radio.t2.y.e(appContext, 0L);
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+        SyncScheduler.schedule(appContext, 0L);
     }
 
     public final void applyToolbarColors() {
@@ -488,7 +495,7 @@ public final class MainActivity extends f implements r {
                 tv.setHorizontalFadingEdgeEnabled(true);
                 // This is 10 dp in pixels, e.g. 20.0 at density 2.0.
                 float scale = 10 * Resources.getSystem().getDisplayMetrics().density;
-                tv.setFadingEdgeLength(radio.a8.b.G(scale));
+                tv.setFadingEdgeLength(MathKt.roundToInt(scale));
             }
         }
     }
@@ -503,36 +510,36 @@ public final class MainActivity extends f implements r {
         Intent intent5 = getIntent();
         // Only ACTION_VIEW intents with data and an exact "file" or "content" scheme are handled.
         // Anything else returns false.
-        if (intent5 == null || (data = intent5.getData()) == null || (intent2 = getIntent()) == null || (scheme = intent2.getScheme()) == null || (intent3 = getIntent()) == null || (scheme2 = intent3.getScheme()) == null || !l.c(intent3.getAction(), Intent.ACTION_VIEW) || (!scheme2.equals("file") && !scheme2.equals("content"))) {
+        if (intent5 == null || (data = intent5.getData()) == null || (intent2 = getIntent()) == null || (scheme = intent2.getScheme()) == null || (intent3 = getIntent()) == null || (scheme2 = intent3.getScheme()) == null || !Intrinsics.areEqual(intent3.getAction(), Intent.ACTION_VIEW) || (!scheme2.equals("file") && !scheme2.equals("content"))) {
             return false;
         }
-        String spec = radio.h9.e.l(scheme, ":", data.getSchemeSpecificPart());
+        String spec = scheme + ":" + data.getSchemeSpecificPart();
         // The key is scheme plus getSchemeSpecificPart, which leaves out any fragment, so URIs
         // that differ only after '#' count as the same import. A repeat returns false, so the
         // normal startup actions run instead of a second import.
-        if (l.c(this.lastImportUri, spec)) {
+        if (Intrinsics.areEqual(this.lastImportUri, spec)) {
             return false;
         }
         // Returning true while the permission request is pending means resume and fullscreen are
         // skipped for this launch. lastImportUri is still unset, so the same URI is handled on a
         // later call.
         if (Build.VERSION.SDK_INT >= 33 && !s("android.permission.READ_MEDIA_AUDIO")) {
-            this.permissionLauncher.a("android.permission.READ_MEDIA_AUDIO", null);
+            this.permissionLauncher.launch("android.permission.READ_MEDIA_AUDIO", null);
             return true;
         } else if (Build.VERSION.SDK_INT < 33 && !s("android.permission.READ_EXTERNAL_STORAGE")) {
-            this.permissionLauncher.a("android.permission.READ_EXTERNAL_STORAGE", null);
+            this.permissionLauncher.launch("android.permission.READ_EXTERNAL_STORAGE", null);
             return true;
         } else {
-            importedNow = s.b;
+            importedNow = CollectionsKt.emptyList();
             try {
                 String dataScheme = data.getScheme();
                 String lowerScheme = dataScheme != null ? dataScheme.toLowerCase(Locale.ROOT) : null;
                 String content = null;
-                if (l.c(lowerScheme, "file")) {
+                if (Intrinsics.areEqual(lowerScheme, "file")) {
                     String path = data.getPath();
-                    String fileText = path != null ? radio.a.a.r0(path) : null;
+                    String fileText = path != null ? FileUtils.readFile(path) : null;
                     content = fileText != null ? fileText : "";
-                } else if (l.c(lowerScheme, "content")) {
+                } else if (Intrinsics.areEqual(lowerScheme, "content")) {
                     InputStream stream = getContentResolver().openInputStream(data);
                     String str = null;
                     if (stream != null) {
@@ -544,7 +551,7 @@ public final class MainActivity extends f implements r {
                             while (true) {
                                 int read = stream.read(buffer);
                                 if (read == -1) {
-                                    str = out.toString(radio.gd.a.a.name());
+                                    str = out.toString(Charsets.UTF_8.name());
                                     break;
                                 }
                                 total += read;
@@ -556,7 +563,7 @@ public final class MainActivity extends f implements r {
                                 out.write(buffer, 0, read);
                             }
                         } catch (Throwable th) {
-                            a2.e(stream, th);
+                            CloseableKt.closeFinally(stream, th);
                             throw th;
                         }
                         stream.close();
@@ -564,7 +571,7 @@ public final class MainActivity extends f implements r {
                     content = str != null ? str : "";
                 }
                 if (content != null) {
-                    importedNow = radio.t5.a.s(content);
+                    importedNow = PlaylistParser.parse(content);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -575,9 +582,9 @@ public final class MainActivity extends f implements r {
             this.lastImportUri = spec;
             if (!importedNow.isEmpty()) {
                 ((List) this.importedItems).size();
-                v0 supportFragmentManager = j();
-                l.f(supportFragmentManager, "getSupportFragmentManager(...)");
-                new radio.pa.k().d0(supportFragmentManager, "ImportPlaylistDialog");
+                FragmentManager supportFragmentManager = getSupportFragmentManager();
+                Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "getSupportFragmentManager(...)");
+                ImportStationsDialog.newInstance((List) this.importedItems).show(supportFragmentManager, "ImportPlaylistDialog");
             }
             // The data is removed from a copy of the intent and the copy is installed, so a later
             // call sees no URI and falls through to the normal startup path.

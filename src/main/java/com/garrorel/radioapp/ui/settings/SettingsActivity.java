@@ -6,6 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -15,24 +24,21 @@ import java.util.List;
 import java.util.WeakHashMap;
 
 import radio.auth.AuthorizationSuccessHandler;
+import da.SettingsFragment;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import radio.base.BaseActivity;
-import radio.c4.p0;
-import radio.d5.e;
 import radio.drive.DriveAuthorizer;
 import radio.f.s;
-import radio.h.c;
-import radio.ic.m;
-import radio.m1.v0;
 import radio.m5.x;
 import radio.p6.i;
 import radio.p6.o;
-import radio.prefs.Prefs;
+import radio.preferences.PreferencesHolder;
 import radio.providers.LazyProvider;
-import radio.r0.m0;
-import radio.r0.t0;
 import radio.settings.SettingsActivityCallback;
 import radio.settings.SettingsAuthCallback;
-import radio.settings.SettingsFragment;
 import radio.sync.SyncScheduler;
 import radio.tasks.TaskListener;
 
@@ -44,9 +50,9 @@ public final class SettingsActivity extends BaseActivity {
     public static final int STABLE;
     public MaterialToolbar toolbar;
     public View settingsContainer;
-    public radio.wc.a pendingSignInCallback;
-    public final m driveAuthorizer = e.s(new LazyProvider(21, this));
-    public final c signInLauncher = registerForActivityResult(new radio.i.b(3), new SettingsActivityCallback(this));
+    public Function0 pendingSignInCallback;
+    public final Lazy driveAuthorizer = LazyKt.lazy(new LazyProvider(21, this));
+    public final ActivityResultLauncher<IntentSenderRequest> signInLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new SettingsActivityCallback(this));
 
     static {
         STABLE = 0;
@@ -63,20 +69,19 @@ public final class SettingsActivity extends BaseActivity {
         this.toolbar = (MaterialToolbar) toolbarView;
         View containerView = findViewById(R.id.settings_container);
         settingsContainer = containerView;
-        p(toolbar);
-        p0 actionBar = n();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.H(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        p0 actionBar2 = n();
+        ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.L();
+            actionBar2.show();
         }
         s.a(this);
-        radio.ke.l.F(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         SettingsActivityCallback insetsListener = new SettingsActivityCallback(this);
-        WeakHashMap viewCompatTags = t0.a;
-        m0.c(toolbar, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, insetsListener);
         View toolbarForInsets = this.toolbar;
         // Request a fresh insets pass so the listener just installed on the toolbar receives the
         // current insets.
@@ -84,10 +89,10 @@ public final class SettingsActivity extends BaseActivity {
         // Add the fragment only on first creation; after recreation the fragment manager restores
         // it, and adding it again would stack a second copy.
         if (bundle == null) {
-            v0 fragmentManager = j();
-            radio.m1.a transaction = new radio.m1.a(fragmentManager);
-            transaction.k(R.id.settings_container, new SettingsFragment(), null);
-            transaction.f();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings_container, new SettingsFragment(), null);
+            transaction.commit();
         }
     }
 
@@ -101,11 +106,11 @@ public final class SettingsActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences prefs = Prefs.preferences;
+        SharedPreferences prefs = PreferencesHolder.prefs;
         int unsupportedVersion = prefs.getInt("prefs_sync_unsupported_schema_version", 0);
         // Once the supported version catches up, both keys go back to 0 so a later, higher
         // unsupported version shows the toast again.
-        if (unsupportedVersion <= Prefs.supportedSyncSchemaVersion()) {
+        if (unsupportedVersion <= PreferencesHolder.supportedSyncSchemaVersion()) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("prefs_sync_unsupported_schema_version", 0);
             editor.apply();
@@ -131,15 +136,15 @@ public final class SettingsActivity extends BaseActivity {
      * requestSignIn.
      */
     public final void enableGoogleSync(String email) {
-        SharedPreferences.Editor editor = Prefs.preferences.edit();
+        SharedPreferences.Editor editor = PreferencesHolder.prefs.edit();
         editor.putBoolean("prefs_sync_google_enabled", true);
         editor.apply();
-        Prefs.setGoogleAccount(email);
+        PreferencesHolder.setGoogleAccount(email);
         // The application context outlives this activity, so the scheduled sync does not depend on
         // it.
         Context applicationContext = getApplicationContext();
         SyncScheduler.schedule(applicationContext, 0L);
-        radio.wc.a callback = pendingSignInCallback;
+        Function0 callback = pendingSignInCallback;
         if (callback != null) {
             callback.invoke();
         }
@@ -147,7 +152,7 @@ public final class SettingsActivity extends BaseActivity {
         pendingSignInCallback = null;
     }
 
-    public final void requestSignIn(radio.wc.a onSignedIn) {
+    public final void requestSignIn(Function0 onSignedIn) {
         // Stored before authorization starts because enableGoogleSync may run this callback later.
         pendingSignInCallback = onSignedIn;
         DriveAuthorizer authorizer = (DriveAuthorizer) driveAuthorizer.getValue();
@@ -156,7 +161,7 @@ public final class SettingsActivity extends BaseActivity {
         SettingsAuthCallback onAuthorizationFailed = new SettingsAuthCallback(this, 2);
         radio.a6.b client = new radio.a6.b(this, new radio.y4.b());
         // Request access to the app's private Drive folder.
-        List scopes = radio.v5.e.K(new Scope(1, "https://www.googleapis.com/auth/drive.appdata"));
+        List scopes = CollectionsKt.listOf(new Scope(1, "https://www.googleapis.com/auth/drive.appdata"));
         x.a("requestedScopes cannot be null or empty", !scopes.isEmpty());
         o task = client.e(new AuthorizationRequest(scopes, null, false, false, null, null, null, false, null, false, 0));
         // The first two callbacks go to the success handler; the third is attached only as the

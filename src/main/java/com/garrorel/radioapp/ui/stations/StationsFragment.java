@@ -1,13 +1,21 @@
 package com.garrorel.radioapp.ui.stations;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -18,34 +26,34 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import radio.base.BaseFragment;
+import base.BaseFragment;
+import com.garrorel.animeradio.ui.dialogs.EditStationDialog;
+import com.garrorel.animeradio.ui.dialogs.SleepTimeDialog;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import radio.binding.ViewBindingDelegate;
 import radio.c4.p0;
 import radio.c6.i3;
 import radio.c6.j2;
-import radio.c6.l7;
 import radio.callbacks.CloseListener;
 import radio.databinding.FragmentStationsBinding;
-import radio.ed.i;
-import radio.editstation.EditStationDialog;
 import radio.factories.FactoryLambda;
-import radio.ic.g;
-import radio.jd.d0;
-import radio.m1.u0;
 import radio.m5.x;
 import radio.menu.MenuBadges;
 import radio.navigation.NavigationHelper;
-import radio.o8.a2;
 import radio.pager.PageChangeCallback;
-import radio.prefs.Prefs;
-import radio.q1.o;
-import radio.q1.r0;
-import radio.r0.i0;
+import radio.preferences.PreferencesHolder;
 import radio.r0.r;
-import radio.r0.t0;
-import radio.r3.t;
 import radio.search.QueryTextListener;
-import radio.sleep.SleepTimerDialog;
 import radio.stations.StationTagsBottomSheetDialog;
 import radio.stations.StationsCoroutine;
 import radio.stations.StationsMenuReference;
@@ -53,54 +61,51 @@ import radio.stations.StationsOwnerLambda;
 import radio.stations.StationsPagerAdapter;
 import radio.stations.StationsUiState;
 import radio.stations.StationsViewModel;
-import radio.timer.SleepTimer;
+import radio.playback.SleepTimer;
 import radio.ui.BindingFactory;
 import radio.ui.FocusListener;
 import radio.viewmodels.ViewModelLambda;
 import radio.views.ViewClickListener;
-import radio.xc.p;
-import radio.xc.w;
 
 /**
  * Pager of station lists with the toolbar menu for history, settings, sleep timer, tag search,
  * adding stations and casting.
  */
 public final class StationsFragment extends BaseFragment implements r {
-    public static final i[] PROPERTIES;
+    public static final KProperty[] PROPERTIES;
     public FocusListener focusListener;
     public View contentView;
     public final ViewBindingDelegate bindingDelegate;
-    public final l7 viewModelDelegate;
+    public final ViewModelLazy viewModelDelegate;
 
     static {
-        p bindingProperty = new p(StationsFragment.class, "binding",
+        PropertyReference1Impl bindingProperty = new PropertyReference1Impl(StationsFragment.class, "binding",
                 "getBinding()Lcom/garrorel/animeradio/base/databinding/FragmentStationsBinding;", 0);
-        PROPERTIES = new i[]{bindingProperty};
+        PROPERTIES = new KProperty[]{bindingProperty};
     }
 
     public StationsFragment() {
-        super(com.garrorel.animeradio.R.layout.fragment_stations);
+        super(com.garrorel.animeradio.R.layout.radioapp_fragment_stations);
         BindingFactory bindingFactory = new BindingFactory(7);
         bindingDelegate = new ViewBindingDelegate(bindingFactory);
         StationsOwnerLambda ownerProducer = new StationsOwnerLambda(1, this);
-        radio.ic.f viewModelOwner = radio.d5.e.r(g.NONE, new StationsOwnerLambda(0, ownerProducer));
-        radio.xc.e viewModelClass = w.a(StationsViewModel.class);
+        Lazy viewModelOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StationsOwnerLambda(0, ownerProducer));
+        KClass viewModelClass = Reflection.getOrCreateKotlinClass(StationsViewModel.class);
         ViewModelLambda storeProducer = new ViewModelLambda(viewModelOwner, 28);
-        ViewModelLambda extrasProducer = new ViewModelLambda(viewModelOwner, 29);
         FactoryLambda factoryProducer = new FactoryLambda(12, this, viewModelOwner);
-        viewModelDelegate = new l7(viewModelClass, storeProducer, factoryProducer, extrasProducer);
+        viewModelDelegate = new ViewModelLazy(viewModelClass, storeProducer, factoryProducer);
     }
 
     @Override
-    public final void onViewReady(View view) {
-        t0.p(getBinding().rootView, q(com.garrorel.animeradio.R.string.stations));
+    public final void onFragmentReady(Bundle savedInstanceState) {
+        ViewCompat.setAccessibilityPaneTitle(getBinding().rootView, q(com.garrorel.animeradio.R.string.stations));
         FragmentStationsBinding binding = getBinding();
         ViewPager2 pager = binding.pager;
         // Keeps up to two pages on each side of the current one alive, so switching pages does not
         // rebuild them.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(new StationsPagerAdapter(this));
-        pager.b(new PageChangeCallback(this, binding));
+        pager.registerOnPageChangeCallback(new PageChangeCallback(this, binding));
         // The pager's internal RecyclerView must not take focus itself.
         View childAt = pager.getChildAt(0);
         View recyclerView;
@@ -119,10 +124,10 @@ public final class StationsFragment extends BaseFragment implements r {
         View root = getBinding().rootView;
         focusListener = new FocusListener(this, 1);
         root.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
-        d0.r(r0.e(s()), null, null, new StationsCoroutine(this, null, 1), 3);
-        d0.r(r0.e(s()), null, null, new StationsCoroutine(this, null, 3), 3);
-        d0.r(r0.e(s()), null, null, new StationsCoroutine(this, null, 5), 3);
-        Q().addMenuProvider(this, s(), o.RESUMED);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(s()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 1));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(s()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 3));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(s()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 5));
+        ((radio.ia.f) Q()).addMenuProvider(this, s(), Lifecycle.State.RESUMED);
     }
 
     @Override
@@ -141,37 +146,37 @@ public final class StationsFragment extends BaseFragment implements r {
     public final boolean a(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == com.garrorel.animeradio.R.id.action_history) {
-            NavigationHelper.navigate(t.o(this), com.garrorel.animeradio.R.id.action_show_history);
+            NavigationHelper.navigate(NavHostFragment.findNavController(this), com.garrorel.animeradio.R.id.action_show_history);
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_settings) {
-            NavigationHelper.navigate(t.o(this), com.garrorel.animeradio.R.id.action_show_settings);
+            NavigationHelper.navigate(NavHostFragment.findNavController(this), com.garrorel.animeradio.R.id.action_show_settings);
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_sleep) {
-            u0 fragmentManager = o();
-            new SleepTimerDialog().d0(fragmentManager, "SleepTimerDialog");
+            FragmentManager fragmentManager = o();
+            new SleepTimeDialog().show(fragmentManager, "SleepTimerDialog");
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_search_tags) {
-            u0 childFragmentManager = l();
+            FragmentManager childFragmentManager = l();
             // A tag sheet that is already showing is left as it is, so repeated taps never stack a
             // second one.
-            if (childFragmentManager.F("StationTagsBottomSheetDialog") != null) {
+            if (childFragmentManager.findFragmentByTag("StationTagsBottomSheetDialog") != null) {
                 return true;
             }
-            new StationTagsBottomSheetDialog().d0(childFragmentManager, "StationTagsBottomSheetDialog");
+            new StationTagsBottomSheetDialog().show(childFragmentManager, "StationTagsBottomSheetDialog");
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_add_station) {
-            u0 fragmentManager = o();
+            FragmentManager fragmentManager = o();
             EditStationDialog dialog = new EditStationDialog();
-            radio.ic.i[] arguments = new radio.ic.i[1];
-            Long stationId = 0L;
+            Bundle arguments = new Bundle();
+            int stationId = 0;
             // Passes station id 0 rather than the id of an existing station.
-            arguments[0] = new radio.ic.i("station_id", stationId);
-            dialog.W(a2.d(arguments));
-            dialog.d0(fragmentManager, "EditStationDialog");
+            arguments.putInt("outstate:station_id", stationId);
+            dialog.setArguments(arguments);
+            dialog.show(fragmentManager, "EditStationDialog");
             return true;
         }
         // Unhandled ids return false so other menu handlers can process them.
@@ -179,7 +184,7 @@ public final class StationsFragment extends BaseFragment implements r {
     }
 
     public final FragmentStationsBinding getBinding() {
-        i property = PROPERTIES[0];
+        KProperty property = PROPERTIES[0];
         return (FragmentStationsBinding) bindingDelegate.getValue(this, property);
     }
 
@@ -198,9 +203,8 @@ public final class StationsFragment extends BaseFragment implements r {
         ViewPager2 pager = getBinding().pager;
         Object[] formatArgs = {title};
         String description = p().getString(com.garrorel.animeradio.R.string.a11y_page_description, formatArgs);
-        WeakHashMap viewCompatTags = t0.a;
         // Announce the current page to accessibility services.
-        new i0(com.garrorel.animeradio.R.id.tag_state_description, CharSequence.class, 64, 30, 2).f(pager, description);
+        ViewCompat.setStateDescription(pager, description);
     }
 
     public final void updateSleepTimerIcon(MenuItem item) {
@@ -232,10 +236,10 @@ public final class StationsFragment extends BaseFragment implements r {
 
     @Override
     public final void f(Menu menu, MenuInflater menuInflater) {
-        if (menu instanceof radio.p.k) {
-            ((radio.p.k) menu).s = true;
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
-        menuInflater.inflate(com.garrorel.animeradio.R.menu.player_menu, menu);
+        menuInflater.inflate(com.garrorel.animeradio.R.menu.radioapp_player_menu, menu);
         // Runs after inflation, so the sleep item exists when its icon and badge are set.
         updateSleepTimerIcon(menu.findItem(com.garrorel.animeradio.R.id.action_sleep));
     }
@@ -247,11 +251,11 @@ public final class StationsFragment extends BaseFragment implements r {
             actionView.setOnQueryTextListener(new QueryTextListener(17, this));
             actionView.setOnCloseListener(new CloseListener(3, this));
             // Restore a search query that is still active.
-            String query = ((StationsUiState) getViewModel().uiState.b.P()).filter.query;
+            String query = ((StationsUiState) getViewModel().uiState.getValue()).filter.query;
             // Only a query that still has text is restored; the view expands to show it.
-            if (!radio.gd.o.n0(query)) {
+            if (!StringsKt.isBlank(query)) {
                 actionView.setIconified(false);
-                actionView.r(query);
+                actionView.setQuery(query, false);
                 // Drops focus so the restored query does not leave the search field focused.
                 actionView.clearFocus();
             }
@@ -260,7 +264,7 @@ public final class StationsFragment extends BaseFragment implements r {
             ((ImageView) actionView.findViewById(com.garrorel.animeradio.R.id.search_button))
                     .setImageResource(com.garrorel.animeradio.R.drawable.ic_action_search);
         }
-        if (!Prefs.preferences.getBoolean("pref_disable_chromecast", false)) {
+        if (!PreferencesHolder.prefs.getBoolean("pref_disable_chromecast", false)) {
             menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(false);
             Context context = S();
             ArrayList routeItems = radio.c5.a.a;
@@ -296,14 +300,14 @@ public final class StationsFragment extends BaseFragment implements r {
         MenuItem tagsItem = menu.findItem(com.garrorel.animeradio.R.id.action_search_tags);
         if (tagsItem != null) {
             // The tag search item is visible only while the current state has tags enabled.
-            tagsItem.setVisible(((StationsUiState) getViewModel().uiState.b.P()).tagsEnabled);
+            tagsItem.setVisible(((StationsUiState) getViewModel().uiState.getValue()).tagsEnabled);
         }
         MenuItem tagsBadgeItem = menu.findItem(com.garrorel.animeradio.R.id.action_search_tags);
         if (tagsBadgeItem == null) {
             return;
         }
         // Badge with the number of selected tags, hidden when none are selected.
-        int size = ((Set) getViewModel().selectedTags.b.P()).size();
+        int size = ((Set) getViewModel().selectedTags.getValue()).size();
         Integer count = size;
         String noBadge = null;
         // Example: three selected tags show "3"; zero selected gives a null text, so no badge is

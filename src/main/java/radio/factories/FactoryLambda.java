@@ -1,0 +1,28 @@
+package radio.factories;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+
+/** The factory of a fragment's model (12): the owner's default one, else the fragment's. */
+public final class FactoryLambda implements Function0<Object> {
+    private final int kind;
+    private final Fragment fragment;
+    private final Lazy owner;
+
+    public FactoryLambda(int kind, Fragment fragment, Lazy owner) {
+        this.kind = kind;
+        this.fragment = fragment;
+        this.owner = owner;
+    }
+
+    @Override
+    public Object invoke() {
+        Object o = owner.getValue();
+        return o instanceof HasDefaultViewModelProviderFactory
+                ? ((HasDefaultViewModelProviderFactory) o).getDefaultViewModelProviderFactory()
+                : fragment.getDefaultViewModelProviderFactory();
+    }
+}

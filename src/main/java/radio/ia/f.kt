@@ -1,0 +1,66 @@
+package radio.ia
+
+import android.content.pm.PackageManager
+import android.view.Menu
+import android.view.MenuItem
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import com.garrorel.animeradio.R
+import java.util.concurrent.CopyOnWriteArrayList
+import radio.base.BaseActivity
+import radio.r0.r
+
+/**
+ * The radioapp's activity base: the program's BaseActivity with the nav host's controller, a
+ * permission check, the pro state, and the menu host (menu providers) that activity 1.2 lacks.
+ */
+abstract class f(layoutId: Int) : BaseActivity(layoutId) {
+
+    private val menuProviders = CopyOnWriteArrayList<r>()
+
+    /** The controller of the nav host. */
+    fun r(): NavController =
+        NavHostFragment.findNavController(supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!)
+
+    /** The permission is granted. */
+    fun s(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+    /** Pro: the pro version or a purchase. */
+    fun w() = isPro()
+
+    fun addMenuProvider(provider: r) {
+        if (menuProviders.addIfAbsent(provider)) invalidateOptionsMenu()
+    }
+
+    fun removeMenuProvider(provider: r) {
+        if (menuProviders.remove(provider)) invalidateOptionsMenu()
+    }
+
+    /** The provider's items are in the menu while the owner is at least in that state. */
+    fun addMenuProvider(provider: r, owner: LifecycleOwner, state: Lifecycle.State) {
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.upTo(state)) addMenuProvider(provider)
+            else if (event == Lifecycle.Event.downFrom(state) || event == Lifecycle.Event.ON_DESTROY) removeMenuProvider(provider)
+        })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        menuProviders.forEach { it.f(menu, menuInflater) }
+        return true
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        super.onPrepareOptionsMenu(menu)
+        menuProviders.forEach { it.g(menu) }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem) =
+        menuProviders.any { it.a(item) } || super.onOptionsItemSelected(item)
+}

@@ -1,0 +1,22 @@
+package radio.r0;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+/**
+ * A screen's part of the options menu: androidx.core's MenuProvider, which core 1.6 lacks. The host
+ * (radio.ia.f) calls it when the menu is made, prepared and an item is chosen.
+ */
+public interface r {
+
+    /** Puts the screen's items in the menu. */
+    void f(Menu menu, MenuInflater menuInflater);
+
+    /** The item was chosen; true when this screen handled it. */
+    boolean a(MenuItem menuItem);
+
+    /** Updates the items before the menu shows. */
+    default void g(Menu menu) {
+    }
+}

@@ -1,0 +1,27 @@
+package radio.ua;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+
+import com.garrorel.animeradio.R;
+import com.garrorel.radioapp.ui.main_view.MainActivity;
+
+/** Dock mode fills the screen: no toolbar and no padding for it; every other screen has both. */
+public final class b implements NavController.OnDestinationChangedListener {
+    private final MainActivity activity;
+
+    public b(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+        boolean dock = destination.getId() == R.id.dockModeView;
+        activity.contentPaddingEnabled = !dock;
+        activity.getBinding().c.setVisibility(dock ? View.GONE : View.VISIBLE);
+        activity.updateContentPadding();
+    }
+}

@@ -1,0 +1,22 @@
+package radio.ua
+
+import androidx.lifecycle.ViewModel
+import com.garrorel.animeradio.MyApp
+import com.garrorel.animeradio.data.RadioList
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import radio.b1.StatusConnector
+
+/** The main view's model: the playing station's name, as the players' status tells it. */
+class h : ViewModel() {
+
+    private val name = MutableStateFlow(RadioList.getInstance().currentChannel.name)
+
+    val stationName: StateFlow<String> = name
+
+    private val connector = StatusConnector(MyApp.context) { status ->
+        if (!status.channelName.isNullOrEmpty()) name.value = status.channelName
+    }
+
+    override fun onCleared() = connector.disconnect()
+}
