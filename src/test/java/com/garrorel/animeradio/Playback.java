@@ -7,9 +7,15 @@ import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.RadioService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Plays the stations from a local IcyServer through RadioService, as the screens ask it to. */
 public class Playback {
+
+    private static final List<ServiceController<RadioService>> services = new ArrayList<>();
 
     /** A fresh app whose stations all stream from the server, playing the first once its stream is open. */
     public static RadioList start(IcyServer server) throws InterruptedException {
@@ -23,6 +29,14 @@ public class Playback {
 
     /** The service as Android starts it with this intent. */
     public static void send(Intent intent) {
-        Robolectric.buildService(RadioService.class, intent).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(RadioService.class, intent).create().startCommand(0, 1));
+    }
+
+    /** Destroys the services started (their status timers stop) and leaves a fresh app. */
+    public static void stop() {
+        for (ServiceController<RadioService> service : services)
+            service.destroy();
+        services.clear();
+        Fixtures.freshApp();
     }
 }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.animeradio.Playback;
 import com.garrorel.animeradio.R;
@@ -40,7 +39,7 @@ public class PlayWidgetProviderTest {
 
     @After
     public void tearDown() throws Exception {
-        Fixtures.freshApp();
+        Playback.stop();
         server.close();
     }
 

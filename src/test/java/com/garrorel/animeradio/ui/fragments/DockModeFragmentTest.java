@@ -63,7 +63,7 @@ public class DockModeFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        com.garrorel.animeradio.Fixtures.freshApp();
+        Playback.stop();
         server.close();
     }
 

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.animeradio.Playback;
 import com.garrorel.animeradio.R;
@@ -47,7 +46,7 @@ public class EQSettingsFragmentTest {
     @After
     public void tearDown() throws Exception {
         BaseActivity.googleBilling.getPurchased().clear();
-        Fixtures.freshApp();
+        Playback.stop();
         server.close();
     }
 
