@@ -73,7 +73,7 @@ object PlayerStore {
             State(PlaybackStatus.CONNECTING, bitrate = station.bitrate.toIntOrNull() ?: 0, ducked = it.ducked, stream = station.stream)
         }
         synchronized(RadioService.serviceLock) {
-            if (BASSMediaPlayer.pluginDir == null) BASSMediaPlayer.pluginDir = MyApp.context.applicationInfo.nativeLibraryDir
+            if (BASSMediaPlayer.pluginDir == null) BASSMediaPlayer.pluginDir = MyApp.context.getDir("plugins", Context.MODE_PRIVATE).path
             val player = RadioService.activePlayer ?: RadioPlayer(events).also { RadioService.activePlayer = it }
             player.callback = events
             player.play(station.stream)

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import radio.playback.PlayState;
+import radio.player.PlayerStore;
 import radio.playback.PlayerStatus;
 
 /** Shared test helpers. */
@@ -37,6 +38,12 @@ public class Fixtures {
         RadioService.instance = null;
         RadioService.reconnectAttempts = 0;
         RadioList list = reloadRadioList();
+        com.garrorel.radioapp.service.RadioService.Companion radioapp = com.garrorel.radioapp.service.RadioService.Companion;
+        if (radioapp.getActivePlayer() != null)
+            radioapp.getActivePlayer().release();
+        radioapp.setActivePlayer(null);
+        radioapp.setReconnectAttempts(0);
+        PlayerStore.INSTANCE.getStateFlow().setValue(new PlayerStore.State());
         RadioService.playbackState = new PlayerStatus(PlayState.STOPPED, list.getCurrentChannel().id,
                 list.getCurrentChannel().name, "", "", "", false, 0, 0, 0);
         return list;
