@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.animeradio.Playback;
 import com.garrorel.animeradio.R;
@@ -78,7 +79,7 @@ public class DockModeFragmentTest {
         // a swipe two stations on plays the one centred
         app.clearStartedServices();
         dock.rvStations.smoothScrollBy(2 * centreItem().getWidth() + 5, 0);
-        idle();
+        Fixtures.awaitQuietly(() -> app.peekNextStartedService() != null);
         RadioChannel third = list.getList().get(2);
         playSent(third);
         assertEquals(third.name, ((TextView) centreItem().findViewById(R.id.tvName)).getText().toString());
