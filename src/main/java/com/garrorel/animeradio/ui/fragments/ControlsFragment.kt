@@ -61,6 +61,7 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
     val widgetUpdaterListener: (PlayerStatus) -> Unit = {
         playerStatus = it
         updateTextsFor(it.channelName, TrackTitleFormatter.format(it.title, it.artist))
+        binding!!.spectrumView.setHandle(it.handle)
         binding!!.ivFAB.setImageBitmap(loadArtwork(it.streamRequest))
 
         binding!!.btnPlay.let {
