@@ -58,15 +58,7 @@ class RadioServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the condition holds (30 s at most: a start buffers 5 s of stream). */
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = Fixtures.await { condition() }
 
     private fun start(action: String, extras: Intent.() -> Unit = {}) {
         service.onStartCommand(Intent(service, RadioService::class.java).setAction(action).apply(extras), 0, 1)

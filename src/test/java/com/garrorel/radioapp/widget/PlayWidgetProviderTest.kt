@@ -48,15 +48,7 @@ class PlayWidgetProviderTest {
         server.close()
     }
 
-    /** Runs the main looper until the condition holds (30 s at most: a start buffers 5 s of stream). */
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = Fixtures.await { condition() }
 
     @Test
     fun updateShowsTheStationWiresTheButtonsAndFollowsTheStatus() {
