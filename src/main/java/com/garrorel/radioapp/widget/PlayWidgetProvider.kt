@@ -418,9 +418,9 @@ class PlayWidgetProvider : AppWidgetProvider() {
     companion object {
         /**
          * SupervisorJob keeps one failed update from cancelling the others. IO lets the bitmap and
-         * palette work run off the main thread.
+         * palette work run off the main thread, one render at a time and in order, so the last status wins.
          */
-        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
         private val flipperShowingArtwork = AtomicBoolean(false)
         private var cachedArtworkKey: String? = null

@@ -84,10 +84,16 @@ class PlayWidgetProviderTest {
             sent.values.map { it.action })
         assertTrue(sent.values.all { it.component!!.className == RadioService::class.java.name })
 
-        // the service plays the next station; its status broadcasts refresh the widget
-        service.create().get().onStartCommand(sent[R.id.btnNext], 0, 1)
-        await("playing shown") { text(R.id.tvInfo) == "Artist - Title" }
-        assertEquals("Local B", text(R.id.tvTitle))
+        // the service plays the next (then previous, next) station; the widget ends on the last status each time
+        service.create()
+        for ((button, station) in listOf(R.id.btnNext to "Local B", R.id.btnPrev to "Local A", R.id.btnNext to "Local B")) {
+            service.get().onStartCommand(sent[button], 0, 1)
+            await("connecting received") { PlayWidgetProvider.playbackStatus.title.isEmpty() }
+            await("title received") { PlayWidgetProvider.playbackStatus.title == "Artist - Title" }
+            Thread.sleep(1000)
+            assertEquals("Artist - Title", text(R.id.tvInfo))
+            assertEquals(station, text(R.id.tvTitle))
+        }
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnPause).visibility)
     }
 }
