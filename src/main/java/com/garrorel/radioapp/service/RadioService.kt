@@ -468,6 +468,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 
         val stationId = PlayerStore.stationId
         playerStore.stop(stationId)
+        updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
     }
 
     override fun onAudioFocusChange(focusChange: Int) {

@@ -138,5 +138,12 @@ class RadioServiceTest {
         assertEquals(1, RadioService.reconnectAttempts)
         await("reconnected") { PlayerStore.state.status == PlayState.PLAY }
         assertEquals(0, RadioService.reconnectAttempts)
+
+        // the server is gone: the last attempt fails, the service gives up, and the session reads stopped
+        RadioService.reconnectAttempts = 9
+        server.close()
+        await("given up") { PlayerStore.state.status == PlayState.STOPPED }
+        idle()
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, service.mediaSession!!.controller.playbackState.state)
     }
 }
