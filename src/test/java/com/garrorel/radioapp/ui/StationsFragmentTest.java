@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
@@ -107,6 +109,11 @@ public class StationsFragmentTest {
         EditStationDialog dialog = (EditStationDialog) fragment.getParentFragmentManager().findFragmentByTag("EditStationDialog");
         assertTrue(dialog.getDialog().isShowing());
         assertEquals("", ((EditText) dialog.getDialog().findViewById(R.id.etStationName)).getText().toString());
+        // saved, the station is listed at once
+        ((EditText) dialog.getDialog().findViewById(R.id.etStationName)).setText("Alpha FM");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(7, shown(1));
     }
 
     @Test

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.animeradio.ui.fragments.StationsFragment;
 import com.garrorel.animeradio.ui.fragments.StationsListFragment;
 
 /**
@@ -100,10 +101,13 @@ public class EditStationDialog extends DialogFragment {
         station.isCustom = true;
         RadioList.getInstance().createOrUpdate(station);
         try {
-            // If the target is missing or is not a StationsListFragment, the exception is
-            // swallowed. The station stays saved, but the list is not told to refresh.
-            StationsListFragment fragment = (StationsListFragment) getTargetFragment();
-            fragment.notifyAdapterChanged();
+            // The target list is told to refresh. If the target is missing, the exception is
+            // swallowed: the station stays saved, but no list is told to refresh.
+            Fragment target = getTargetFragment();
+            if (target instanceof StationsFragment) ((StationsFragment) target).updateData();
+            else if (target instanceof com.garrorel.radioapp.ui.stations.StationsFragment)
+                ((com.garrorel.radioapp.ui.stations.StationsFragment) target).getViewModel().refresh();
+            else ((StationsListFragment) target).notifyAdapterChanged();
         } catch (Exception ignored) {}
     }
 

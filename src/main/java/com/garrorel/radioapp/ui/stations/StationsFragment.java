@@ -176,6 +176,7 @@ public final class StationsFragment extends BaseFragment implements r {
             // Passes station id 0 rather than the id of an existing station.
             arguments.putInt("outstate:station_id", stationId);
             dialog.setArguments(arguments);
+            dialog.setTargetFragment(this, 0);
             dialog.show(fragmentManager, "EditStationDialog");
             return true;
         }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +20,7 @@ import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.service.RadioService;
+import com.garrorel.animeradio.ui.dialogs.EditStationDialog;
 import com.garrorel.animeradio.ui.dialogs.ImportStationsDialog;
 
 import org.junit.Before;
@@ -79,6 +83,17 @@ public class OlderScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, row(list, 0, 1).findViewById(R.id.ivPlaying).getVisibility());
         assertEquals(View.GONE, row(list, 0, 1).findViewById(R.id.pbLoading).getVisibility());
+
+        // a station added from the menu is listed at once, in its own group
+        shadowOf(activity).clickMenuItem(R.id.item_add);
+        ShadowLooper.idleMainLooper();
+        EditStationDialog dialog = (EditStationDialog) activity.getSupportFragmentManager().findFragmentByTag("EditStationDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.etStationName)).setText("Alpha FM");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(5, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
