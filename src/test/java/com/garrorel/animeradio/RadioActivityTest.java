@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.RadioService;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 import radio.playback.PlayState;
@@ -87,9 +91,11 @@ public class RadioActivityTest {
             activity.findViewById(buttons[i]).performClick();
             assertEquals(actions[i], nextService(activity));
         }
+        list.setCurrentChannel(list.getChannel(3));
         RadioService.playbackState = new PlayerStatus(PlayState.PLAY, 3, "Anime Themes", "Artist", "Title", "", false, 0, 0, 0);
         WidgetUpdater.update(app);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[RU] Anime Themes", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Anime Themes", ((TextView) activity.findViewById(R.id.tvStationTitle)).getText().toString());
         assertEquals("Artist - Title", ((TextView) activity.findViewById(R.id.tvTrackTitle)).getText().toString());
         assertEquals("Pause", activity.findViewById(R.id.btnPlay).getContentDescription());
@@ -148,6 +154,8 @@ public class RadioActivityTest {
 
     @Test
     public void aPlaylistFromAnIntentIsImportedAfterConfirming() throws Exception {
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(declared).contains(Manifest.permission.READ_MEDIA_AUDIO));
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         File m3u = new File(app.getCacheDir(), "list.m3u");
         Files.writeString(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,First\nhttp://one.example.org/a\nhttp://two.example.org/b\n");
