@@ -14,7 +14,10 @@ import com.garrorel.animeradio.data.RadioList
 import radio.text.TrackTitleFormatter
 
 /** The song history; the star marks a song favourite, and favourites are kept when history is cleared. */
-class HistoryAdapter(private val context: Context, private val items: List<HistoryItem>) : BaseAdapter() {
+class HistoryAdapter(private val context: Context, history: List<HistoryItem>) : BaseAdapter() {
+
+    /** Its own copy: RadioList empties its list when a song is recorded; this one changes only with a notify. */
+    private val items = ArrayList(history)
 
     override fun getCount() = items.size
 
@@ -31,7 +34,8 @@ class HistoryAdapter(private val context: Context, private val items: List<Histo
         favorite.setImageResource(if (item.isFavorite) R.drawable.favorite_track else R.drawable.ic_action_favorite_outline)
         favorite.setOnClickListener {
             RadioList.getInstance().setHistoryItemFavorite(item, !item.isFavorite)
-            RadioList.getInstance().history // refills the list, favourites first
+            items.clear()
+            items.addAll(RadioList.getInstance().history) // refilled, favourites first
             notifyDataSetChanged()
         }
         return view

@@ -58,11 +58,16 @@ public class MenuScreensTest {
         ListView songs = (ListView) open(R.id.actionHistory).requireView().findViewById(R.id.lvChannels);
         ShadowLooper.idleMainLooper();
         assertEquals("Artist B - Song B", ((TextView) songs.getChildAt(0).findViewById(R.id.tvTrack)).getText().toString());
+        // a song recorded while the screen is open: its rows stay, and the next refill shows the song
+        Thread.sleep(5);
+        radioList.addToHistory("Artist C", "Song C", 3);
+        songs.performItemClick(songs.getChildAt(0), 0, songs.getAdapter().getItemId(0));
 
         songs.getChildAt(1).findViewById(R.id.ivFavorite).performClick();
         songs.layout(0, 0, 480, 2000);
         HistoryItem first = (HistoryItem) songs.getAdapter().getItem(0);
         assertEquals("Song A", first.track);
+        assertEquals(3, songs.getAdapter().getCount());
         assertTrue(Fixtures.reloadRadioList().getHistory().get(0).isFavorite);
         assertEquals("Artist A - Song A", ((TextView) songs.getChildAt(0).findViewById(R.id.tvTrack)).getText().toString());
     }
