@@ -765,7 +765,7 @@ public class RadioList {
         // An id of 0 marks a new channel. A non-zero id not found among the custom channels is
         // neither added nor replaced.
         if (ch.id == 0) {
-            ch.id = ++lastCustomId;
+            ch.id = lastCustomId++;
             customChannels.add(ch);
         } else {
             for (int i = 0; i < customChannels.size(); i++) {

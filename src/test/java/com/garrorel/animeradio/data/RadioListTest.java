@@ -72,9 +72,12 @@ public class RadioListTest {
         custom.name = "Mine edited";
         list.createOrUpdate(custom);
         addCustom("Second", "http://my.example.org/b");
+        list.setChannelFavorite(custom.id, true);
 
         list = Fixtures.reloadRadioList();
         assertTrue(list.getChannel(3).isFavorite);
+        assertTrue(list.getCustomChannels().get(0).isFavorite);
+        assertFalse(list.getCustomChannels().get(1).isFavorite);
         assertEquals(List.of("Mine edited", "Second"), names(list.getCustomChannels()));
         assertTrue(list.getCustomChannels().get(0).isCustom);
 
