@@ -46,6 +46,7 @@ public class EditStationDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("outstate:station_id", station.id);
     }
 
     @NonNull

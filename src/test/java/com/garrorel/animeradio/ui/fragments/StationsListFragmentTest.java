@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -55,6 +56,7 @@ public class StationsListFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private RadioList radioList;
+    private ActivityController<RadioActivity> controller;
     private RadioActivity activity;
     private StationsListFragment fragment;
     private ExpandableListView list;
@@ -62,7 +64,8 @@ public class StationsListFragmentTest {
     @Before
     public void start() {
         radioList = Fixtures.reloadRadioList();
-        activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RadioActivity.class).setup();
+        activity = controller.get();
         fragment = (StationsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         list = fragment.lvChannels;
         shadowOf(app).clearStartedServices();
@@ -202,6 +205,8 @@ public class StationsListFragmentTest {
 
         click(longPress(0, 0), R.id.menuEditStation);
         assertEquals("My Stream", ((android.widget.EditText) editDialog().findViewById(R.id.etStationName)).getText().toString());
+        // the screen turns while the dialog is open: the edit still replaces the station
+        activity = controller.recreate().get();
         save("Renamed", "http://my.example.org/other");
         assertEquals(1, radioList.getCustomChannels().size());
         RadioChannel saved = Fixtures.reloadRadioList().getCustomChannels().get(0);
