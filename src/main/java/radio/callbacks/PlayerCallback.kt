@@ -22,7 +22,10 @@ class PlayerCallback(val service: RadioService) : PlayerListener {
         handler.post(change)
     }
 
-    override fun onConnecting() = status { service.showConnecting() }
+    /** Events of a connection that a stop or pause has ended (the service's stopRequested) are dropped. */
+    private fun opening(change: () -> Unit) = status { if (!service.stopRequested.get()) change() }
+
+    override fun onConnecting() = opening { service.showConnecting() }
 
     override fun onStreamCreated(handle: Int) = status {
         RadioService.playbackState = RadioService.playbackState.copy(handle = handle)
@@ -35,7 +38,7 @@ class PlayerCallback(val service: RadioService) : PlayerListener {
         }
     }
 
-    override fun onPlaybackStarted(handle: Int) = status {
+    override fun onPlaybackStarted(handle: Int) = opening {
         RadioService.reconnectAttempts = 0
         if (service.audioFocusState != 2) {
             val audioManager = service.getSystemService(AudioManager::class.java)

@@ -84,7 +84,8 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 	var statusTimer: Timer? = null
 	val radioList: RadioList = RadioList.getInstance()
 	/**
-	 * Cleared at the start of every startStream call.
+	 * Cleared at the start of every startStream call, set when the player is stopped or paused; the
+	 * player's events of a connection still opening are dropped while it is set.
 	 */
 	val stopRequested = AtomicBoolean(false)
 
@@ -423,6 +424,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 		synchronized(playerLock) {
 			player?.stopStream(duration)
 			if (stop) {
+				stopRequested.set(true)
 				setStoppedState()
 				lastChannel = null
 				try {

@@ -437,6 +437,12 @@ public class BASSMediaPlayer {
      * Stops playback of current stream.
      */
     public void stopStream(int fadeOutDuration) {
+        // A connection still opening is ended too: its stream is dropped when it arrives, and the
+        // buffer checks stop.
+        synchronized (lock) {
+            connectionId++;
+        }
+        handler.removeCallbacks(bufferChecker);
         if (streamHandle == 0)
             return;
         log("Stop stream " + streamHandle);

@@ -94,6 +94,17 @@ public class RadioServiceTest {
 
         send(RadioService.ACTION_PLAY_CHANNEL, 10000);
         assertEquals(PlayState.STOPPED, state());
+
+        // a second tap while the station is still connecting stops it: its stream is let go when it opens
+        server.hold(true);
+        server.request = null;
+        send(RadioService.ACTION_PLAY_CHANNEL, 10000);
+        for (int i = 0; i < 500 && server.request == null; i++)
+            Thread.sleep(10);
+        send(RadioService.ACTION_PLAY_CHANNEL, 10000);
+        server.hold(false);
+        await(() -> server.clients() == 0);
+        assertEquals(PlayState.STOPPED, state());
     }
 
     @Test
