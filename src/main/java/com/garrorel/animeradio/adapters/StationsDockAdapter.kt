@@ -14,10 +14,13 @@ import com.garrorel.animeradio.data.RadioList
 import com.nostra13.universalimageloader.core.ImageLoader
 import radio.utils.BitmapUtils
 
-/** The dock's carousel: a card with the logo and name of each station, in RadioList's list order. */
+/**
+ * The dock's carousel: a card with the logo and name of each station, in RadioList's list order as
+ * it is now (the screen plays and centres by position in it).
+ */
 class StationsDockAdapter : RecyclerView.Adapter<StationsDockAdapter.ViewHolder>() {
 
-    private val stations: List<RadioChannel> = RadioList.getInstance().list
+    private val stations: List<RadioChannel> get() = RadioList.getInstance().list
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_dock_station, parent, false))

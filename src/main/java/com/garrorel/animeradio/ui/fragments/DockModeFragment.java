@@ -400,12 +400,14 @@ public class DockModeFragment extends BaseFragment {
   @OnClick(R.id.btnAddToFavorites)
   public void btnAddToFavoritesClick(View v) {
     radioList.setChannelFavorite(radioList.getCurrentChannel().id, true);
+    stationsAdapter.notifyDataSetChanged();
     updateFavoriteButtons();
   }
 
   @OnClick(R.id.btnRemoveFromFavorites)
   public void btnRemoveFromFavoritesClick(View v) {
     radioList.setChannelFavorite(radioList.getCurrentChannel().id, false);
+    stationsAdapter.notifyDataSetChanged();
     updateFavoriteButtons();
   }
 

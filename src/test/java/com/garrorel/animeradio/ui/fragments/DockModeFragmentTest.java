@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.azoft.carousellayoutmanager.CarouselLayoutManager;
 import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.animeradio.Playback;
@@ -104,6 +105,10 @@ public class DockModeFragmentTest {
         assertTrue(list.getChannel(third.id).isFavorite);
         assertEquals(View.VISIBLE, dock.btnRemoveFromFavorites.getVisibility());
         assertEquals(View.GONE, dock.btnAddToFavorites.getVisibility());
+        // the starred station moved first in the list: the carousel centres it there, and the card centred is that station
+        await(() -> ((CarouselLayoutManager) dock.rvStations.getLayoutManager()).getCenterItemPosition() == 0);
+        idle();
+        assertEquals(third.name, ((TextView) centreItem().findViewById(R.id.tvName)).getText().toString());
     }
 
     @Test
