@@ -45,7 +45,7 @@ public class PreferencesHolder {
 
     /**
      * The values stored under the key, as many as defaults has: a copy of defaults when nothing is
-     * stored, defaultValue for each value missing from what is stored.
+     * stored, defaultValue for each value missing from what is stored or not a number.
      */
     public static float[] getFloats(SharedPreferences prefs, String key, float[] defaults, float defaultValue) {
         List<String> stored = getKeys(prefs, key);
@@ -53,7 +53,11 @@ public class PreferencesHolder {
             return Arrays.copyOf(defaults, defaults.length);
         float[] values = new float[defaults.length];
         for (int i = 0; i < values.length; i++)
-            values[i] = i < stored.size() ? Float.parseFloat(stored.get(i)) : defaultValue;
+            try {
+                values[i] = i < stored.size() ? Float.parseFloat(stored.get(i)) : defaultValue;
+            } catch (NumberFormatException e) {
+                values[i] = defaultValue;
+            }
         return values;
     }
 

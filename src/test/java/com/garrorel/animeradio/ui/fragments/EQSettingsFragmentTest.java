@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import radio.base.BaseActivity;
 
@@ -91,6 +93,15 @@ public class EQSettingsFragmentTest {
         assertEquals(15, RadioService.player.getEqualizer().gains[9], 1e-4);
         assertEquals(0.95f, RadioService.player.getEqualizer().volume, 1e-4);
         assertEquals(0.02f, RadioService.player.getEqualizer().mono, 1e-4);
+
+        // a preset saved with an empty name: the screen still opens, with it among the presets
+        click(eq.btnSavePreset);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_preset_name)).setText("");
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        activity.getSupportFragmentManager().popBackStack();
+        eq = open();
+        assertEquals(List.of("Mine", ""), eq.presets.stream().filter(p -> p.enabled).map(p -> p.name).collect(Collectors.toList()));
     }
 
     private EQSettingsFragment open() {
