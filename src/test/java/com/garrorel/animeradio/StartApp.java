@@ -1,9 +1,14 @@
 package com.garrorel.animeradio;
 
+import static org.junit.Assert.assertEquals;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.BitSet;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Starts the app in its host (Robolectric): `mvn -B test -Dtest=StartApp` builds RadioActivity through its
@@ -35,6 +43,22 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // the six controls, and the pause that stands for play while playing, each have a shape of their own
+        Set<BitSet> shapes = new HashSet<>();
+        for (int id : new int[]{R.id.btnEQ, R.id.btnPrev, R.id.btnPlay, R.id.btnStop, R.id.btnNext, R.id.btnRandom})
+            shapes.add(shape(((ImageView) activity.findViewById(id)).getDrawable()));
+        shapes.add(shape(activity.getDrawable(R.drawable.ic_action_pause)));
+        assertEquals(7, shapes.size());
+    }
+
+    private static BitSet shape(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new Canvas(bitmap));
+        BitSet shape = new BitSet();
+        for (int i = 0; i < 48 * 48; i++)
+            shape.set(i, Color.alpha(bitmap.getPixel(i % 48, i / 48)) > 128);
+        return shape;
     }
 
     private static void printTexts(View view) {
