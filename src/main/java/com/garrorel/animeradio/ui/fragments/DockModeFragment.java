@@ -401,6 +401,7 @@ public class DockModeFragment extends BaseFragment {
   public void btnAddToFavoritesClick(View v) {
     radioList.setChannelFavorite(radioList.getCurrentChannel().id, true);
     stationsAdapter.notifyDataSetChanged();
+    scrollToCurrentChannel(false);
     updateFavoriteButtons();
   }
 
@@ -408,6 +409,7 @@ public class DockModeFragment extends BaseFragment {
   public void btnRemoveFromFavoritesClick(View v) {
     radioList.setChannelFavorite(radioList.getCurrentChannel().id, false);
     stationsAdapter.notifyDataSetChanged();
+    scrollToCurrentChannel(false);
     updateFavoriteButtons();
   }
 

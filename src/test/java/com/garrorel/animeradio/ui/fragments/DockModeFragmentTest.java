@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.azoft.carousellayoutmanager.CarouselLayoutManager;
 import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.animeradio.Playback;
@@ -78,6 +77,7 @@ public class DockModeFragmentTest {
         assertEquals(first.name, dock.tvStationTitle.getText().toString());
 
         // a swipe two stations on plays the one centred
+        settle();
         app.clearStartedServices();
         dock.rvStations.smoothScrollBy(2 * centreItem().getWidth() + 5, 0);
         Fixtures.awaitQuietly(() -> app.peekNextStartedService() != null);
@@ -101,14 +101,17 @@ public class DockModeFragmentTest {
         assertEquals(RadioService.ACTION_PLAY_CHANNEL, app.getNextStartedService().getAction());
         click(dock.btnStop);
         assertEquals(RadioService.stopPlaybackAction, app.getNextStartedService().getAction());
+        settle();
         click(dock.btnAddToFavorites);
         assertTrue(list.getChannel(third.id).isFavorite);
         assertEquals(View.VISIBLE, dock.btnRemoveFromFavorites.getVisibility());
         assertEquals(View.GONE, dock.btnAddToFavorites.getVisibility());
-        // the starred station moved first in the list: the carousel centres it there, and the card centred is that station
-        await(() -> ((CarouselLayoutManager) dock.rvStations.getLayoutManager()).getCenterItemPosition() == 0);
-        idle();
-        assertEquals(third.name, ((TextView) centreItem().findViewById(R.id.tvName)).getText().toString());
+        // the starred station moved first in the list: the carousel centres it there, and a swipe back plays the card centred
+        assertEquals(third.name, centreName());
+        app.clearStartedServices();
+        dock.rvStations.smoothScrollBy(-centreItem().getWidth() - 5, 0);
+        Fixtures.awaitQuietly(() -> app.peekNextStartedService() != null);
+        assertEquals(centreName(), list.getChannel(app.getNextStartedService().getIntExtra("channelId", -1)).name);
     }
 
     @Test
@@ -145,6 +148,10 @@ public class DockModeFragmentTest {
         return centre;
     }
 
+    private String centreName() {
+        return ((TextView) centreItem().findViewById(R.id.tvName)).getText().toString();
+    }
+
     private static float mid(View v) {
         return (v.getLeft() + v.getRight()) / 2f;
     }
@@ -170,6 +177,12 @@ public class DockModeFragmentTest {
 
     private void click(View view) {
         view.performClick();
+        idle();
+    }
+
+    /** The service's status tick (each 500 ms) has sent the last status, so no re-centring cuts into a swipe. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(600);
         idle();
     }
 
