@@ -86,6 +86,8 @@ object PlayerStore {
         if (id != stationId) return
         RadioService.activePlayer?.destroy(0)
         stateFlow.update { it.copy(status = PlaybackStatus.STOPPED, title = "", progress = 0) }
+        // the player tells no stop while its stream is still connecting, so the session is told here
+        service?.updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
         publish(MyApp.context)
     }
 
@@ -123,7 +125,8 @@ object PlayerStore {
             }
         }
 
-        override fun onConnecting() = post { it?.updatePlaybackState(PlaybackStateCompat.STATE_CONNECTING) }
+        /** A connecting event that arrives after a pause or stop is let go. */
+        override fun onConnecting() = post { if (state.isPlaying) it?.updatePlaybackState(PlaybackStateCompat.STATE_CONNECTING) }
 
         override fun onStreamCreated(handle: Int) {}
 

@@ -316,22 +316,24 @@ public class BASSMediaPlayer {
     private class StreamConnector implements Runnable {
 
         String url;
+        int currentConnectionId;
 
         private StreamConnector(String url) {
             this.url = url;
+            synchronized (lock) {
+                // Each connection takes the next id under the lock. The blocking stream creation
+                // runs outside the lock. If a newer play() started meanwhile, this handle is freed
+                // and dropped, so only the latest connection sets streamHandle.
+                // The id is taken when play() makes the connector, so a stop before its thread runs
+                // drops it too.
+                currentConnectionId = ++connectionId;
+            }
         }
 
         @Override
         public void run() {
             lastNotifiedPercent = 0;
             int handle;
-            int currentConnectionId;
-            synchronized (lock) {
-                // Each connection takes the next id under the lock. The blocking stream creation
-                // runs outside the lock. If a newer play() started meanwhile, this handle is freed
-                // and dropped, so only the latest connection sets streamHandle.
-                currentConnectionId = ++connectionId;
-            }
             log("connecting...");
             if (listener != null)
                 listener.onConnecting();

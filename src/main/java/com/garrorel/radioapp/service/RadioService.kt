@@ -313,6 +313,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
         playerStore.stateFlow.update { s ->
             s.copy(status = PlaybackStatus.PAUSED)
         }
+        updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
         syncPlayerState()
 
         releaseResources(freeResources)

@@ -115,6 +115,31 @@ class RadioServiceTest {
     }
 
     @Test
+    fun pauseOrStopWhileConnectingLeavesTheSessionPausedOrStoppedAndNoStream() {
+        val play = Intent(service, RadioService::class.java).setAction(RadioService.playStreamAction).putExtra("stationsId", stationId)
+        server.hold(true)
+        for ((action, state) in listOf(RadioService.pausePlaybackAction to PlaybackStateCompat.STATE_PAUSED, RadioService.stopPlaybackAction to PlaybackStateCompat.STATE_STOPPED)) {
+            start(RadioService.playStreamAction) { putExtra("stationsId", stationId) }
+            await("connecting") { service.mediaSession!!.controller.playbackState.state == PlaybackStateCompat.STATE_CONNECTING }
+            start(action)
+            assertEquals(state, service.mediaSession!!.controller.playbackState.state)
+        }
+        server.hold(false)
+        await("held streams let go") { server.clients() == 0 }
+        // play and pause in the same instant (the player's lock held, so the pause comes before the
+        // connecting thread runs): the connection's late events and stream are let go
+        server.request = null
+        synchronized(BASSMediaPlayer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(RadioService.activePlayer)!!) {
+            service.onStartCommand(play, 0, 2)
+            service.onStartCommand(Intent(play).setAction(RadioService.pausePlaybackAction), 0, 3)
+            idle()
+        }
+        await("let go") { server.request != null && server.clients() == 0 }
+        idle()
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.mediaSession!!.controller.playbackState.state)
+    }
+
+    @Test
     fun focusLossDucksOrPausesAndGainRestoresOrReconnects() {
         playLocal()
         val focus = shadowOf(service.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest.listener
