@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.garrorel.animeradio.Fixtures;
@@ -20,6 +22,7 @@ import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.ui.dialogs.ImportStationsDialog;
 import com.garrorel.radioapp.service.RadioService;
 import com.garrorel.radioapp.ui.main_view.MainActivity;
+import com.garrorel.radioapp.ui.stations.StationsFragment;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import org.greenrobot.eventbus.EventBus;
@@ -39,6 +42,7 @@ import java.util.List;
 
 import events.MessageEvent;
 import radio.preferences.PreferencesHolder;
+import radio.stations.StationsPageFragment;
 import radio.util.IntentUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,13 @@ public class MainActivityTest {
         ImportStationsDialog dialog = (ImportStationsDialog) activity.getSupportFragmentManager().findFragmentByTag("ImportPlaylistDialog");
         assertEquals("[First]", dialog.requireArguments().getStringArrayList("names").toString());
         assertNull(activity.getIntent().getData());
+        // OK adds the stream as a custom station, and the stations screen lists it
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First http://one.example.org/a", list.getCustomChannels().get(0).name + " " + list.getCustomChannels().get(0).stream);
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        StationsFragment stations = (StationsFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        assertEquals(7, ((StationsPageFragment) stations.getChildFragmentManager().findFragmentByTag("f1")).getAdapter().getItemCount());
     }
 
     @Test

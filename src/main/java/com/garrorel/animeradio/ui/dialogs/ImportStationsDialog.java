@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,8 @@ import butterknife.ButterKnife;
 import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.adapters.StreamsAdapter;
 import com.garrorel.animeradio.data.RadioChannel;
+import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.radioapp.ui.stations.StationsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,11 +66,19 @@ public class ImportStationsDialog extends DialogFragment {
         builder.setTitle("Select streams to add");
         builder.setView(layout);
 
-        // AlertDialog closes itself after any button click, so an empty listener still dismisses
-        // the dialog.
+        // The listed streams become custom stations, and the radioapp stations screen lists them;
+        // AlertDialog closes itself after the click.
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                List<String> names = requireArguments().getStringArrayList("names");
+                List<String> streams = requireArguments().getStringArrayList("streams");
+                for (int i = 0; i < streams.size(); i++)
+                    RadioList.getInstance().addChannel(names.get(i), streams.get(i));
+                Fragment host = getParentFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                Fragment screen = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
+                if (screen instanceof StationsFragment)
+                    ((StationsFragment) screen).getViewModel().refresh();
             }
         });
 
