@@ -49,6 +49,23 @@ public class StartApp {
             shapes.add(shape(((ImageView) activity.findViewById(id)).getDrawable()));
         shapes.add(shape(activity.getDrawable(R.drawable.ic_action_pause)));
         assertEquals(7, shapes.size());
+        // under one tint, the dock's ten buttons and the widget's six have shapes of their own; the
+        // widget's play and previous point as the controls' do
+        assertEquals(10, shapes(activity, R.drawable.ic_action_stop, R.drawable.ic_action_play, R.drawable.ic_action_prev,
+                R.drawable.ic_action_next, R.drawable.ic_action_shuffle, R.drawable.ic_action_equalizer, R.drawable.ic_action_close,
+                R.drawable.ic_help, R.drawable.ic_action_favorite_outline, R.drawable.favorite_track).size());
+        assertEquals(6, shapes(activity, R.drawable.ic_action_play_widget, R.drawable.ic_action_pause_widget,
+                R.drawable.ic_action_next_widget, R.drawable.ic_action_prev_widget, R.drawable.ic_action_shuffle,
+                R.drawable.favorite_track).size());
+        assertEquals(shapes(activity, R.drawable.ic_action_play), shapes(activity, R.drawable.ic_action_play_widget));
+        assertEquals(shapes(activity, R.drawable.ic_action_prev), shapes(activity, R.drawable.ic_action_prev_widget));
+    }
+
+    private static Set<BitSet> shapes(RadioActivity activity, int... drawables) {
+        Set<BitSet> shapes = new HashSet<>();
+        for (int id : drawables)
+            shapes.add(shape(activity.getDrawable(id)));
+        return shapes;
     }
 
     private static BitSet shape(Drawable drawable) {
