@@ -510,6 +510,9 @@ public class RadioList {
             if (playlistConfig == null || !playlistConfig.stationsBeforeGroups)
                 if (!otherGroup.channels.isEmpty() && otherGroup.isVisible)
                     preparedGroups.add(otherGroup);
+            // Added before the groups, the other group may have been emptied by them since.
+            if (otherGroup.channels.isEmpty())
+                preparedGroups.remove(otherGroup);
         }
 
         return preparedGroups;
@@ -676,7 +679,7 @@ public class RadioList {
     public boolean setLastHistoryFavorite(boolean state) {
         HistoryItem item = getLastHistoryItem();
         if (item != null) {
-            setHistoryItemFavorite(item, true);
+            setHistoryItemFavorite(item, state);
             return true;
         }
         return false;

@@ -94,6 +94,8 @@ public class RadioListTest {
         list.addToHistory("ARTIST", "one", 1);
         list.addToHistory("Artist", "", 1);
         assertEquals(1, list.getHistory().size());
+        assertTrue(list.setLastHistoryFavorite(false));
+        assertFalse(list.getLastHistoryItem().isFavorite);
         assertTrue(list.setLastHistoryFavorite(true));
         Thread.sleep(5); // entries are ordered by their time in ms
         list.addToHistory("Other", "Two", 2);
