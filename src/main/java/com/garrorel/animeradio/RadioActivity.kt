@@ -859,7 +859,7 @@ open class RadioActivity : BaseActivity() {
             }
         }
 
-        if (RadioService.instance != null && RadioService.playbackState.state == PlayState.STOPPED) {
+        if (RadioService.instance != null && (RadioService.playbackState.state == PlayState.STOPPED || RadioService.playbackState.state == PlayState.PAUSED)) {
             stopService(Intent(this, RadioService::class.java))
         }
     }

@@ -425,7 +425,10 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 			player?.stopStream(duration)
 			if (stop) {
 				stopRequested.set(true)
+				// A pause stays PAUSED, so focus gain reconnects it and its notification goes.
+				val paused = playbackState.state == PlayState.PAUSED
 				setStoppedState()
+				if (paused) playbackState = playbackState.copy(state = PlayState.PAUSED)
 				lastChannel = null
 				try {
 					wakeLock?.release()
@@ -562,7 +565,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 	/**
 	 * The limit is 10 attempts, or 40 with "keep trying" on. At the limit the counter resets, a
 	 * runnable is posted to the main thread, and playback is fully stopped. Below it, each attempt
-	 * schedules a one-shot task on a new Timer.
+	 * posts a one-shot task to the main thread after the delay.
 	 */
 	fun scheduleReconnect(delay: Int) {
 		playbackState = playbackState.copy(state = PlayState.CONNECTING)
@@ -580,7 +583,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 			releasePlayer(true, false)
 		} else {
 			reconnectAttempts++
-			Timer().schedule(ServiceTask(this, 1), delay.toLong())
+			Handler(Looper.getMainLooper()).postDelayed(ServiceTask(this, 1), delay.toLong())
 		}
 	}
 

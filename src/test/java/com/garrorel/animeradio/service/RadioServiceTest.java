@@ -125,7 +125,7 @@ public class RadioServiceTest {
         assertTrue(list.getLastHistoryItem().isFavorite);
 
         send(RadioService.ACTION_PAUSE, -1);
-        assertEquals(PlayState.STOPPED, state());
+        assertEquals(PlayState.PAUSED, state());
         send(RadioService.stopPlaybackAction, -1);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -162,7 +162,11 @@ public class RadioServiceTest {
         assertEquals(PlayState.PLAY, state());
         PreferencesHolder.prefs.edit().putBoolean("pref_keep_play_lost_audio_focus", false).apply();
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertEquals(PlayState.STOPPED, state());
+        assertEquals(PlayState.PAUSED, state());
+        assertEquals(null, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10));
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlayState.CONNECTING, state());
+        await(() -> state() == PlayState.PLAY);
     }
 
     @Test
