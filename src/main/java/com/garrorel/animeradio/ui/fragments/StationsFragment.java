@@ -343,7 +343,7 @@ public class StationsFragment extends BaseMenuFragment {
         // Fills the @station@ and @link@ placeholders in the share text.
         String text =
                 getString(R.string.share_station_text)
-                        .replaceAll("@station@", channelName)
+                        .replace("@station@", channelName)
                         .replaceAll("@link@", IntentUtils.getAppLink());
         IntentUtils.shareText(getActivity(), text);
     }

@@ -315,7 +315,7 @@ class StationsListFragment : BaseMenuFragment() {
         // The @station@, @link@ and @appname@ placeholders are replaced in that order. stationName
         // must be non-null.
         val withStation = Regex("@station@")
-            .replace(getString(StringIds.shareStationText), stationName!!)
+            .replace(getString(StringIds.shareStationText), Regex.escapeReplacement(stationName!!))
         val withLink = Regex("@link@").replace(withStation, AppUtils.getAppLink())
         AppUtils.shareText(context,
             Regex("@appname@").replace(withLink, getString(StringIds.appName)))

@@ -63,7 +63,8 @@ public class OlderScreensTest {
 
     @Test
     public void olderStationsScreenShowsPlaysAndMarksStations() {
-        ExpandableListView list = ((StationsFragment) show(new StationsFragment())).lvChannels;
+        StationsFragment stations = (StationsFragment) show(new StationsFragment());
+        ExpandableListView list = stations.lvChannels;
         assertEquals(4, list.getExpandableListAdapter().getGroupCount());
         assertTrue(list.isGroupExpanded(0));
         View kawaii = row(list, 0, 1);
@@ -94,6 +95,11 @@ public class OlderScreensTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+
+        // a name is shared as it is written, $ and \ too
+        stations.shareChannel("Rock $1 \\ FM");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I listen to Rock $1 \\ FM: "));
     }
 
     @Test

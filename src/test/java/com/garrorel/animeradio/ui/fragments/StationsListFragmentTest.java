@@ -172,8 +172,12 @@ public class StationsListFragmentTest {
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Kawaii Beats"));
 
-        addCustom("Mine");
+        addCustom("Mine $1");
         list.expandGroup(0);
+        click(longPress(0, 0), R.id.menuShareStation);
+        chooser = shadowOf(activity).getNextStartedActivity();
+        text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("I listen to Mine $1 in "));
         popup = longPress(0, 0);
         assertTrue(popup.getMenu().findItem(R.id.menuDeleteStation).isVisible());
         click(popup, R.id.menuDeleteStation);
