@@ -197,23 +197,18 @@ public final class PlayWidgetProvider extends AppWidgetProvider {
             views.setImageViewBitmap(R.id.ivBlurredIcon, bmpBlur);
         }
 
-        // artworkShown is static and shared by every widget instance in the process, so the
-        // flipper switch is sent only when that flag changes.
+        // The flipper page is sent on every update, as a widget placed or inflated anew starts on
+        // the logo page; artworkShown, shared by every widget instance, records the page sent.
         if (artworkBmp != null) {
-            if (!artworkShown.get()) {
             views.setDisplayedChild(R.id.flipper, 1);
             views.setDisplayedChild(R.id.bgFlipper, 1);
             artworkShown.set(true);
         }
-        }
-        // Switching back to the logo page mirrors the branch above and clears the flag so that
-        // later artwork can flip the page again.
+        // Switching back to the logo page mirrors the branch above and clears the flag.
         if (artworkBmp == null) {
-            if (artworkShown.get()) {
-                views.setDisplayedChild(R.id.flipper, 0);
-                views.setDisplayedChild(R.id.bgFlipper, 0);
-                artworkShown.set(false);
-            }
+            views.setDisplayedChild(R.id.flipper, 0);
+            views.setDisplayedChild(R.id.bgFlipper, 0);
+            artworkShown.set(false);
         }
 
         // The text and button colours come from the artwork when present and from the channel icon

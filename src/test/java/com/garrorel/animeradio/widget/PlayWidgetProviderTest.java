@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.animeradio.Playback;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import radio.images.AppComponents;
 import radio.playback.PlayState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,12 @@ public class PlayWidgetProviderTest {
             assertEquals(actions[i], sent.getAction());
             assertEquals(RadioService.class.getName(), sent.getComponent().getClassName());
         }
+
+        // with the track's artwork, each widget placed shows the artwork page
+        AppComponents.getInstance().getMemoryCache().put(server.url() + "_artwork", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 2; i++)
+            assertEquals(1, ((ViewFlipper) widgets.getViewFor(widgets.createWidget(PlayWidgetProvider.class, R.layout.widget_small)).findViewById(R.id.flipper)).getDisplayedChild());
+        AppComponents.getInstance().getMemoryCache().remove(server.url() + "_artwork");
 
         // the service stops: its status broadcast redraws the widget
         Playback.send(new Intent(RadioService.stopPlaybackAction));
