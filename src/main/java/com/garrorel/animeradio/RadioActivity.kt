@@ -275,7 +275,8 @@ open class RadioActivity : BaseActivity() {
             // pure red gives 0.299 * 255 ≈ 76 and keeps light icons.
             if (1.0 - gray / 255 < 0.45) {
                 // light background: dark status bar icons
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+                getWindow().getDecorView().setSystemUiVisibility(
+                    getWindow().getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
             } else {
                 // Clears only the light-status-bar bit and leaves the other UI visibility flags as
                 // they are.
@@ -535,7 +536,8 @@ open class RadioActivity : BaseActivity() {
                         }
                         getResources().getConfiguration().locale.getLanguage()
                         setVolumeControlStream(AudioManager.STREAM_MUSIC)
-                        importStreamsFromIntent()
+                        // A recreation keeps the intent: its playlist was offered already.
+                        if (savedInstanceState == null) importStreamsFromIntent()
                         // Always true at this point, so the resume check below runs on every
                         // create.
                         needsResumeCheck = true

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,7 @@ public class RadioActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         File m3u = new File(app.getCacheDir(), "list.m3u");
         Files.writeString(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,First\nhttp://one.example.org/a\nhttp://two.example.org/b\n");
-        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u)));
+        ActivityController<RadioActivity> opened = Robolectric.buildActivity(RadioActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u))).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = dialog.getListView();
         assertEquals("First\nhttp://one.example.org/a", items.getAdapter().getItem(0).toString());
@@ -167,6 +168,10 @@ public class RadioActivityTest {
         assertTrue(items.isItemChecked(0) && items.isItemChecked(1));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getCustomChannels().size());
+        // the screen turns: the playlist is not offered again
+        ShadowAlertDialog.reset();
+        opened.recreate();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Uri pls = Uri.parse("content://files/list.pls");
         shadowOf(app.getContentResolver()).registerInputStream(pls, new ByteArrayInputStream(
