@@ -84,7 +84,11 @@ public class RadioActivityTest {
 
     @Test
     public void controlsSendTheServiceActionsAndFollowTheStatus() {
-        RadioActivity activity = start(null);
+        // the app goes to the background and comes back, then the screen turns
+        ActivityController<RadioActivity> controller = Robolectric.buildActivity(RadioActivity.class).setup();
+        controller.pause().stop().start().resume();
+        RadioActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         int[] buttons = {R.id.btnPlay, R.id.btnStop, R.id.btnNext, R.id.btnPrev, R.id.btnRandom};
         String[] actions = {RadioService.ACTION_PLAY_CHANNEL, RadioService.stopPlaybackAction, RadioService.ACTION_NEXT,
                 RadioService.ACTION_PREV, RadioService.ACTION_RANDOM};

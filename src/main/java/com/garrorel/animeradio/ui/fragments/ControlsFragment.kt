@@ -123,8 +123,9 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
 
     override fun onStart() {
         super.onStart()
-        // The listener runs with every status the connector delivers. onDestroyView disconnects
-        // it.
+        // The listener runs with every status the connector delivers. The one of an earlier start
+        // is disconnected here, the last one by onDestroyView.
+        connector?.disconnect()
         connector = StatusConnector(requireActivity(), widgetUpdaterListener).apply { connect(true) }
 
         with (binding!!.tvTrackTitle) {
@@ -174,7 +175,8 @@ class ControlsFragment : BaseFragment(), SharedPreferences.OnSharedPreferenceCha
         val controlColor = resources.getColor(R.color.color_control_icons)
         with(binding!!) {
             btnStop.setImageDrawable(DrawableTint.tint(WidgetUpdater.getDrawable(requireActivity(), R.drawable.ic_action_stop), controlColor))
-            btnPlay.setImageDrawable(DrawableTint.tint(WidgetUpdater.getDrawable(requireActivity(), R.drawable.ic_action_play), controlColor))
+            btnPlay.setImageDrawable(DrawableTint.tint(WidgetUpdater.getDrawable(requireActivity(),
+                if (playerStatus.state == PlayState.PLAY) R.drawable.ic_action_pause else R.drawable.ic_action_play), controlColor))
             btnPrev.setImageDrawable(DrawableTint.tint(WidgetUpdater.getDrawable(requireActivity(), R.drawable.ic_action_prev), controlColor))
             btnNext.setImageDrawable(DrawableTint.tint(WidgetUpdater.getDrawable(requireActivity(), R.drawable.ic_action_next), controlColor))
             btnRandom.setImageDrawable(DrawableTint.tint(WidgetUpdater.getDrawable(requireActivity(), R.drawable.ic_action_shuffle), controlColor))
