@@ -19,7 +19,7 @@ public class ChannelView extends RelativeLayout {
 		// looked up after this call.
 		layoutInflater.inflate(R.layout.channels_view,this);		
 		setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-		measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		lvItems = (ListView) findViewById(R.id.lvChannels);		
 	}
 

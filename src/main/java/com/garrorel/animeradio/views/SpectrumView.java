@@ -160,7 +160,7 @@ final public class SpectrumView extends View {
       if (animTime > 25) {
         animTime = 0;
         animBar += animDir;
-        if (animBar > barCount) {
+        if (animBar >= barCount) {
           animBar = barCount - 1;
           animDir = -1;
         }

@@ -791,7 +791,9 @@ public class EQSettingsFragment extends BaseFragment {
      * are rewritten.
      */
     private void deletePreset(EQPreset preset) {
-        presets.remove(preset);
+        // A copy of the custom entry is in no list: nothing is deleted and the curve stays.
+        if (!presets.remove(preset))
+            return;
         presetAdapter.notifyDataSetChanged();
         spEQPresets.setSelection(presets.indexOf(flatPreset));
         applyPreset(flatPreset);
