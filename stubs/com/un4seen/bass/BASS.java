@@ -53,8 +53,8 @@ public class BASS {
 
     public static final int BASS_CONFIG_NET_TIMEOUT = 12;
     public static final int BASS_CONFIG_NET_PREBUF = 15;
-    public static final int BASS_CONFIG_NET_PROXY = 16;
-    public static final int BASS_CONFIG_NET_AGENT = 17;
+    public static final int BASS_CONFIG_NET_AGENT = 16;
+    public static final int BASS_CONFIG_NET_PROXY = 17;
     public static final int BASS_CONFIG_NET_PLAYLIST = 21;
     public static final int BASS_CONFIG_NET_BUFFER = 27;
 

@@ -288,7 +288,7 @@ public class BASSMediaPlayer {
      */
     public void play(String url, String userAgent) {
         log("play " + url);
-        BASS.BASS_SetConfigPtr(17, userAgent);
+        BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, userAgent);
         // Stops the current stream with a 1000 ms fade before the new connection starts.
         stopPlayback(true);
 
@@ -482,7 +482,7 @@ public class BASSMediaPlayer {
 
         // config.proxy must be non-null. A blank proxy leaves the setting untouched.
         if (!config.proxy.isBlank())
-            BASS.BASS_SetConfigPtr(16, config.proxy);
+            BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, config.proxy);
         BASS.BASS_SetConfig(12, config.netTimeout);
         BASS.BASS_SetConfig(27, config.prebuffer);
         BASS.BASS_SetConfig(0, config.updatePeriod);

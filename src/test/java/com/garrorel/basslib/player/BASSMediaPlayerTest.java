@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +101,16 @@ public class BASSMediaPlayerTest {
         await("\u00c4rtist|Title");
         server.setTitle("Next - Song");
         await("Next|Song");
+
+        // with a proxy set, the stream is asked for through it
+        player.getConfig().proxy = "127.0.0.1:" + URI.create(server.url()).getPort();
+        player.configureBass();
+        try {
+            player.play("http://stream.invalid/live", "TestAgent");
+            await(() -> server.request.startsWith("GET http://stream.invalid/live "));
+        } finally {
+            BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_PROXY, null);
+        }
     }
 
     @Test
