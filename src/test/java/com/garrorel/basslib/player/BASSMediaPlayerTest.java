@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Parcel;
+
 import com.garrorel.animeradio.IcyServer;
 import com.garrorel.basslib.player.config.EQPreset;
 import com.un4seen.bass.BASS;
@@ -180,7 +182,12 @@ public class BASSMediaPlayerTest {
         float[] gains = new float[EqualizerEffects.bandCount];
         gains[0] = 1f;
         gains[9] = -0.2f;
-        player.setEqualizerPreset(new EQPreset("p", gains));
+        EQPreset preset = new EQPreset("p", gains, true);
+        Parcel parcel = Parcel.obtain();
+        preset.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(EQPreset.CREATOR.createFromParcel(parcel).enabled);
+        player.setEqualizerPreset(preset);
         assertEquals(15f, params(eq.bandFx[0], new BASS.BASS_DX8_PARAMEQ()).fGain, 1e-4f);
         assertEquals(0f, params(eq.bandFx[2], new BASS.BASS_DX8_PARAMEQ()).fGain, 1e-4f);
         assertEquals(-3f, params(eq.bandFx[9], new BASS.BASS_DX8_PARAMEQ()).fGain, 1e-4f);

@@ -37,9 +37,10 @@ public class EQPreset implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the Parcel constructor: name first, then the gain array.
+        // The write order must match the Parcel constructor: name, the gain array, then enabled.
         dest.writeString(name);
         dest.writeFloatArray(bandGains);
+        dest.writeInt(enabled ? 1 : 0);
     }
 
     public EQPreset(String name, float[] bandGains, boolean enabled) {
@@ -60,6 +61,7 @@ public class EQPreset implements Parcelable {
         this.name = source.readString();
         // This reads fields back in the same order writeToParcel writes them.
         this.bandGains = source.createFloatArray();
+        this.enabled = source.readInt() == 1;
     }
 
     public EQPreset(EQPreset rhs) {
