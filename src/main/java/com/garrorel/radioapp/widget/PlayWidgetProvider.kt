@@ -98,7 +98,7 @@ class PlayWidgetProvider : AppWidgetProvider() {
                         context,
                         appWidgetManager,
                         appWidgetIDs,
-                        adjustSize = false
+                        adjustSize = true
                     )
                 } finally {
                     pendingResult.finish()
@@ -294,14 +294,14 @@ class PlayWidgetProvider : AppWidgetProvider() {
             "station_${currentStation.id}"
         }
 
-        // only force change if state transitions
-        if (bitmap != null && !flipperShowingArtwork.get()) {
+        // The page is sent on every update, as a widget placed or inflated anew starts on the logo
+        if (bitmap != null) {
             // Child 1 is the artwork view and child 0 the logo. The flag lives in the companion,
             // so it is shared by all widget instances in the process.
             rView.setDisplayedChild(R.id.flipper, 1)
             rView.setDisplayedChild(R.id.bgFlipper, 1)
             flipperShowingArtwork.set(true)
-        } else if (bitmap == null && flipperShowingArtwork.get()) {
+        } else {
             rView.setDisplayedChild(R.id.flipper, 0)
             rView.setDisplayedChild(R.id.bgFlipper, 0)
             flipperShowingArtwork.set(false)

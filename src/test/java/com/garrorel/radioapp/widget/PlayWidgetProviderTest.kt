@@ -3,10 +3,12 @@ package com.garrorel.radioapp.widget
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import android.widget.ViewFlipper
 import com.garrorel.animeradio.Fixtures
 import com.garrorel.animeradio.IcyServer
 import com.garrorel.animeradio.R
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import radio.images.AppComponents
 import java.nio.file.Files
 import java.time.Duration
 
@@ -95,5 +98,16 @@ class PlayWidgetProviderTest {
             assertEquals(station, text(R.id.tvTitle))
         }
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnPause).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnRandom).visibility)
+
+        // with the track's artwork, each widget placed shows the artwork page
+        AppComponents.instance.memoryCache.put(server.url() + "_artwork", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        for (id in 8..9) {
+            manager.bindAppWidgetIdIfAllowed(id, provider, wide)
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            await("artwork page") { shadowOf(manager).getViewFor(id)?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1 }
+        }
+        AppComponents.instance.memoryCache.remove(server.url() + "_artwork")
     }
 }
