@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -123,7 +124,9 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         File m3u = new File(app.getCacheDir(), "list.m3u");
         Files.writeString(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,First\nhttp://one.example.org/a\n");
-        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u)));
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u))).setup();
+        MainActivity activity = opened.get();
+        shadowOf(Looper.getMainLooper()).idle();
         ImportStationsDialog dialog = (ImportStationsDialog) activity.getSupportFragmentManager().findFragmentByTag("ImportPlaylistDialog");
         assertEquals("[First]", dialog.requireArguments().getStringArrayList("names").toString());
         assertNull(activity.getIntent().getData());
@@ -134,6 +137,10 @@ public class MainActivityTest {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         StationsFragment stations = (StationsFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
         assertEquals(7, ((StationsPageFragment) stations.getChildFragmentManager().findFragmentByTag("f1")).getAdapter().getItemCount());
+        // the screen turns: the playlist is not offered again
+        activity = opened.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImportPlaylistDialog"));
     }
 
     @Test

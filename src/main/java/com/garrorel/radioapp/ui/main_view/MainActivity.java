@@ -347,7 +347,8 @@ public final class MainActivity extends f implements r {
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new radio.ua.d(this, null, 2));
         // 3 is the music stream, so hardware volume keys adjust media volume in this activity.
         setVolumeControlStream(3);
-        applyStartupActions();
+        // A recreation keeps the launch intent, so its playlist and resume were handled already.
+        if (savedInstanceState == null) applyStartupActions();
         p0.O(this, true);
     }
 
@@ -364,8 +365,8 @@ public final class MainActivity extends f implements r {
     @Override
     public final void onPause() {
         super.onPause();
-        boolean playbackStarted = (PlayerStore.INSTANCE.getService() != null) && PlayerStore.INSTANCE.getState().isStopped();
-        if (playbackStarted) {
+        boolean playbackStopped = (PlayerStore.INSTANCE.getService() != null) && PlayerStore.INSTANCE.getState().isStopped();
+        if (playbackStopped) {
             Intent serviceIntent = new Intent(p0.s(), RadioService.class);
             p0.s().stopService(serviceIntent);
         }
@@ -418,9 +419,9 @@ public final class MainActivity extends f implements r {
         // (dark).
         boolean isLight = 1 - luminance < 0.45d;
         if (isLight) {
-            // 8192 is the light-status-bar flag (0x2000). Setting it alone replaces every other
-            // visibility flag, while the else branch masks with ~0x2000 and keeps the rest.
-            getWindow().getDecorView().setSystemUiVisibility(8192);
+            // 8192 is the light-status-bar flag (0x2000). It is added to the other visibility
+            // flags, while the else branch masks with ~0x2000 and keeps the rest.
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 8192);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (-8193));
         }
