@@ -453,11 +453,7 @@ class RadioService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
         val maxAttempts = if (AppPreferences.prefs.getBoolean("pref_keep_try_reconnect", false)) 40 else 10
         if (reconnectAttempts < maxAttempts) {
             reconnectAttempts++
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    Handler(Looper.getMainLooper()).post(restartRunnable)
-                }
-            }, delay.toLong())
+            Handler(Looper.getMainLooper()).postDelayed(restartRunnable, delay.toLong())
             return
         }
         // Once the attempts are used up, focus, the wake lock and the counter are released and the

@@ -266,7 +266,7 @@ public final class StationsFragment extends BaseFragment implements r {
                     .setImageResource(com.garrorel.animeradio.R.drawable.ic_action_search);
         }
         if (!PreferencesHolder.prefs.getBoolean("pref_disable_chromecast", false)) {
-            menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(false);
+            menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(true);
             Context context = S();
             ArrayList routeItems = radio.c5.a.a;
             x.d();
