@@ -294,7 +294,7 @@ class PlayWidgetProvider : AppWidgetProvider() {
             "station_${currentStation.id}"
         }
 
-        // The page is sent on every update, as a widget placed or inflated anew starts on the logo
+        // The page is sent on every update, as a widget placed or inflated anew starts on the logo.
         if (bitmap != null) {
             // Child 1 is the artwork view and child 0 the logo. The flag lives in the companion,
             // so it is shared by all widget instances in the process.
