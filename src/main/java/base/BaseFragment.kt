@@ -1,7 +1,5 @@
 package base
 
-import android.content.Context
-import android.content.res.Resources
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,11 +7,8 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 import butterknife.ButterKnife
 import butterknife.Unbinder
 import com.garrorel.animeradio.R
@@ -77,24 +72,6 @@ abstract class BaseFragment(private val layoutId: Int = 0) : Fragment() {
         EventBus.getDefault().unregister(this)
         super.onStop()
     }
-
-    /** The fragment's activity. */
-    fun x(): FragmentActivity = requireActivity()
-
-    /** The fragment's context. */
-    fun z(): Context = requireContext()
-
-    /** The fragment is added to its activity. */
-    fun o0(): Boolean = isAdded
-
-    // the same under the radioapp's names
-    fun Q(): FragmentActivity = requireActivity()
-    fun S(): Context = requireContext()
-    fun s(): LifecycleOwner = viewLifecycleOwner
-    fun q(resId: Int): String = getString(resId)
-    fun p(): Resources = resources
-    fun o(): FragmentManager = parentFragmentManager
-    fun l(): FragmentManager = childFragmentManager
 
     /** The main activity this screen is shown in. */
     fun getBaseActivity(): RadioActivity = requireActivity() as RadioActivity

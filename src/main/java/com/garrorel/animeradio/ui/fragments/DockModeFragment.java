@@ -147,7 +147,7 @@ public class DockModeFragment extends BaseFragment {
   @Override
   protected void onFragmentReady(Bundle savedInstanceState) {
     setupViews();
-    playerConnection = new EqualizerController(z(), playerListener);
+    playerConnection = new EqualizerController(requireContext(), playerListener);
     playerConnection.setEnabled(true);
     currentChannelId = radioList.getCurrentChannel().id;
     // releaseViews clears these flags under the same check. Both places must change together, or
@@ -215,7 +215,7 @@ public class DockModeFragment extends BaseFragment {
       public void onCenterItemChanged(int position) {
         // -1 means there is no centered item. The position indexes radioList.getList() directly,
         // so the adapter order must match that list.
-        if (-1 != position && o0()) {
+        if (-1 != position && isAdded()) {
           playChannel(radioList.getList().get(position));
           selectedPosition=position;
         }
@@ -281,15 +281,15 @@ public class DockModeFragment extends BaseFragment {
   private void showTooltips(boolean show) {
     // Ids 201–204 identify each tooltip. Setup passes false; the help button and MessageEvent pass
     // true.
-    TooltipHelper.show(z(), 201, tooltipAnchorCenter, getString(R.string.tooltipCenterTop), Tooltip.Gravity.TOP, show);
-    TooltipHelper.show(z(), 202, tooltipAnchorCenter, getString(R.string.tooltipCenterBottom), Tooltip.Gravity.BOTTOM, show);
-    TooltipHelper.show(z(), 203, tvTrackTitle, getString(R.string.tooltipTrackTitle), Tooltip.Gravity.CENTER, show);
-    TooltipHelper.show(z(), 204, spectrumView, getString(R.string.tooltipSpectrum), Tooltip.Gravity.CENTER, show);
+    TooltipHelper.show(requireContext(), 201, tooltipAnchorCenter, getString(R.string.tooltipCenterTop), Tooltip.Gravity.TOP, show);
+    TooltipHelper.show(requireContext(), 202, tooltipAnchorCenter, getString(R.string.tooltipCenterBottom), Tooltip.Gravity.BOTTOM, show);
+    TooltipHelper.show(requireContext(), 203, tvTrackTitle, getString(R.string.tooltipTrackTitle), Tooltip.Gravity.CENTER, show);
+    TooltipHelper.show(requireContext(), 204, spectrumView, getString(R.string.tooltipSpectrum), Tooltip.Gravity.CENTER, show);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(MessageEvent event) {
-    if (o0()) {
+    if (isAdded()) {
       showTooltips(true);
     }
   }
@@ -299,7 +299,7 @@ public class DockModeFragment extends BaseFragment {
   }
 
   @OnClick(R.id.btnStop) public void btnStopClick(View v) {
-    z().startService(new Intent(z(), RadioService.class).setAction(RadioService.stopPlaybackAction));
+    requireContext().startService(new Intent(requireContext(), RadioService.class).setAction(RadioService.stopPlaybackAction));
   }
 
   @OnClick(R.id.btnNext) public void btnNextClick(View v) {
@@ -326,7 +326,7 @@ public class DockModeFragment extends BaseFragment {
   private final PlayerStatusListener playerListener = new PlayerStatusListener() {
     @Override
     public void onStatus(PlayerStatus status) {
-      if (!o0()) return;
+      if (!isAdded()) return;
 
       // Every status update re-centers the carousel on the current channel. CONNECTING repeats the
       // scroll after clearing the spectrum.
@@ -437,7 +437,7 @@ public class DockModeFragment extends BaseFragment {
   }
 
   private void applyBlurredBackground(Bitmap bmp, String key) {
-    if (bmp != null && o0()) {
+    if (bmp != null && isAdded()) {
       Palette palette = Palette.from(bmp).generate();
       Palette.Swatch titleSwatch = PaletteUtils.getTitleSwatch(palette);
       if (titleSwatch != null) {
@@ -460,11 +460,11 @@ public class DockModeFragment extends BaseFragment {
       // view being switched to.
       if (vsBackground.getDisplayedChild()==0) {
         vsBackground.showNext();
-        ivBlurredImage2.setImageBitmap(BlurUtils.blur(z(), bmp, key));
+        ivBlurredImage2.setImageBitmap(BlurUtils.blur(requireContext(), bmp, key));
       }
         else {
         vsBackground.showPrevious();
-        ivBlurredImage1.setImageBitmap(BlurUtils.blur(z(), bmp, key));
+        ivBlurredImage1.setImageBitmap(BlurUtils.blur(requireContext(), bmp, key));
       }
     }
   }
@@ -479,7 +479,7 @@ public class DockModeFragment extends BaseFragment {
   }
 
   private void setTitles(String stationName, String streamName) {
-    if (!o0()) return;
+    if (!isAdded()) return;
     // A null or empty station name keeps the previous title.
     if (!TextUtils.isEmpty(stationName))
       tvStationTitle.setText(stationName);
@@ -503,16 +503,16 @@ public class DockModeFragment extends BaseFragment {
     // Icons are tinted only in fullscreen. In docked mode the buttons keep the drawables they
     // already have.
     if (isFullscreen()) {
-      btnStop.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_stop), color));
-      btnPlay.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_play), color));
-      btnPrev.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_prev), color));
-      btnNext.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_next), color));
-      btnRandom.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_shuffle), color));
-      btnEQ.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_equalizer), color));
-      btnClose.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_close), color));
-      btnHelp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_help), color));
-      btnAddToFavorites.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_action_favorite_outline), color));
-      btnRemoveFromFavorites.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.favorite_track), color));
+      btnStop.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_stop), color));
+      btnPlay.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_play), color));
+      btnPrev.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_prev), color));
+      btnNext.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_next), color));
+      btnRandom.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_shuffle), color));
+      btnEQ.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_equalizer), color));
+      btnClose.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_close), color));
+      btnHelp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_help), color));
+      btnAddToFavorites.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_action_favorite_outline), color));
+      btnRemoveFromFavorites.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.favorite_track), color));
     }
   }
 

@@ -124,7 +124,7 @@ public class EQSettingsFragment extends BaseFragment {
         prefs = PreferencesHolder.prefs;
 
         // The controller created here is released in onRelease.
-        equalizerController = new EqualizerController(z(), playerStatusListener);
+        equalizerController = new EqualizerController(requireContext(), playerStatusListener);
         equalizerController.setEnabled(true);
 
         setupViews();
@@ -196,7 +196,7 @@ public class EQSettingsFragment extends BaseFragment {
         if (pos == 0 || presets.get(pos).enabled) {
 
             if (!getBaseActivity().canSavePresets()) {
-                Toast.makeText(z(), R.string.preset_save_unavailable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.preset_save_unavailable, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -269,7 +269,7 @@ public class EQSettingsFragment extends BaseFragment {
         public void onPresetChanged(EQPreset preset, boolean custom) {
             EqualizerController.applyPreset(preset);
             PreferencesHolder.putFloats(prefs, "pref_eq_preset_", preset.bandGains);
-            if (custom && o0()) {
+            if (custom && isAdded()) {
                 // check spinner
                 EQPreset eqPreset = presets.get(spEQPresets.getSelectedItemPosition());
                 if (eqPreset.enabled) {
@@ -414,7 +414,7 @@ public class EQSettingsFragment extends BaseFragment {
             // A status with handle 0 is ignored, keeping the last handle received.
             if (status.getHandle() != 0) {
                 channelHandle = status.getHandle();
-                if (o0())
+                if (isAdded())
                     eqTuneView.setHandle(status.getHandle());
             }
 
@@ -487,14 +487,14 @@ public class EQSettingsFragment extends BaseFragment {
     }
 
     private void tintButtons(int tintColor) {
-        btnVolDown.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_volume_down), tintColor));
-        btnVolUp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_volume_up), tintColor));
-        btnBalanceLeft.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_balance_left), tintColor));
-        btnBalanceRight.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_balance_right), tintColor));
-        btnResetBalance.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_balance_reset), tintColor));
-        btnPrevPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_preset_prev), tintColor));
-        btnNextPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_preset_next), tintColor));
-        btnSavePreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(z(), R.drawable.ic_preset_save), tintColor));
+        btnVolDown.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_volume_down), tintColor));
+        btnVolUp.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_volume_up), tintColor));
+        btnBalanceLeft.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_balance_left), tintColor));
+        btnBalanceRight.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_balance_right), tintColor));
+        btnResetBalance.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_balance_reset), tintColor));
+        btnPrevPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_preset_prev), tintColor));
+        btnNextPreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_preset_next), tintColor));
+        btnSavePreset.setImageDrawable(TintUtils.tint(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_preset_save), tintColor));
     }
 
     private void loadPresets() {
@@ -763,7 +763,7 @@ public class EQSettingsFragment extends BaseFragment {
         }));
 
         // Create adapter
-        presetAdapter = new PresetAdapter(z(), presets);
+        presetAdapter = new PresetAdapter(requireContext(), presets);
         spEQPresets.setAdapter(presetAdapter);
 
         // try to fetch preferences
@@ -916,13 +916,13 @@ public class EQSettingsFragment extends BaseFragment {
     }
 
     private void showSavePresetDialog(EQPreset eqPreset) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         // Set title
         builder.setTitle(R.string.save_preset_title);
 
         // Inflate layout
-        View dialogLayout = LayoutInflater.from(z()).inflate(R.layout.dialog_preset_name, (ViewGroup) getView(), false);
+        View dialogLayout = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_preset_name, (ViewGroup) getView(), false);
 
         // Set custom view
         final EditText nameInput = dialogLayout.findViewById(R.id.et_preset_name);

@@ -47,9 +47,9 @@ public class StationViewFragment extends BaseFragment {
         // enough for picking colours. Only the non-custom branch uses these options.
         options.inSampleSize = 4;
         if (channel.isCustom) {
-            bmp = BitmapFactory.decodeResource(z().getResources(), R.drawable.custom_station_logo);
+            bmp = BitmapFactory.decodeResource(requireContext().getResources(), R.drawable.custom_station_logo);
         } else {
-            bmp = LogoBitmapLoader.load(z(), channel.logo, options);
+            bmp = LogoBitmapLoader.load(requireContext(), channel.logo, options);
         }
         // If no bitmap could be decoded, the text colours stay as the layout defines them.
         if (bmp != null) {

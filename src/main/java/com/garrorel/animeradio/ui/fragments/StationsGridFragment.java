@@ -36,7 +36,7 @@ public class StationsGridFragment extends BaseMenuFragment {
     @Override
     protected void onFragmentReady(Bundle savedInstanceState) {
         // Always four columns, whatever the screen width.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(z(), 4);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(requireContext(), 4);
         rvStations.setLayoutManager(gridLayoutManager);
         // A new adapter is set every time the fragment becomes ready. saveState and restoreState
         // keep nothing for the grid.

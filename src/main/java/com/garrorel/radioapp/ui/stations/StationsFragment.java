@@ -98,7 +98,7 @@ public final class StationsFragment extends BaseFragment implements r {
 
     @Override
     public final void onFragmentReady(Bundle savedInstanceState) {
-        ViewCompat.setAccessibilityPaneTitle(getBinding().rootView, q(com.garrorel.animeradio.R.string.stations));
+        ViewCompat.setAccessibilityPaneTitle(getBinding().rootView, getString(com.garrorel.animeradio.R.string.stations));
         FragmentStationsBinding binding = getBinding();
         ViewPager2 pager = binding.pager;
         // Keeps up to two pages on each side of the current one alive, so switching pages does not
@@ -124,10 +124,10 @@ public final class StationsFragment extends BaseFragment implements r {
         View root = getBinding().rootView;
         focusListener = new FocusListener(this, 1);
         root.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(s()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 1));
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(s()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 3));
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(s()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 5));
-        ((radio.ia.f) Q()).addMenuProvider(this, s(), Lifecycle.State.RESUMED);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 1));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 3));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 5));
+        ((radio.ia.f) requireActivity()).addMenuProvider(this, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 
     @Override
@@ -154,12 +154,12 @@ public final class StationsFragment extends BaseFragment implements r {
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_sleep) {
-            FragmentManager fragmentManager = o();
+            FragmentManager fragmentManager = getParentFragmentManager();
             new SleepTimeDialog().show(fragmentManager, "SleepTimerDialog");
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_search_tags) {
-            FragmentManager childFragmentManager = l();
+            FragmentManager childFragmentManager = getChildFragmentManager();
             // A tag sheet that is already showing is left as it is, so repeated taps never stack a
             // second one.
             if (childFragmentManager.findFragmentByTag("StationTagsBottomSheetDialog") != null) {
@@ -169,7 +169,7 @@ public final class StationsFragment extends BaseFragment implements r {
             return true;
         }
         if (itemId == com.garrorel.animeradio.R.id.action_add_station) {
-            FragmentManager fragmentManager = o();
+            FragmentManager fragmentManager = getParentFragmentManager();
             EditStationDialog dialog = new EditStationDialog();
             Bundle arguments = new Bundle();
             int stationId = 0;
@@ -197,13 +197,13 @@ public final class StationsFragment extends BaseFragment implements r {
         String title;
         // Page 0 is described as favorites; every other page is described as stations.
         if (getBinding().pager.getCurrentItem() == 0) {
-            title = q(com.garrorel.animeradio.R.string.favorites);
+            title = getString(com.garrorel.animeradio.R.string.favorites);
         } else {
-            title = q(com.garrorel.animeradio.R.string.stations);
+            title = getString(com.garrorel.animeradio.R.string.stations);
         }
         ViewPager2 pager = getBinding().pager;
         Object[] formatArgs = {title};
-        String description = p().getString(com.garrorel.animeradio.R.string.a11y_page_description, formatArgs);
+        String description = getResources().getString(com.garrorel.animeradio.R.string.a11y_page_description, formatArgs);
         // Announce the current page to accessibility services.
         ViewCompat.setStateDescription(pager, description);
     }
@@ -232,7 +232,7 @@ public final class StationsFragment extends BaseFragment implements r {
         MenuBadges.setBadge(item, iconId, badge,
                 new StationsMenuReference(1, this, StationsFragment.class, "onMenuItemSelected",
                 "onMenuItemSelected(Landroid/view/MenuItem;)Z", 8, 0));
-        p0.g(S().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
+        p0.g(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
     }
 
     @Override
@@ -267,7 +267,7 @@ public final class StationsFragment extends BaseFragment implements r {
         }
         if (!PreferencesHolder.prefs.getBoolean("pref_disable_chromecast", false)) {
             menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(true);
-            Context context = S();
+            Context context = requireContext();
             ArrayList routeItems = radio.c5.a.a;
             x.d();
             MenuItem routeItem = menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item);
@@ -296,7 +296,7 @@ public final class StationsFragment extends BaseFragment implements r {
         MenuItem item = menu.findItem(com.garrorel.animeradio.R.id.action_sleep);
         item.setIcon(SleepTimer.running.get() ? com.garrorel.animeradio.R.drawable.bed_clock_running
                 : com.garrorel.animeradio.R.drawable.ic_bed_clock);
-        p0.g(S().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
+        p0.g(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
         updateSleepTimerIcon(item);
         MenuItem tagsItem = menu.findItem(com.garrorel.animeradio.R.id.action_search_tags);
         if (tagsItem != null) {
@@ -320,6 +320,6 @@ public final class StationsFragment extends BaseFragment implements r {
                 count != null ? count.toString() : noBadge,
                 new StationsMenuReference(1, this, StationsFragment.class, "onMenuItemSelected",
                 "onMenuItemSelected(Landroid/view/MenuItem;)Z", 8, 1));
-        p0.g(S().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), tagsBadgeItem);
+        p0.g(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), tagsBadgeItem);
     }
 }
