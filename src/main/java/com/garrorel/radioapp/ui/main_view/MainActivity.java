@@ -40,6 +40,7 @@ import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.garrorel.animeradio.MyApp;
 import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.ui.dialogs.ImportStationsDialog;
@@ -67,7 +68,7 @@ import kotlin.text.Charsets;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import org.greenrobot.eventbus.EventBus;
-import radio.c4.p0;
+import radio.util.ScreenUtils;
 import radio.ia.f;
 import radio.l8.e0;
 import radio.m6.o2;
@@ -154,14 +155,14 @@ public final class MainActivity extends f implements r {
         SharedPreferences prefs = PreferencesHolder.prefs;
         // Both options are skipped whenever the import path above returned true.
         if (prefs.getBoolean("pref_resume_on_start", false)) {
-            Intent serviceIntent = new Intent(p0.s(), RadioService.class);
+            Intent serviceIntent = new Intent(MyApp.context, RadioService.class);
             serviceIntent.setAction(RadioService.Companion.getAutostartAction());
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             String message = "startServiceCompat " + serviceIntent.getAction() + " true";
             crashlytics.log(message);
             serviceIntent.getAction();
             serviceIntent.putExtra("fromBackground", true);
-            p0.s().startForegroundService(serviceIntent);
+            MyApp.context.startForegroundService(serviceIntent);
         }
         if (prefs.getBoolean("pref_open_fullscreen", false)) {
             NavBackStackEntry navEntry = r().getCurrentBackStackEntry();
@@ -205,10 +206,10 @@ public final class MainActivity extends f implements r {
 
     public final void setToolbarTitle(String str, boolean z) {
         // Index 0 holds the "X" placeholder, which the ImageSpan covers (1 = ALIGN_BASELINE, 17 =
-        // SPAN_EXCLUSIVE_EXCLUSIVE). An empty p0.u() becomes a single space, and the station text
+        // SPAN_EXCLUSIVE_EXCLUSIVE). An empty app name becomes a single space, and the station text
         // moves to the subtitle.
         if (z) {
-            String proTitle = p0.u();
+            String proTitle = ScreenUtils.getAppName();
             SpannableString spannableString = new SpannableString("X" + (proTitle.length() == 0 ? " " : proTitle));
             Resources resources = getResources();
             Drawable drawableId = resources.getDrawable(R.drawable.ic_pro, null);
@@ -232,8 +233,8 @@ public final class MainActivity extends f implements r {
         int id = menuItem.getItemId();
         // The service is stopped before finish(), so playback does not outlive the exit action.
         if (id == R.id.action_exit) {
-            Intent serviceIntent = new Intent(p0.s(), RadioService.class);
-            p0.s().stopService(serviceIntent);
+            Intent serviceIntent = new Intent(MyApp.context, RadioService.class);
+            MyApp.context.stopService(serviceIntent);
             finish();
             return true;
         } else if (id == R.id.action_rate) {
@@ -253,7 +254,7 @@ public final class MainActivity extends f implements r {
             RadioActivity.Purchase.INSTANCE.showPurchaseDialog(this);
             return true;
         } else if (id == R.id.action_whats_new) {
-            p0.O(this, false);
+            ScreenUtils.showWhatsNew(this, false);
             return true;
         } else if (id == R.id.action_share) {
             IntentUtils.shareText(this, IntentUtils.getAppLink());
@@ -297,7 +298,7 @@ public final class MainActivity extends f implements r {
             int i3 = i;
             i++;
             MenuItem item = menu.getItem(i3);
-            p0.g(getColor(R.color.color_toolbar_icons), item);
+            ScreenUtils.tintMenuItem(getColor(R.color.color_toolbar_icons), item);
         }
         applyToolbarColors();
     }
@@ -349,7 +350,7 @@ public final class MainActivity extends f implements r {
         setVolumeControlStream(3);
         // A recreation keeps the launch intent, so its playlist and resume were handled already.
         if (savedInstanceState == null) applyStartupActions();
-        p0.O(this, true);
+        ScreenUtils.showWhatsNew(this, true);
     }
 
     @Override
@@ -367,8 +368,8 @@ public final class MainActivity extends f implements r {
         super.onPause();
         boolean playbackStopped = (PlayerStore.INSTANCE.getService() != null) && PlayerStore.INSTANCE.getState().isStopped();
         if (playbackStopped) {
-            Intent serviceIntent = new Intent(p0.s(), RadioService.class);
-            p0.s().stopService(serviceIntent);
+            Intent serviceIntent = new Intent(MyApp.context, RadioService.class);
+            MyApp.context.stopService(serviceIntent);
         }
     }
 

@@ -41,7 +41,7 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import radio.binding.ViewBindingDelegate;
-import radio.c4.p0;
+import radio.util.ScreenUtils;
 import radio.c6.i3;
 import radio.c6.j2;
 import radio.callbacks.CloseListener;
@@ -232,7 +232,7 @@ public final class StationsFragment extends BaseFragment implements r {
         MenuBadges.setBadge(item, iconId, badge,
                 new StationsMenuReference(1, this, StationsFragment.class, "onMenuItemSelected",
                 "onMenuItemSelected(Landroid/view/MenuItem;)Z", 8, 0));
-        p0.g(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
+        ScreenUtils.tintMenuItem(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class StationsFragment extends BaseFragment implements r {
         MenuItem item = menu.findItem(com.garrorel.animeradio.R.id.action_sleep);
         item.setIcon(SleepTimer.running.get() ? com.garrorel.animeradio.R.drawable.bed_clock_running
                 : com.garrorel.animeradio.R.drawable.ic_bed_clock);
-        p0.g(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
+        ScreenUtils.tintMenuItem(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), item);
         updateSleepTimerIcon(item);
         MenuItem tagsItem = menu.findItem(com.garrorel.animeradio.R.id.action_search_tags);
         if (tagsItem != null) {
@@ -320,6 +320,6 @@ public final class StationsFragment extends BaseFragment implements r {
                 count != null ? count.toString() : noBadge,
                 new StationsMenuReference(1, this, StationsFragment.class, "onMenuItemSelected",
                 "onMenuItemSelected(Landroid/view/MenuItem;)Z", 8, 1));
-        p0.g(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), tagsBadgeItem);
+        ScreenUtils.tintMenuItem(requireContext().getColor(com.garrorel.animeradio.R.color.color_toolbar_icons), tagsBadgeItem);
     }
 }

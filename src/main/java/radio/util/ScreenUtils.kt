@@ -1,6 +1,5 @@
-package radio.c4
+package radio.util
 
-import android.content.Context
 import android.view.MenuItem
 import com.garrorel.animeradio.MyApp
 import com.garrorel.animeradio.R
@@ -9,23 +8,19 @@ import radio.base.BaseActivity
 import utils.TintUtils
 
 /** Small helpers of the radioapp screens. */
-object p0 {
-
-    /** The application context. */
-    @JvmStatic
-    fun s(): Context = MyApp.context
+object ScreenUtils {
 
     /** The title the pro badge goes with: the app's name. */
     @JvmStatic
-    fun u(): String = MyApp.context.getString(R.string.app_name)
+    fun getAppName(): String = MyApp.context.getString(R.string.app_name)
 
     /** The program's what's-new dialog: at start only after an update, from the menu always. */
     @JvmStatic
-    fun O(activity: BaseActivity, startup: Boolean) = activity.showWhatsNewDialog(activity, startup)
+    fun showWhatsNew(activity: BaseActivity, startup: Boolean) = activity.showWhatsNewDialog(activity, startup)
 
     /** The menu item's icon in the colour. */
     @JvmStatic
-    fun g(color: Int, item: MenuItem) {
+    fun tintMenuItem(color: Int, item: MenuItem) {
         item.icon = TintUtils.tint(item.icon, color)
     }
 }
