@@ -12,7 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.garrorel.animeradio.R
 import java.util.concurrent.CopyOnWriteArrayList
 import radio.base.BaseActivity
-import radio.r0.r
+import radio.menu.MenuProvider
 
 /**
  * The radioapp's activity base: the program's BaseActivity with the nav host's controller, a
@@ -20,7 +20,7 @@ import radio.r0.r
  */
 abstract class f(layoutId: Int) : BaseActivity(layoutId) {
 
-    private val menuProviders = CopyOnWriteArrayList<r>()
+    private val menuProviders = CopyOnWriteArrayList<MenuProvider>()
 
     /** The controller of the nav host. */
     fun r(): NavController =
@@ -33,16 +33,16 @@ abstract class f(layoutId: Int) : BaseActivity(layoutId) {
     /** Pro: the pro version or a purchase. */
     fun w() = isPro()
 
-    fun addMenuProvider(provider: r) {
+    fun addMenuProvider(provider: MenuProvider) {
         if (menuProviders.addIfAbsent(provider)) invalidateOptionsMenu()
     }
 
-    fun removeMenuProvider(provider: r) {
+    fun removeMenuProvider(provider: MenuProvider) {
         if (menuProviders.remove(provider)) invalidateOptionsMenu()
     }
 
     /** The provider's items are in the menu while the owner is at least in that state. */
-    fun addMenuProvider(provider: r, owner: LifecycleOwner, state: Lifecycle.State) {
+    fun addMenuProvider(provider: MenuProvider, owner: LifecycleOwner, state: Lifecycle.State) {
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.upTo(state)) addMenuProvider(provider)
             else if (event == Lifecycle.Event.downFrom(state) || event == Lifecycle.Event.ON_DESTROY) removeMenuProvider(provider)
@@ -51,16 +51,16 @@ abstract class f(layoutId: Int) : BaseActivity(layoutId) {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        menuProviders.forEach { it.f(menu, menuInflater) }
+        menuProviders.forEach { it.onCreateMenu(menu, menuInflater) }
         return true
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         super.onPrepareOptionsMenu(menu)
-        menuProviders.forEach { it.g(menu) }
+        menuProviders.forEach { it.onPrepareMenu(menu) }
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem) =
-        menuProviders.any { it.a(item) } || super.onOptionsItemSelected(item)
+        menuProviders.any { it.onMenuItemSelected(item) } || super.onOptionsItemSelected(item)
 }

@@ -19,6 +19,6 @@ public final class StationsMenuReference extends FunctionReferenceImpl implement
 
     @Override
     public Object invoke(Object item) {
-        return ((StationsFragment) getBoundReceiver()).a((MenuItem) item);
+        return ((StationsFragment) getBoundReceiver()).onMenuItemSelected((MenuItem) item);
     }
 }

@@ -77,7 +77,7 @@ import radio.navigation.NavigationHelper;
 import radio.player.PlayerStore;
 import radio.playlists.PlaylistParser;
 import radio.preferences.PreferencesHolder;
-import radio.r0.r;
+import radio.menu.MenuProvider;
 import radio.ra.k;
 import radio.sync.SyncScheduler;
 import radio.ua.e;
@@ -86,7 +86,7 @@ import radio.util.IntentUtils;
 import radio.utils.FileUtils;
 import radio.vb.a;
 
-public final class MainActivity extends f implements r {
+public final class MainActivity extends f implements MenuProvider {
     public static final KProperty[] delegatedProperties;
     public final a bindingDelegate = new a(new k(3));
     public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(h.class), new e(1, this), new e(0, this));
@@ -228,7 +228,7 @@ public final class MainActivity extends f implements r {
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onMenuItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "menuItem");
         int id = menuItem.getItemId();
         // The service is stopped before finish(), so playback does not outlive the exit action.
@@ -278,14 +278,14 @@ public final class MainActivity extends f implements r {
     }
 
     @Override
-    public final void f(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateMenu(Menu menu, MenuInflater menuInflater) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         Intrinsics.checkNotNullParameter(menuInflater, "menuInflater");
         menuInflater.inflate(R.menu.global_menu, menu);
     }
 
     @Override
-    public final void g(Menu menu) {
+    public final void onPrepareMenu(Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         // Remove-ads is hidden when enable_iap is false or when w() returns true.
         boolean showRemoveAds = getResources().getBoolean(R.bool.enable_iap) && !w();

@@ -52,7 +52,7 @@ import radio.menu.MenuBadges;
 import radio.navigation.NavigationHelper;
 import radio.pager.PageChangeCallback;
 import radio.preferences.PreferencesHolder;
-import radio.r0.r;
+import radio.menu.MenuProvider;
 import radio.search.QueryTextListener;
 import radio.stations.StationTagsBottomSheetDialog;
 import radio.stations.StationsCoroutine;
@@ -71,7 +71,7 @@ import radio.views.ViewClickListener;
  * Pager of station lists with the toolbar menu for history, settings, sleep timer, tag search,
  * adding stations and casting.
  */
-public final class StationsFragment extends BaseFragment implements r {
+public final class StationsFragment extends BaseFragment implements MenuProvider {
     public static final KProperty[] PROPERTIES;
     public FocusListener focusListener;
     public View contentView;
@@ -143,7 +143,7 @@ public final class StationsFragment extends BaseFragment implements r {
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onMenuItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == com.garrorel.animeradio.R.id.action_history) {
             NavigationHelper.navigate(NavHostFragment.findNavController(this), com.garrorel.animeradio.R.id.action_show_history);
@@ -236,7 +236,7 @@ public final class StationsFragment extends BaseFragment implements r {
     }
 
     @Override
-    public final void f(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateMenu(Menu menu, MenuInflater menuInflater) {
         if (menu instanceof MenuBuilder) {
             ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
@@ -246,7 +246,7 @@ public final class StationsFragment extends BaseFragment implements r {
     }
 
     @Override
-    public final void g(Menu menu) {
+    public final void onPrepareMenu(Menu menu) {
         SearchView actionView = (SearchView) menu.findItem(com.garrorel.animeradio.R.id.action_search).getActionView();
         if (actionView != null) {
             actionView.setOnQueryTextListener(new QueryTextListener(17, this));

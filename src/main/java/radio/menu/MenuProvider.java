@@ -1,4 +1,4 @@
-package radio.r0;
+package radio.menu;
 
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -8,15 +8,15 @@ import android.view.MenuItem;
  * A screen's part of the options menu: androidx.core's MenuProvider, which core 1.6 lacks. The host
  * (radio.ia.f) calls it when the menu is made, prepared and an item is chosen.
  */
-public interface r {
+public interface MenuProvider {
 
     /** Puts the screen's items in the menu. */
-    void f(Menu menu, MenuInflater menuInflater);
+    void onCreateMenu(Menu menu, MenuInflater menuInflater);
 
     /** The item was chosen; true when this screen handled it. */
-    boolean a(MenuItem menuItem);
+    boolean onMenuItemSelected(MenuItem menuItem);
 
     /** Updates the items before the menu shows. */
-    default void g(Menu menu) {
+    default void onPrepareMenu(Menu menu) {
     }
 }
