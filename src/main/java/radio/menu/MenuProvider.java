@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 /**
  * A screen's part of the options menu: androidx.core's MenuProvider, which core 1.6 lacks. The host
- * (radio.ia.f) calls it when the menu is made, prepared and an item is chosen.
+ * (radio.base.NavHostActivity) calls it when the menu is made, prepared and an item is chosen.
  */
 public interface MenuProvider {
 

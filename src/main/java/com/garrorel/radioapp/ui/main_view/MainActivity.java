@@ -69,7 +69,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import org.greenrobot.eventbus.EventBus;
 import radio.util.ScreenUtils;
-import radio.ia.f;
+import radio.base.NavHostActivity;
 import radio.l8.e0;
 import radio.m6.o2;
 import radio.m9.m;
@@ -86,7 +86,7 @@ import radio.util.IntentUtils;
 import radio.utils.FileUtils;
 import radio.vb.a;
 
-public final class MainActivity extends f implements MenuProvider {
+public final class MainActivity extends NavHostActivity implements MenuProvider {
     public static final KProperty[] delegatedProperties;
     public final a bindingDelegate = new a(new k(3));
     public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(h.class), new e(1, this), new e(0, this));
@@ -165,11 +165,11 @@ public final class MainActivity extends f implements MenuProvider {
             MyApp.context.startForegroundService(serviceIntent);
         }
         if (prefs.getBoolean("pref_open_fullscreen", false)) {
-            NavBackStackEntry navEntry = r().getCurrentBackStackEntry();
+            NavBackStackEntry navEntry = getNavController().getCurrentBackStackEntry();
             // The app switches to dock mode only from mainView, so a startup pass on any other
             // screen does not navigate.
             if (navEntry != null && navEntry.getDestination().getId() == R.id.mainView) {
-                NavigationHelper.navigate(r(), R.id.action_show_dock_mode);
+                NavigationHelper.navigate(getNavController(), R.id.action_show_dock_mode);
             }
         }
     }
@@ -287,8 +287,8 @@ public final class MainActivity extends f implements MenuProvider {
     @Override
     public final void onPrepareMenu(Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
-        // Remove-ads is hidden when enable_iap is false or when w() returns true.
-        boolean showRemoveAds = getResources().getBoolean(R.bool.enable_iap) && !w();
+        // Remove-ads is hidden when enable_iap is false or when isPro() returns true.
+        boolean showRemoveAds = getResources().getBoolean(R.bool.enable_iap) && !isPro();
         menu.findItem(R.id.action_remove_ads).setVisible(showRemoveAds);
         int i = 0;
         int i2 = menu.size();
@@ -315,16 +315,16 @@ public final class MainActivity extends f implements MenuProvider {
     public final void onCreate(Bundle savedInstanceState) {
         isLoaded();
         super.onCreate(savedInstanceState);
-        NavGraph graph = r().getGraph();
+        NavGraph graph = getNavController().getGraph();
         HashSet topLevelDestIds = new HashSet<>();
         // Only the graph's start destination is in the top-level set.
         topLevelDestIds.add(NavigationHelper.findStartDestination(graph).getId());
         AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestIds).build();
         MaterialToolbar toolbar = getBinding().c;
-        NavController navController = r();
+        NavController navController = getNavController();
         NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
         setSupportActionBar(getBinding().c);
-        r().addOnDestinationChangedListener(new radio.ua.b(this));
+        getNavController().addOnDestinationChangedListener(new radio.ua.b(this));
         radio.f.s.a(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         if (Build.VERSION.SDK_INT >= 29) {
@@ -525,10 +525,10 @@ public final class MainActivity extends f implements MenuProvider {
         // Returning true while the permission request is pending means resume and fullscreen are
         // skipped for this launch. lastImportUri is still unset, so the same URI is handled on a
         // later call.
-        if (Build.VERSION.SDK_INT >= 33 && !s("android.permission.READ_MEDIA_AUDIO")) {
+        if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.READ_MEDIA_AUDIO")) {
             this.permissionLauncher.launch("android.permission.READ_MEDIA_AUDIO", null);
             return true;
-        } else if (Build.VERSION.SDK_INT < 33 && !s("android.permission.READ_EXTERNAL_STORAGE")) {
+        } else if (Build.VERSION.SDK_INT < 33 && !hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             this.permissionLauncher.launch("android.permission.READ_EXTERNAL_STORAGE", null);
             return true;
         } else {

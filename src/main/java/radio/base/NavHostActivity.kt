@@ -1,4 +1,4 @@
-package radio.ia
+package radio.base
 
 import android.content.pm.PackageManager
 import android.view.Menu
@@ -11,27 +11,23 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.garrorel.animeradio.R
 import java.util.concurrent.CopyOnWriteArrayList
-import radio.base.BaseActivity
 import radio.menu.MenuProvider
 
 /**
  * The radioapp's activity base: the program's BaseActivity with the nav host's controller, a
- * permission check, the pro state, and the menu host (menu providers) that activity 1.2 lacks.
+ * permission check and the menu host (menu providers) that activity 1.2 lacks.
  */
-abstract class f(layoutId: Int) : BaseActivity(layoutId) {
+abstract class NavHostActivity(layoutId: Int) : BaseActivity(layoutId) {
 
     private val menuProviders = CopyOnWriteArrayList<MenuProvider>()
 
     /** The controller of the nav host. */
-    fun r(): NavController =
+    fun getNavController(): NavController =
         NavHostFragment.findNavController(supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!)
 
     /** The permission is granted. */
-    fun s(permission: String) =
+    fun hasPermission(permission: String) =
         ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
-
-    /** Pro: the pro version or a purchase. */
-    fun w() = isPro()
 
     fun addMenuProvider(provider: MenuProvider) {
         if (menuProviders.addIfAbsent(provider)) invalidateOptionsMenu()
