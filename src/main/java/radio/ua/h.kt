@@ -5,7 +5,7 @@ import com.garrorel.animeradio.MyApp
 import com.garrorel.animeradio.data.RadioList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import radio.b1.StatusConnector
+import radio.playback.StatusConnector
 
 /** The main view's model: the playing station's name, as the players' status tells it. */
 class h : ViewModel() {

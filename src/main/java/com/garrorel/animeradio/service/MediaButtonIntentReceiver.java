@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import radio.b1.n;
+import radio.playback.PlayPauseKey;
+import radio.playback.ServiceStarter;
 import android.content.BroadcastReceiver;
 
 /**
@@ -23,7 +24,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 KeyEvent e = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 if ("android.media.AUDIO_BECOMING_NOISY".equals(intentAction)) {
 
-                    radio.j.a.K(context, true);
+                    ServiceStarter.pausePlayback(context, true);
 
                 } else if ("android.intent.action.MEDIA_BUTTON".equals(intentAction)) {
 
@@ -35,38 +36,38 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
                             int keycode = e.getKeyCode();
                             // Next and previous go to RadioService as explicit intents. Play,
-                            // play/pause and headset hook all call n.x. Pause and stop use the
-                            // same K call as the cast stop action.
+                            // play/pause and headset hook all call PlayPauseKey.press. Pause and stop
+                            // use the same pausePlayback call as the cast stop action.
                             if (KeyEvent.KEYCODE_MEDIA_NEXT == keycode) {
                                 Intent serviceIntent = new Intent(context, RadioService.class);
                                 serviceIntent.setAction(RadioService.ACTION_NEXT);
-                                radio.j.a.J(context, serviceIntent, true);
+                                ServiceStarter.startServiceCompat(context, serviceIntent, true);
                             }
 
                             if (KeyEvent.KEYCODE_MEDIA_PLAY == keycode) {
-                                n.x(context);
+                                PlayPauseKey.press(context);
                             }
 
                             if (KeyEvent.KEYCODE_MEDIA_PAUSE == keycode) {
-                                radio.j.a.K(context, true);
+                                ServiceStarter.pausePlayback(context, true);
                             }
 
                             if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keycode) {
-                                n.x(context);
+                                PlayPauseKey.press(context);
                             }
 
                             if (KeyEvent.KEYCODE_HEADSETHOOK == keycode) {
-                                n.x(context);
+                                PlayPauseKey.press(context);
                             }
 
                             if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keycode) {
                                 Intent serviceIntent = new Intent(context, RadioService.class);
                                 serviceIntent.setAction(RadioService.ACTION_PREV);
-                                radio.j.a.J(context, serviceIntent, true);
+                                ServiceStarter.startServiceCompat(context, serviceIntent, true);
                             }
 
                             if (KeyEvent.KEYCODE_MEDIA_STOP == keycode) {
-                                radio.j.a.K(context, true);
+                                ServiceStarter.pausePlayback(context, true);
                             }
                         }
                     }
@@ -78,17 +79,17 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             if (intentAction.equalsIgnoreCase("ACTION_CAST_NEXT")) {
                 Intent serviceIntent = new Intent(context, RadioService.class);
                 serviceIntent.setAction(RadioService.ACTION_NEXT);
-                radio.j.a.J(context, serviceIntent, true);
+                ServiceStarter.startServiceCompat(context, serviceIntent, true);
             }
 
             if (intentAction.equalsIgnoreCase("ACTION_CAST_PREV")) {
                 Intent serviceIntent = new Intent(context, RadioService.class);
                 serviceIntent.setAction(RadioService.ACTION_PREV);
-                radio.j.a.J(context, serviceIntent, true);
+                ServiceStarter.startServiceCompat(context, serviceIntent, true);
             }
 
             if (intentAction.equalsIgnoreCase("ACTION_CAST_STOP")) {
-                radio.j.a.K(context, true);
+                ServiceStarter.pausePlayback(context, true);
             }
 
             // Aborting an ordered broadcast keeps lower-priority receivers from acting on the same

@@ -20,7 +20,7 @@ import events.MessageEvent
 import it.sephiroth.android.library.tooltip.Tooltip.Gravity as TooltipPosition
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import radio.b1.StatusConnector
+import radio.playback.StatusConnector
 import radio.ga.ControlClickListener
 import radio.images.AppComponents
 import radio.na.TrackInfo

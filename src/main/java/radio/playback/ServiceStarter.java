@@ -1,4 +1,4 @@
-package radio.j;
+package radio.playback;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,10 +8,10 @@ import androidx.core.content.ContextCompat;
 import com.garrorel.animeradio.service.RadioService;
 
 /** Starting the playback service from receivers. */
-public class a {
+public class ServiceStarter {
 
     /** Starts the service with the intent; from the background it starts as a foreground service. */
-    public static void J(Context context, Intent intent, boolean fromBackground) {
+    public static void startServiceCompat(Context context, Intent intent, boolean fromBackground) {
         if (fromBackground) {
             intent.putExtra("fromBackground", true);
             ContextCompat.startForegroundService(context, intent);
@@ -21,7 +21,7 @@ public class a {
     }
 
     /** Pauses playback. */
-    public static void K(Context context, boolean fromBackground) {
-        J(context, new Intent(context, RadioService.class).setAction(RadioService.pausePlaybackAction), fromBackground);
+    public static void pausePlayback(Context context, boolean fromBackground) {
+        startServiceCompat(context, new Intent(context, RadioService.class).setAction(RadioService.pausePlaybackAction), fromBackground);
     }
 }

@@ -1,20 +1,18 @@
-package radio.b1;
+package radio.playback;
 
 import android.content.Context;
 import android.content.Intent;
 
 import com.garrorel.animeradio.service.RadioService;
 
-import radio.playback.PlayState;
-
 /** The play/pause key. */
-public class n {
+public class PlayPauseKey {
 
-    public static void x(Context context) {
+    public static void press(Context context) {
         PlayState state = RadioService.playbackState.getState();
         boolean playing = state == PlayState.PLAY || state == PlayState.DUCKED;
         Intent intent = new Intent(context, RadioService.class)
                 .setAction(playing ? RadioService.pausePlaybackAction : RadioService.playStreamAction);
-        radio.j.a.J(context, intent, true);
+        ServiceStarter.startServiceCompat(context, intent, true);
     }
 }

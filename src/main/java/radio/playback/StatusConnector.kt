@@ -1,9 +1,8 @@
-package radio.b1
+package radio.playback
 
 import android.content.Context
 import com.garrorel.animeradio.service.EqualizerController
 import player.PlayerStatusListener
-import radio.playback.PlayerStatus
 
 /** The controls' link to the playback service's status. */
 class StatusConnector(context: Context, listener: (PlayerStatus) -> Unit) :
