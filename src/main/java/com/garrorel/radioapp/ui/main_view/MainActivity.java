@@ -70,7 +70,6 @@ import kotlinx.coroutines.CoroutineStart;
 import org.greenrobot.eventbus.EventBus;
 import radio.util.ScreenUtils;
 import radio.base.NavHostActivity;
-import radio.l8.e0;
 import radio.m6.o2;
 import radio.m9.m;
 import radio.navigation.NavigationHelper;
@@ -80,8 +79,7 @@ import radio.preferences.PreferencesHolder;
 import radio.menu.MenuProvider;
 import radio.ra.k;
 import radio.sync.SyncScheduler;
-import radio.ua.e;
-import radio.ua.h;
+import radio.util.EdgeToEdge;
 import radio.util.IntentUtils;
 import radio.utils.FileUtils;
 import radio.vb.a;
@@ -89,7 +87,7 @@ import radio.vb.a;
 public final class MainActivity extends NavHostActivity implements MenuProvider {
     public static final KProperty[] delegatedProperties;
     public final a bindingDelegate = new a(new k(3));
-    public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(h.class), new e(1, this), new e(0, this));
+    public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MainViewModel.class), new MainViewModelProducer(1, this), new MainViewModelProducer(0, this));
     public Object importedItems = CollectionsKt.emptyList();
     public String lastImportUri;
     public Integer pendingRequestCode;
@@ -98,7 +96,7 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
      */
     public boolean contentPaddingEnabled = true;
     public int extraTopOffset;
-    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new radio.ua.a(this));
+    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainViewListener(this));
 
     static {
         PropertyReference1Impl bindingProperty = new PropertyReference1Impl(MainActivity.class, "binding",
@@ -324,28 +322,28 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         NavController navController = getNavController();
         NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
         setSupportActionBar(getBinding().c);
-        getNavController().addOnDestinationChangedListener(new radio.ua.b(this));
-        radio.f.s.a(this);
+        getNavController().addOnDestinationChangedListener(new DockModeDestinationListener(this));
+        EdgeToEdge.enable(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         if (Build.VERSION.SDK_INT >= 29) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         View toolbar2 = getBinding().c;
-        radio.ua.a listener2 = new radio.ua.a(this);
+        MainViewListener listener2 = new MainViewListener(this);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar2, listener2);
         View findViewById = findViewById(R.id.nav_host_fragment);
-        e0 listener3 = new e0(27);
+        SystemBarsPadding listener3 = new SystemBarsPadding(false);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById, listener3);
         View v = getBinding().b;
-        e0 listener4 = new e0(28);
+        SystemBarsPadding listener4 = new SystemBarsPadding(true);
         ViewCompat.setOnApplyWindowInsetsListener(v, listener4);
         // Insets are requested after the listeners are attached, so those listeners receive the
         // current insets.
         getBinding().c.requestApplyInsets();
         getBinding().b.requestApplyInsets();
-        getBinding().c.addOnLayoutChangeListener(new radio.hb.a(1, this));
+        getBinding().c.addOnLayoutChangeListener(new ToolbarLayoutListener(this));
         addMenuProvider(this);
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new radio.ua.d(this, null, 2));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ToolbarTitleUpdater(this));
         // 3 is the music stream, so hardware volume keys adjust media volume in this activity.
         setVolumeControlStream(3);
         // A recreation keeps the launch intent, so its playlist and resume were handled already.
@@ -453,7 +451,6 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
                 ImageButton imgB = (ImageButton) view;
                 imgB.getDrawable().setColorFilter(colorFilter);
             }
-            int i5 = 0;
             if (!(view instanceof ActionMenuView)) {
                 view = null;
             }
@@ -467,7 +464,7 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
                             if (d != null) {
                                 // Tinting is posted to the item view's queue, so it runs on a
                                 // later main-thread turn rather than during this loop.
-                                avChild.post(new radio.bb.i(j, i5, (ActionMenuItemView) avChild, colorFilter));
+                                avChild.post(new CompoundDrawableTint(j, (ActionMenuItemView) avChild, colorFilter));
                             }
                         }
                     }

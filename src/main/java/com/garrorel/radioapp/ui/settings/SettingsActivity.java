@@ -31,7 +31,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import radio.base.BaseActivity;
 import radio.drive.DriveAuthorizer;
-import radio.f.s;
 import radio.m5.x;
 import radio.p6.i;
 import radio.p6.o;
@@ -41,6 +40,7 @@ import radio.settings.SettingsActivityCallback;
 import radio.settings.SettingsAuthCallback;
 import radio.sync.SyncScheduler;
 import radio.tasks.TaskListener;
+import radio.util.EdgeToEdge;
 
 /**
  * Settings screen that also starts Google Drive authorization and turns on Google sync once it
@@ -78,7 +78,7 @@ public final class SettingsActivity extends BaseActivity {
         if (actionBar2 != null) {
             actionBar2.show();
         }
-        s.a(this);
+        EdgeToEdge.enable(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         SettingsActivityCallback insetsListener = new SettingsActivityCallback(this);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, insetsListener);

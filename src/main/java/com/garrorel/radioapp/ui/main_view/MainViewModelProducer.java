@@ -1,15 +1,13 @@
-package radio.ua;
-
-import com.garrorel.radioapp.ui.main_view.MainActivity;
+package com.garrorel.radioapp.ui.main_view;
 
 import kotlin.jvm.functions.Function0;
 
 /** The main view's model comes from the activity: 0 its factory, 1 its store. */
-public final class e implements Function0<Object> {
+public final class MainViewModelProducer implements Function0<Object> {
     private final int kind;
     private final MainActivity activity;
 
-    public e(int kind, MainActivity activity) {
+    public MainViewModelProducer(int kind, MainActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -1,4 +1,4 @@
-package radio.ua;
+package com.garrorel.radioapp.ui.main_view;
 
 import android.view.View;
 
@@ -7,16 +7,14 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.garrorel.radioapp.ui.main_view.MainActivity;
-
 /**
  * The main view's read-permission answer (granted: the playlist import goes on) and its toolbar's
  * insets (the toolbar keeps clear of the status bar, and the content of the toolbar).
  */
-public final class a implements ActivityResultCallback<Boolean>, OnApplyWindowInsetsListener {
+public final class MainViewListener implements ActivityResultCallback<Boolean>, OnApplyWindowInsetsListener {
     private final MainActivity activity;
 
-    public a(MainActivity activity) {
+    public MainViewListener(MainActivity activity) {
         this.activity = activity;
     }
 

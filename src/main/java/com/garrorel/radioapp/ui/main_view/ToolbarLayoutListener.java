@@ -1,16 +1,12 @@
-package radio.hb;
+package com.garrorel.radioapp.ui.main_view;
 
 import android.view.View;
 
-import com.garrorel.radioapp.ui.main_view.MainActivity;
-
-/** The toolbar's size changed: the content below it is padded anew (kind 1). */
-public final class a implements View.OnLayoutChangeListener {
-    private final int kind;
+/** The toolbar's size changed: the content below it is padded anew. */
+public final class ToolbarLayoutListener implements View.OnLayoutChangeListener {
     private final MainActivity activity;
 
-    public a(int kind, MainActivity activity) {
-        this.kind = kind;
+    public ToolbarLayoutListener(MainActivity activity) {
         this.activity = activity;
     }
 

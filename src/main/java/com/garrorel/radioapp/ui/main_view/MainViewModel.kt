@@ -1,4 +1,4 @@
-package radio.ua
+package com.garrorel.radioapp.ui.main_view
 
 import androidx.lifecycle.ViewModel
 import com.garrorel.animeradio.MyApp
@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import radio.playback.StatusConnector
 
 /** The main view's model: the playing station's name, as the players' status tells it. */
-class h : ViewModel() {
+class MainViewModel : ViewModel() {
 
     private val name = MutableStateFlow(RadioList.getInstance().currentChannel.name)
 

@@ -1,4 +1,4 @@
-package radio.ua;
+package com.garrorel.radioapp.ui.main_view;
 
 import android.os.Bundle;
 import android.view.View;
@@ -7,13 +7,12 @@ import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
 
 import com.garrorel.animeradio.R;
-import com.garrorel.radioapp.ui.main_view.MainActivity;
 
 /** Dock mode fills the screen: no toolbar and no padding for it; every other screen has both. */
-public final class b implements NavController.OnDestinationChangedListener {
+public final class DockModeDestinationListener implements NavController.OnDestinationChangedListener {
     private final MainActivity activity;
 
-    public b(MainActivity activity) {
+    public DockModeDestinationListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -1,13 +1,13 @@
-package radio.f
+package radio.util
 
 import android.graphics.Color
 import androidx.activity.ComponentActivity
 import androidx.core.view.WindowCompat
 
 /** androidx.activity's EdgeToEdge.enable, which activity 1.2 lacks: the content goes behind the system bars. */
-object s {
+object EdgeToEdge {
     @JvmStatic
-    fun a(activity: ComponentActivity) {
+    fun enable(activity: ComponentActivity) {
         val window = activity.window
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT

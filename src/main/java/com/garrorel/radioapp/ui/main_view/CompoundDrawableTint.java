@@ -1,4 +1,4 @@
-package radio.bb;
+package com.garrorel.radioapp.ui.main_view;
 
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
@@ -6,15 +6,13 @@ import android.graphics.drawable.Drawable;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
 /** Tints one of a toolbar item's compound drawables, run from the item view's queue. */
-public final class i implements Runnable {
+public final class CompoundDrawableTint implements Runnable {
     private final int index;
-    private final int kind;
     private final ActionMenuItemView view;
     private final ColorFilter filter;
 
-    public i(int index, int kind, ActionMenuItemView view, ColorFilter filter) {
+    public CompoundDrawableTint(int index, ActionMenuItemView view, ColorFilter filter) {
         this.index = index;
-        this.kind = kind;
         this.view = view;
         this.filter = filter;
     }
