@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.garrorel.animeradio.Fixtures;
 import com.garrorel.animeradio.R;
 import com.garrorel.radioapp.ui.settings.SettingsActivity;
+import com.google.android.gms.auth.api.identity.AuthorizationClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        radio.a6.b.account = null;
+        AuthorizationClient.account = null;
     }
 
     private void requestSignIn() {
@@ -76,7 +77,7 @@ public class SettingsActivityTest {
 
     @Test
     public void anAccountTurnsGoogleSyncOnAndSchedulesIt() {
-        radio.a6.b.account = "listener@example.org";
+        AuthorizationClient.account = "listener@example.org";
         requestSignIn();
         assertTrue(PreferencesHolder.prefs.getBoolean("prefs_sync_google_enabled", false));
         assertEquals("listener@example.org", PreferencesHolder.getGoogleAccount());

@@ -15,8 +15,13 @@ import androidx.core.view.WindowCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.auth.api.identity.AuthorizationClient;
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.garrorel.animeradio.R;
 
@@ -31,9 +36,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import radio.base.BaseActivity;
 import radio.drive.DriveAuthorizer;
-import radio.m5.x;
-import radio.p6.i;
-import radio.p6.o;
 import radio.preferences.PreferencesHolder;
 import radio.providers.LazyProvider;
 import radio.settings.SettingsActivityCallback;
@@ -159,16 +161,16 @@ public final class SettingsActivity extends BaseActivity {
         SettingsAuthCallback onAuthorized = new SettingsAuthCallback(this, 0);
         SettingsAuthCallback onAuthorizationPending = new SettingsAuthCallback(this, 1);
         SettingsAuthCallback onAuthorizationFailed = new SettingsAuthCallback(this, 2);
-        radio.a6.b client = new radio.a6.b(this, new radio.y4.b());
+        AuthorizationClient client = Identity.getAuthorizationClient(this);
         // Request access to the app's private Drive folder.
-        List scopes = CollectionsKt.listOf(new Scope(1, "https://www.googleapis.com/auth/drive.appdata"));
-        x.a("requestedScopes cannot be null or empty", !scopes.isEmpty());
-        o task = client.e(new AuthorizationRequest(scopes, null, false, false, null, null, null, false, null, false, 0));
+        List scopes = CollectionsKt.listOf(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        Preconditions.checkArgument(!scopes.isEmpty(), "requestedScopes cannot be null or empty");
+        Task task = client.authorize(new AuthorizationRequest(scopes, null, false, false, null, null, null, false, null, false, 0));
         // The first two callbacks go to the success handler; the third is attached only as the
         // failure listener.
         AuthorizationSuccessHandler successHandler = new AuthorizationSuccessHandler(onAuthorized, onAuthorizationPending, authorizer);
         TaskListener successListener = new TaskListener(9, successHandler);
-        task.c(i.a, successListener);
-        task.j(new TaskListener(10, onAuthorizationFailed));
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, successListener);
+        task.addOnFailureListener(new TaskListener(10, onAuthorizationFailed));
     }
 }

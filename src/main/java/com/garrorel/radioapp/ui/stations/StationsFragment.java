@@ -19,8 +19,10 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -43,12 +45,11 @@ import kotlinx.coroutines.CoroutineStart;
 import radio.base.NavHostActivity;
 import radio.binding.ViewBindingDelegate;
 import radio.util.ScreenUtils;
-import radio.c6.i3;
-import radio.c6.j2;
 import radio.callbacks.CloseListener;
+import radio.cast.CastFeature;
+import radio.cast.CastFeatureLog;
 import radio.databinding.FragmentStationsBinding;
 import radio.factories.FactoryLambda;
-import radio.m5.x;
 import radio.menu.MenuBadges;
 import radio.navigation.NavigationHelper;
 import radio.pager.PageChangeCallback;
@@ -269,8 +270,7 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
         if (!PreferencesHolder.prefs.getBoolean("pref_disable_chromecast", false)) {
             menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(true);
             Context context = requireContext();
-            ArrayList routeItems = radio.c5.a.a;
-            x.d();
+            Preconditions.checkMainThread();
             MenuItem routeItem = menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item);
             // A menu without the media route item is rejected with IllegalArgumentException.
             if (routeItem == null) {
@@ -278,19 +278,19 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
                 throw new IllegalArgumentException("menu doesn't contain a menu item whose ID is 2131362295.");
             }
             try {
-                radio.c5.a.a(context, routeItem);
+                CastButtonFactory.setUpMediaRouteButton(context, routeItem);
                 // The shared list of route items is changed only under this lock; each item is
                 // held through a weak reference, so the list does not keep it from being
                 // collected.
-                synchronized (radio.c5.a.b_2) {
-                    radio.c5.a.a.add(new WeakReference(routeItem));
+                synchronized (CastButtonFactory.lock) {
+                    CastButtonFactory.routeItems.add(new WeakReference(routeItem));
                 }
             } catch (IllegalArgumentException exception) {
                 Locale locale = Locale.ROOT;
                 throw new IllegalArgumentException("menu item with ID 2131362295 doesn't have a MediaRouteActionProvider.",
                         exception);
             }
-            i3.a(j2.CAST_DEFAULT_MEDIA_ROUTER_DIALOG);
+            CastFeatureLog.log(CastFeature.CAST_DEFAULT_MEDIA_ROUTER_DIALOG);
         } else {
             menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item).setVisible(false);
         }

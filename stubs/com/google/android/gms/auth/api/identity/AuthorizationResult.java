@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Identity's AuthorizationResult (play-services-auth): the access granted to an
- * account. The sign-in stand-in (radio.a6.b) never asks the user, so there is no pending intent.
+ * account. The sign-in stand-in (AuthorizationClient) never asks the user, so there is no pending intent.
  */
 package com.google.android.gms.auth.api.identity;
 

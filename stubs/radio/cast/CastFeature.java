@@ -1,6 +1,6 @@
 /* Stand-in for Google Cast's feature names (play-services-cast-framework) that its usage log takes. */
-package radio.c6;
+package radio.cast;
 
-public enum j2 {
+public enum CastFeature {
     CAST_DEFAULT_MEDIA_ROUTER_DIALOG
 }
