@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import da.SettingsFragment;
+import com.garrorel.animeradio.ui.fragments.SettingsFragment;
 import kotlin.Unit;
 import radio.preferences.PreferencesHolder;
 import radio.sync.SyncScheduler;

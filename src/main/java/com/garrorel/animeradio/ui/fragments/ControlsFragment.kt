@@ -21,16 +21,16 @@ import it.sephiroth.android.library.tooltip.Tooltip.Gravity as TooltipPosition
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import radio.playback.StatusConnector
-import radio.ga.ControlClickListener
+import radio.clicks.ControlClickListener
 import radio.images.AppComponents
-import radio.na.TrackInfo
-import radio.o5.RadioFormat
+import radio.playback.TrackInfo
+import radio.text.RadioFormat
 import radio.playback.PlayState
 import radio.playback.PlayerStatus
 import radio.preferences.PreferencesHolder
 import radio.text.TrackTitleFormatter
 import radio.utils.BitmapUtils
-import radio.z9.ControlsBinding
+import radio.databinding.ControlsBinding
 import utils.TintUtils as DrawableTint
 import utils.TooltipHelper
 import java.util.Locale

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import da.SettingsFragment;
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.adapters.ChannelSetFavoriteListener;
 import com.garrorel.animeradio.adapters.HistoryAdapter;
@@ -33,7 +32,7 @@ import com.garrorel.animeradio.service.RadioHelper;
 import com.garrorel.animeradio.ui.dialogs.EditStationDialog;
 import com.garrorel.animeradio.ui.dialogs.SleepTimeDialog;
 import com.garrorel.animeradio.ui.dialogs.StationFilterDialog;
-import ja.BaseMenuFragment;
+import base.BaseMenuFragment;
 import radio.util.IntentUtils;
 
 import java.util.ArrayList;

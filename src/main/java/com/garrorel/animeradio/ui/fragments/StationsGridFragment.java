@@ -11,7 +11,7 @@ import butterknife.BindView;
 import com.garrorel.animeradio.R;
 import com.garrorel.animeradio.adapters.StationsGridAdapter;
 
-import ja.BaseMenuFragment;
+import base.BaseMenuFragment;
 
 public class StationsGridFragment extends BaseMenuFragment {
 

@@ -23,7 +23,7 @@ import player.PlayerStatusListener
 import butterknife.BindView
 
 import events.MessageEvent
-import ca.ScrollToStationEvent
+import events.ScrollToStationEvent
 
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.garrorel.animeradio.adapters.ChannelClickListener
@@ -38,18 +38,17 @@ import com.garrorel.animeradio.ui.dialogs.EditStationDialog
 import com.garrorel.animeradio.ui.dialogs.SleepTimeDialog
 import com.garrorel.animeradio.ui.dialogs.StationFilterDialog
 
-import da.SettingsFragment
 
 import it.sephiroth.android.library.tooltip.Tooltip
 
-import ja.BaseMenuFragment
+import base.BaseMenuFragment
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import radio.util.IntentUtils as AppUtils
 import radio.logs.Logs as DebugLog
-import pa.MenuHelper
+import utils.MenuHelper
 import utils.TooltipHelper
 
 import radio.preferences.PreferencesHolder as AppPrefs

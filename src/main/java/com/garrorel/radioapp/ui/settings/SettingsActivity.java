@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.WeakHashMap;
 
 import radio.auth.AuthorizationSuccessHandler;
-import da.SettingsFragment;
+import com.garrorel.animeradio.ui.fragments.SettingsFragment;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;

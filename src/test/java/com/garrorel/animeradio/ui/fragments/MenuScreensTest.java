@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import da.SettingsFragment;
+import com.garrorel.animeradio.ui.fragments.SettingsFragment;
 import radio.preferences.PreferencesHolder;
 
 /** The screens the station list's menu opens in the activity's container. */

@@ -1,4 +1,4 @@
-package da
+package com.garrorel.animeradio.ui.fragments
 
 import android.os.Bundle
 import androidx.preference.PreferenceFragmentCompat

@@ -1,4 +1,4 @@
-package radio.o5
+package radio.text
 
 object RadioFormat {
     /** Bits per second as kilobits. */

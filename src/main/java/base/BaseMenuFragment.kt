@@ -1,10 +1,9 @@
-package ja
+package base
 
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import androidx.fragment.app.Fragment
-import base.BaseFragment
 import com.garrorel.animeradio.RadioActivity
 import radio.widget.WidgetUpdater
 

@@ -1,4 +1,4 @@
-package radio.z9;
+package radio.databinding;
 
 import android.view.View;
 import android.widget.ImageButton;

@@ -1,4 +1,4 @@
-package pa
+package utils
 
 import android.view.Menu
 import android.view.MenuItem

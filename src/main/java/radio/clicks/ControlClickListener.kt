@@ -1,9 +1,9 @@
-package radio.ga
+package radio.clicks
 
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import ca.ScrollToStationEvent
+import events.ScrollToStationEvent
 import com.garrorel.animeradio.RadioActivity
 import com.garrorel.animeradio.data.RadioList
 import com.garrorel.animeradio.service.RadioService

@@ -1,4 +1,4 @@
-package ca;
+package events;
 
 /** Asks the station list to scroll to the current station. */
 public class ScrollToStationEvent {
