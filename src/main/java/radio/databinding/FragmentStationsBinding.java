@@ -2,12 +2,13 @@ package radio.databinding;
 
 import android.view.View;
 
+import androidx.viewbinding.ViewBinding;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.garrorel.animeradio.R;
 
 /** The views of the radioapp's stations screen (radioapp_fragment_stations). */
-public final class FragmentStationsBinding implements radio.l3.a {
+public final class FragmentStationsBinding implements ViewBinding {
 
     public final View rootView;
     public final ViewPager2 pager;

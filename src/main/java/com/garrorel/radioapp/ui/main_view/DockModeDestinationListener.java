@@ -20,7 +20,7 @@ public final class DockModeDestinationListener implements NavController.OnDestin
     public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
         boolean dock = destination.getId() == R.id.dockModeView;
         activity.contentPaddingEnabled = !dock;
-        activity.getBinding().c.setVisibility(dock ? View.GONE : View.VISIBLE);
+        activity.getBinding().toolbar.setVisibility(dock ? View.GONE : View.VISIBLE);
         activity.updateContentPadding();
     }
 }

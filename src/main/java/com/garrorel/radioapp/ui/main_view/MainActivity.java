@@ -38,6 +38,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
+import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.garrorel.animeradio.MyApp;
@@ -58,7 +59,6 @@ import events.MessageEvent;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -70,23 +70,24 @@ import kotlinx.coroutines.CoroutineStart;
 import org.greenrobot.eventbus.EventBus;
 import radio.util.ScreenUtils;
 import radio.base.NavHostActivity;
-import radio.m6.o2;
-import radio.m9.m;
+import radio.binding.ActivityHolder;
+import radio.binding.ActivityViewBindingDelegate;
+import radio.binding.BindingLifecycleCallbacks;
+import radio.databinding.ActivityMainBinding;
+import radio.databinding.ActivityMainBindingFactory;
 import radio.navigation.NavigationHelper;
 import radio.player.PlayerStore;
 import radio.playlists.PlaylistParser;
 import radio.preferences.PreferencesHolder;
 import radio.menu.MenuProvider;
-import radio.ra.k;
 import radio.sync.SyncScheduler;
 import radio.util.EdgeToEdge;
 import radio.util.IntentUtils;
 import radio.utils.FileUtils;
-import radio.vb.a;
 
 public final class MainActivity extends NavHostActivity implements MenuProvider {
     public static final KProperty[] delegatedProperties;
-    public final a bindingDelegate = new a(new k(3));
+    public final ActivityViewBindingDelegate bindingDelegate = new ActivityViewBindingDelegate(new ActivityMainBindingFactory());
     public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(MainViewModel.class), new MainViewModelProducer(1, this), new MainViewModelProducer(0, this));
     public Object importedItems = CollectionsKt.emptyList();
     public String lastImportUri;
@@ -109,29 +110,29 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
     }
 
     // Creates the view binding on first access and registers lifecycle callbacks that release it
-    public final radio.v9.a getBinding() {
+    public final ActivityMainBinding getBinding() {
         KProperty property = delegatedProperties[0];
-        a delegate = this.bindingDelegate;
+        ActivityViewBindingDelegate delegate = this.bindingDelegate;
         Activity activity = (Activity) this;
         Intrinsics.checkNotNullParameter(property, "property");
-        radio.l3.a binding = (radio.l3.a) delegate.b;
+        ViewBinding binding = (ViewBinding) delegate.binding;
         if (binding == null) {
-            binding = (radio.l3.a) ((Function1) delegate.a_2).invoke(activity);
-            delegate.b = binding;
+            binding = (ViewBinding) delegate.factory.invoke(activity);
+            delegate.binding = binding;
         }
         // The lifecycle callbacks are registered only once per delegate. Later calls reuse the
         // cached binding without registering again.
-        if (delegate.c == null) {
+        if (delegate.callbacks == null) {
             MainActivity mainActivity = (MainActivity) activity;
-            m holder = delegate.d;
-            KProperty holderProperty = a.e[0];
+            ActivityHolder holder = delegate.holder;
+            KProperty holderProperty = ActivityViewBindingDelegate.PROPERTIES[0];
             Intrinsics.checkNotNullParameter(holderProperty, "property");
             // The holder keeps the activity only through a WeakReference.
-            holder.c = new WeakReference<>(mainActivity);
-            o2 callbacks = delegate.c = new o2(1, delegate);
+            holder.reference = new WeakReference<>(mainActivity);
+            BindingLifecycleCallbacks callbacks = delegate.callbacks = new BindingLifecycleCallbacks(delegate);
             activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
         }
-        return (radio.v9.a) binding;
+        return (ActivityMainBinding) binding;
     }
 
     public final int getActionBarHeight() {
@@ -140,7 +141,7 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         if (getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
             return TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
-        return getBinding().c.getMinimumHeight();
+        return getBinding().toolbar.getMinimumHeight();
     }
 
     /**
@@ -179,12 +180,12 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
             return;
         }
         if (this.contentPaddingEnabled) {
-            int tbHeight = getBinding().c.getBottom();
+            int tbHeight = getBinding().toolbar.getBottom();
             // getBottom() is 0 before the toolbar is laid out. The height then falls back to the
             // measured size, and is never less than the action bar height plus extraTopOffset,
             // e.g. 168 + 24 = 192 px.
             if (tbHeight <= 0) {
-                tbHeight = Math.max(getBinding().c.getHeight(), getBinding().c.getMeasuredHeight());
+                tbHeight = Math.max(getBinding().toolbar.getHeight(), getBinding().toolbar.getMeasuredHeight());
                 int actionBarHeight = getActionBarHeight();
                 tbHeight = Math.max(tbHeight, actionBarHeight + this.extraTopOffset);
             }
@@ -215,14 +216,14 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
             drawableId.setColorFilter(getColor(R.color.color_toolbar_icons), PorterDuff.Mode.MULTIPLY);
             drawableId.setBounds(0, 0, drawableId.getIntrinsicWidth(), drawableId.getIntrinsicHeight());
             spannableString.setSpan(new ImageSpan(drawableId, 1), 0, 1, 17);
-            getBinding().c.setTitle(spannableString);
-            getBinding().c.setSubtitle(str);
+            getBinding().toolbar.setTitle(spannableString);
+            getBinding().toolbar.setSubtitle(str);
         } else {
-            getBinding().c.setTitle(str);
-            getBinding().c.setSubtitle((CharSequence) null);
+            getBinding().toolbar.setTitle(str);
+            getBinding().toolbar.setSubtitle((CharSequence) null);
         }
         // The content description always uses str, whichever title layout was chosen.
-        getBinding().c.setContentDescription(getString(R.string.a11y_current_station, str));
+        getBinding().toolbar.setContentDescription(getString(R.string.a11y_current_station, str));
     }
 
     @Override
@@ -318,30 +319,30 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         // Only the graph's start destination is in the top-level set.
         topLevelDestIds.add(NavigationHelper.findStartDestination(graph).getId());
         AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestIds).build();
-        MaterialToolbar toolbar = getBinding().c;
+        MaterialToolbar toolbar = getBinding().toolbar;
         NavController navController = getNavController();
         NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
-        setSupportActionBar(getBinding().c);
+        setSupportActionBar(getBinding().toolbar);
         getNavController().addOnDestinationChangedListener(new DockModeDestinationListener(this));
         EdgeToEdge.enable(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         if (Build.VERSION.SDK_INT >= 29) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
-        View toolbar2 = getBinding().c;
+        View toolbar2 = getBinding().toolbar;
         MainViewListener listener2 = new MainViewListener(this);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar2, listener2);
         View findViewById = findViewById(R.id.nav_host_fragment);
         SystemBarsPadding listener3 = new SystemBarsPadding(false);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById, listener3);
-        View v = getBinding().b;
+        View v = getBinding().controls;
         SystemBarsPadding listener4 = new SystemBarsPadding(true);
         ViewCompat.setOnApplyWindowInsetsListener(v, listener4);
         // Insets are requested after the listeners are attached, so those listeners receive the
         // current insets.
-        getBinding().c.requestApplyInsets();
-        getBinding().b.requestApplyInsets();
-        getBinding().c.addOnLayoutChangeListener(new ToolbarLayoutListener(this));
+        getBinding().toolbar.requestApplyInsets();
+        getBinding().controls.requestApplyInsets();
+        getBinding().toolbar.addOnLayoutChangeListener(new ToolbarLayoutListener(this));
         addMenuProvider(this);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ToolbarTitleUpdater(this));
         // 3 is the music stream, so hardware volume keys adjust media volume in this activity.
@@ -426,8 +427,8 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         }
         getWindow().setStatusBarColor(bgToolbar);
         getWindow().setNavigationBarColor(bgToolbar);
-        radio.v9.a binding = getBinding();
-        MaterialToolbar materialToolbar = binding.c;
+        ActivityMainBinding binding = getBinding();
+        MaterialToolbar materialToolbar = binding.toolbar;
         materialToolbar.setBackgroundColor(bgToolbar);
         if (materialToolbar.getOverflowIcon() != null) {
             materialToolbar.getOverflowIcon().setColorFilter(iconTint, PorterDuff.Mode.MULTIPLY);
@@ -471,8 +472,8 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
                 }
             }
         }
-        binding.a.setBackgroundColor(bgMain);
-        View controlsBg = binding.b;
+        binding.rootView.setBackgroundColor(bgMain);
+        View controlsBg = binding.controls;
         controlsBg.setBackgroundColor(getColor(R.color.color_controls_bg));
         int toolbarChildrenCount2 = 0;
         int i6 = materialToolbar.getChildCount();

@@ -1,25 +1,23 @@
-package radio.m6;
+package radio.binding;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-/** Drops an activity's view binding (radio.vb.a) when that activity is destroyed. */
-public final class o2 implements Application.ActivityLifecycleCallbacks {
-    public final int kind;
-    private final radio.vb.a delegate;
+/** Drops an activity's view binding (ActivityViewBindingDelegate) when that activity is destroyed. */
+public final class BindingLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+    private final ActivityViewBindingDelegate delegate;
 
-    public o2(int kind, radio.vb.a delegate) {
-        this.kind = kind;
+    public BindingLifecycleCallbacks(ActivityViewBindingDelegate delegate) {
         this.delegate = delegate;
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (activity != delegate.d.getActivity())
+        if (activity != delegate.holder.getActivity())
             return;
-        delegate.b = null;
-        delegate.c = null;
+        delegate.binding = null;
+        delegate.callbacks = null;
         activity.getApplication().unregisterActivityLifecycleCallbacks(this);
     }
 

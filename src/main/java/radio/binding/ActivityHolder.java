@@ -1,14 +1,14 @@
-package radio.m9;
+package radio.binding;
 
 import android.app.Activity;
 
 import java.lang.ref.WeakReference;
 
 /** Which activity a view binding belongs to, held weakly. */
-public final class m {
-    public WeakReference<Activity> c;
+public final class ActivityHolder {
+    public WeakReference<Activity> reference;
 
     public Activity getActivity() {
-        return c == null ? null : c.get();
+        return reference == null ? null : reference.get();
     }
 }
