@@ -4,13 +4,11 @@ import androidx.appcompat.widget.SearchView;
 
 import com.garrorel.radioapp.ui.stations.StationsFragment;
 
-/** Closing the search shows every station again (3: the stations screen). */
+/** Closing the search shows every station again. */
 public final class CloseListener implements SearchView.OnCloseListener {
-    private final int kind;
     private final StationsFragment fragment;
 
-    public CloseListener(int kind, StationsFragment fragment) {
-        this.kind = kind;
+    public CloseListener(StationsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,13 +4,11 @@ import androidx.appcompat.widget.SearchView;
 
 import com.garrorel.radioapp.ui.stations.StationsFragment;
 
-/** The search text filters the stations as it is typed (17: the stations screen). */
+/** The search text filters the stations as it is typed. */
 public final class QueryTextListener implements SearchView.OnQueryTextListener {
-    private final int kind;
     private final StationsFragment fragment;
 
-    public QueryTextListener(int kind, StationsFragment fragment) {
-        this.kind = kind;
+    public QueryTextListener(StationsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,13 +5,11 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import kotlin.jvm.functions.Function1;
 
-/** Hands a task's result (9) or failure (10) to the function. */
+/** Hands a task's result or failure to the function. */
 public final class TaskListener implements OnSuccessListener<Object>, OnFailureListener {
-    private final int kind;
     private final Function1 target;
 
-    public TaskListener(int kind, Function1 target) {
-        this.kind = kind;
+    public TaskListener(Function1 target) {
         this.target = target;
     }
 

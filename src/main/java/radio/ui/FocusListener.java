@@ -8,14 +8,12 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-/** When the focus leaves a text field for the list, the keyboard goes away (kind 1: the stations screen). */
+/** When the focus leaves a text field for the list, the keyboard goes away. */
 public final class FocusListener implements ViewTreeObserver.OnGlobalFocusChangeListener {
     private final Fragment fragment;
-    private final int kind;
 
-    public FocusListener(Fragment fragment, int kind) {
+    public FocusListener(Fragment fragment) {
         this.fragment = fragment;
-        this.kind = kind;
     }
 
     @Override

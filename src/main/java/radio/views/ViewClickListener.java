@@ -4,13 +4,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
-/** The search field's clear button (9): empties the text and leaves the field. */
+/** The search field's clear button: empties the text and leaves the field. */
 public final class ViewClickListener implements View.OnClickListener {
-    private final int kind;
     private final SearchView searchView;
 
-    public ViewClickListener(int kind, SearchView searchView) {
-        this.kind = kind;
+    public ViewClickListener(SearchView searchView) {
         this.searchView = searchView;
     }
 

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import radio.callbacks.IndexedCallback;
+import radio.callbacks.EmptyFFTCallback;
 import radio.functions.Callback;
 import radio.listeners.OnSeekChangeListener;
 
@@ -46,7 +46,7 @@ final public class SpectrumView extends View {
   public int animBar = -1;
   public long animTime;
   public int animDir = 1; // Arah animasi, awalnya "Maju"
-  public Callback onFFTData = new IndexedCallback(7); // Callback data FFT
+  public Callback onFFTData = new EmptyFFTCallback(); // Callback data FFT
   public int barsColor; // Warna default bar
   public int peaksColor; // Warna yang ditampilkan pada peaks
   public long lastFrameTime; // Waktu terakhir dari render bar sebelumnya

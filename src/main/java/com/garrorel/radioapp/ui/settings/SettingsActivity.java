@@ -36,8 +36,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import radio.base.BaseActivity;
 import radio.drive.DriveAuthorizer;
+import radio.drive.DriveAuthorizerProvider;
 import radio.preferences.PreferencesHolder;
-import radio.providers.LazyProvider;
 import radio.settings.SettingsActivityCallback;
 import radio.settings.SettingsAuthCallback;
 import radio.sync.SyncScheduler;
@@ -53,7 +53,7 @@ public final class SettingsActivity extends BaseActivity {
     public MaterialToolbar toolbar;
     public View settingsContainer;
     public Function0 pendingSignInCallback;
-    public final Lazy driveAuthorizer = LazyKt.lazy(new LazyProvider(21, this));
+    public final Lazy driveAuthorizer = LazyKt.lazy(new DriveAuthorizerProvider(this));
     public final ActivityResultLauncher<IntentSenderRequest> signInLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new SettingsActivityCallback(this));
 
     static {
@@ -169,8 +169,8 @@ public final class SettingsActivity extends BaseActivity {
         // The first two callbacks go to the success handler; the third is attached only as the
         // failure listener.
         AuthorizationSuccessHandler successHandler = new AuthorizationSuccessHandler(onAuthorized, onAuthorizationPending, authorizer);
-        TaskListener successListener = new TaskListener(9, successHandler);
+        TaskListener successListener = new TaskListener(successHandler);
         task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, successListener);
-        task.addOnFailureListener(new TaskListener(10, onAuthorizationFailed));
+        task.addOnFailureListener(new TaskListener(onAuthorizationFailed));
     }
 }

@@ -49,7 +49,7 @@ import radio.callbacks.CloseListener;
 import radio.cast.CastFeature;
 import radio.cast.CastFeatureLog;
 import radio.databinding.FragmentStationsBinding;
-import radio.factories.FactoryLambda;
+import radio.databinding.FragmentStationsBindingFactory;
 import radio.menu.MenuBadges;
 import radio.navigation.NavigationHelper;
 import radio.pager.PageChangeCallback;
@@ -59,14 +59,14 @@ import radio.search.QueryTextListener;
 import radio.stations.StationTagsBottomSheetDialog;
 import radio.stations.StationsCoroutine;
 import radio.stations.StationsMenuReference;
-import radio.stations.StationsOwnerLambda;
 import radio.stations.StationsPagerAdapter;
 import radio.stations.StationsUiState;
 import radio.stations.StationsViewModel;
 import radio.playback.SleepTimer;
-import radio.ui.BindingFactory;
 import radio.ui.FocusListener;
-import radio.viewmodels.ViewModelLambda;
+import radio.viewmodels.ViewModelFactoryProducer;
+import radio.viewmodels.ViewModelOwnerProducer;
+import radio.viewmodels.ViewModelStoreProducer;
 import radio.views.ViewClickListener;
 
 /**
@@ -88,13 +88,13 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
 
     public StationsFragment() {
         super(com.garrorel.animeradio.R.layout.radioapp_fragment_stations);
-        BindingFactory bindingFactory = new BindingFactory(7);
+        FragmentStationsBindingFactory bindingFactory = new FragmentStationsBindingFactory();
         bindingDelegate = new ViewBindingDelegate(bindingFactory);
-        StationsOwnerLambda ownerProducer = new StationsOwnerLambda(1, this);
-        Lazy viewModelOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StationsOwnerLambda(0, ownerProducer));
+        ViewModelOwnerProducer ownerProducer = new ViewModelOwnerProducer(1, this);
+        Lazy viewModelOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelOwnerProducer(0, ownerProducer));
         KClass viewModelClass = Reflection.getOrCreateKotlinClass(StationsViewModel.class);
-        ViewModelLambda storeProducer = new ViewModelLambda(viewModelOwner, 28);
-        FactoryLambda factoryProducer = new FactoryLambda(12, this, viewModelOwner);
+        ViewModelStoreProducer storeProducer = new ViewModelStoreProducer(viewModelOwner);
+        ViewModelFactoryProducer factoryProducer = new ViewModelFactoryProducer(this, viewModelOwner);
         viewModelDelegate = new ViewModelLazy(viewModelClass, storeProducer, factoryProducer);
     }
 
@@ -124,7 +124,7 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
         // covers later pages.
         updatePageDescription();
         View root = getBinding().rootView;
-        focusListener = new FocusListener(this, 1);
+        focusListener = new FocusListener(this);
         root.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 1));
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StationsCoroutine(this, null, 3));
@@ -251,8 +251,8 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
     public final void onPrepareMenu(Menu menu) {
         SearchView actionView = (SearchView) menu.findItem(com.garrorel.animeradio.R.id.action_search).getActionView();
         if (actionView != null) {
-            actionView.setOnQueryTextListener(new QueryTextListener(17, this));
-            actionView.setOnCloseListener(new CloseListener(3, this));
+            actionView.setOnQueryTextListener(new QueryTextListener(this));
+            actionView.setOnCloseListener(new CloseListener(this));
             // Restore a search query that is still active.
             String query = ((StationsUiState) getViewModel().uiState.getValue()).filter.query;
             // Only a query that still has text is restored; the view expands to show it.
@@ -263,7 +263,7 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
                 actionView.clearFocus();
             }
             actionView.findViewById(com.garrorel.animeradio.R.id.search_close_btn)
-                    .setOnClickListener(new ViewClickListener(9, actionView));
+                    .setOnClickListener(new ViewClickListener(actionView));
             ((ImageView) actionView.findViewById(com.garrorel.animeradio.R.id.search_button))
                     .setImageResource(com.garrorel.animeradio.R.drawable.ic_action_search);
         }

@@ -1,4 +1,4 @@
-package radio.factories;
+package radio.viewmodels;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
@@ -6,14 +6,12 @@ import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 
-/** The factory of a fragment's model (12): the owner's default one, else the fragment's. */
-public final class FactoryLambda implements Function0<Object> {
-    private final int kind;
+/** The factory of a fragment's model: the owner's default one, else the fragment's. */
+public final class ViewModelFactoryProducer implements Function0<Object> {
     private final Fragment fragment;
     private final Lazy owner;
 
-    public FactoryLambda(int kind, Fragment fragment, Lazy owner) {
-        this.kind = kind;
+    public ViewModelFactoryProducer(Fragment fragment, Lazy owner) {
         this.fragment = fragment;
         this.owner = owner;
     }

@@ -1,13 +1,13 @@
-package radio.stations;
+package radio.viewmodels;
 
 import kotlin.jvm.functions.Function0;
 
 /** Where the stations screen's model lives: 1 the screen itself, 0 what the producer gives. */
-public final class StationsOwnerLambda implements Function0<Object> {
+public final class ViewModelOwnerProducer implements Function0<Object> {
     private final int kind;
     private final Object target;
 
-    public StationsOwnerLambda(int kind, Object target) {
+    public ViewModelOwnerProducer(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
