@@ -32,8 +32,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                         // Only key-down is handled, so a press and release fires one command, not
                         // two.
                         if (e.getAction() == KeyEvent.ACTION_DOWN) {
-                            e.toString();
-
                             int keycode = e.getKeyCode();
                             // Next and previous go to RadioService as explicit intents. Play,
                             // play/pause and headset hook all call PlayPauseKey.press. Pause and stop

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -159,7 +160,6 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             String message = "startServiceCompat " + serviceIntent.getAction() + " true";
             crashlytics.log(message);
-            serviceIntent.getAction();
             serviceIntent.putExtra("fromBackground", true);
             MyApp.context.startForegroundService(serviceIntent);
         }
@@ -203,11 +203,11 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         navHost.setPadding(left, topPadding, right, bottom);
     }
 
-    public final void setToolbarTitle(String str, boolean z) {
+    public final void setToolbarTitle(String str, boolean pro) {
         // Index 0 holds the "X" placeholder, which the ImageSpan covers (1 = ALIGN_BASELINE, 17 =
         // SPAN_EXCLUSIVE_EXCLUSIVE). An empty app name becomes a single space, and the station text
         // moves to the subtitle.
-        if (z) {
+        if (pro) {
             String proTitle = ScreenUtils.getAppName();
             SpannableString spannableString = new SpannableString("X" + (proTitle.length() == 0 ? " " : proTitle));
             Resources resources = getResources();
@@ -326,7 +326,7 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         getNavController().addOnDestinationChangedListener(new DockModeDestinationListener(this));
         EdgeToEdge.enable(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         View toolbar2 = getBinding().toolbar;
@@ -345,8 +345,8 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         getBinding().toolbar.addOnLayoutChangeListener(new ToolbarLayoutListener(this));
         addMenuProvider(this);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ToolbarTitleUpdater(this));
-        // 3 is the music stream, so hardware volume keys adjust media volume in this activity.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume in this activity.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // A recreation keeps the launch intent, so its playlist and resume were handled already.
         if (savedInstanceState == null) applyStartupActions();
         ScreenUtils.showWhatsNew(this, true);
@@ -393,7 +393,7 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
                 SharedPreferences.Editor edit3 = prefs.edit();
                 edit3.putInt("prefs_sync_unsupported_schema_toast_shown_version", unsupportedVersion);
                 edit3.apply();
-                Toast.makeText(this, R.string.sync_update_required, 1).show();
+                Toast.makeText(this, R.string.sync_update_required, Toast.LENGTH_LONG).show();
             }
         }
         Context appContext = getApplicationContext();
@@ -421,9 +421,9 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         if (isLight) {
             // 8192 is the light-status-bar flag (0x2000). It is added to the other visibility
             // flags, while the else branch masks with ~0x2000 and keeps the rest.
-            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 8192);
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (-8193));
+            getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         getWindow().setStatusBarColor(bgToolbar);
         getWindow().setNavigationBarColor(bgToolbar);
@@ -523,10 +523,10 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
         // Returning true while the permission request is pending means resume and fullscreen are
         // skipped for this launch. lastImportUri is still unset, so the same URI is handled on a
         // later call.
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.READ_MEDIA_AUDIO")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission("android.permission.READ_MEDIA_AUDIO")) {
             this.permissionLauncher.launch("android.permission.READ_MEDIA_AUDIO", null);
             return true;
-        } else if (Build.VERSION.SDK_INT < 33 && !hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             this.permissionLauncher.launch("android.permission.READ_EXTERNAL_STORAGE", null);
             return true;
         } else {
@@ -581,7 +581,6 @@ public final class MainActivity extends NavHostActivity implements MenuProvider 
             this.importedItems = importedNow;
             this.lastImportUri = spec;
             if (!importedNow.isEmpty()) {
-                ((List) this.importedItems).size();
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
                 Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "getSupportFragmentManager(...)");
                 ImportStationsDialog.newInstance((List) this.importedItems).show(supportFragmentManager, "ImportPlaylistDialog");

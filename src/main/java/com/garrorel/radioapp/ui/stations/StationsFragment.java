@@ -23,7 +23,6 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.common.internal.Preconditions;
 
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -274,7 +273,6 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
             MenuItem routeItem = menu.findItem(com.garrorel.animeradio.R.id.media_route_menu_item);
             // A menu without the media route item is rejected with IllegalArgumentException.
             if (routeItem == null) {
-                Locale locale = Locale.ROOT;
                 throw new IllegalArgumentException("menu doesn't contain a menu item whose ID is 2131362295.");
             }
             try {
@@ -286,7 +284,6 @@ public final class StationsFragment extends BaseFragment implements MenuProvider
                     CastButtonFactory.routeItems.add(new WeakReference(routeItem));
                 }
             } catch (IllegalArgumentException exception) {
-                Locale locale = Locale.ROOT;
                 throw new IllegalArgumentException("menu item with ID 2131362295 doesn't have a MediaRouteActionProvider.",
                         exception);
             }
